@@ -28,27 +28,27 @@ public final class GameView extends Canvas implements Runnable {
 	public static int difficulty = 1;
 	public static int maxLevel;
 	public static Graphics screenGraphics;
-	public static GameObject[] objectPool = new GameObject[60];
+	public static Actor[] objectPool = new Actor[60];
 	public static int[] freeSlots = new int[60];
 	public static int poolTop = 0;
-	public static GameObject[] dynamicPool = new GameObject[20];
-	public static GameObject[] childObjects = new GameObject[11];
-	public static GameObject[] objectList = new GameObject[10];
+	public static Actor[] dynamicPool = new Actor[20];
+	public static Actor[] childObjects = new Actor[11];
+	public static Actor[] objectList = new Actor[10];
 	public static int objectCount;
-	public static GameObject[] updateList = new GameObject[10];
+	public static Actor[] updateList = new Actor[10];
 	public static int updateCount;
 	public static int[] eventBuffer;
 	public static int eventCount;
-	public static GameObject playerObject;
+	public static Actor playerObject;
 	public static int[] slotMap = new int[300];
 	public static int objectSlots = 0;
-	public static GameObject[] drawOrder;
+	public static Actor[] drawOrder;
 	public static int drawCount = 0;
 	public static byte[] levelData;
 	public static short[] cellPositions = new short[600];
 	public static int[] objectData;
 	public static short[] objectOffsets = new short[300];
-	public static GameObject scratchObject = new GameObject();
+	public static Actor scratchObject = new Actor();
 	public static int dataOffset = 0;
 	public static int mapWidth;
 	public static int mapHeight;
@@ -86,8 +86,8 @@ public final class GameView extends Canvas implements Runnable {
 	public static int camY;
 	public static int dragX = 0;
 	public static int dragY = 0;
-	public static GameObject followTarget;
-	public static GameObject portalTarget;
+	public static Actor followTarget;
+	public static Actor portalTarget;
 	public static int portalMinX;
 	public static int portalMinY;
 	public static int portalMaxX;
@@ -100,7 +100,7 @@ public final class GameView extends Canvas implements Runnable {
 	private static int clipH;
 	public static int scrollX;
 	public static int scrollY;
-	public static GameObject playerSprite;
+	public static Actor playerSprite;
 	public static int scale = 0;
 	public static int loadingMax = 0;
 	public static int loadingProgress = 0;
@@ -186,11 +186,11 @@ public final class GameView extends Canvas implements Runnable {
 
 	static {
 		for (int i1 = 0; i1 < 60; i1++) {
-			objectPool[i1] = new GameObject();
+			objectPool[i1] = new Actor();
 			objectPool[i1].slot = -1;
 		}
 		for (int i1 = 0; i1 < 20; i1++) {
-			dynamicPool[i1] = new GameObject();
+			dynamicPool[i1] = new Actor();
 			dynamicPool[i1].slot = -1;
 		}
 	}
@@ -288,7 +288,7 @@ public final class GameView extends Canvas implements Runnable {
 
 	public final void showNotify() {
 		paused = false;
-		GameObject.needsRedraw = true;
+		Actor.needsRedraw = true;
 		if (pendingResume != -1 && screenId != 9) {
 			playSound(pendingResume);
 			pendingResume = -1;
@@ -319,7 +319,7 @@ public final class GameView extends Canvas implements Runnable {
 			spriteSets[0].clipData = (int[][]) null;
 			clearResource();
 			System.out.println("IGP initialized ....");
-			PromoScreen.init(GloftRRRA.instance);
+			PromoScreen.initialize(GloftRRRA.instance);
 			System.gc();
 		} catch (Exception exception) {
 		}
@@ -361,13 +361,13 @@ public final class GameView extends Canvas implements Runnable {
 				i1++;
 				i2 += 4;
 			}
-			playerSprite = new GameObject();
+			playerSprite = new Actor();
 			playerSprite.sprite = frames[36];
 			SpriteSet.setBudget(1, 50);
 			clearResource();
 		} else if (stage == 5) {
 			eventBuffer = new int[300];
-			drawOrder = new GameObject[60];
+			drawOrder = new Actor[60];
 			undoStack = new int[400];
 			undoTop = -1;
 		} else if (stage == 6) {
@@ -392,8 +392,8 @@ public final class GameView extends Canvas implements Runnable {
 	public static void setScreen(int id) {
 		if (id == 6 || id == 2) {
 			if (id == 6) {
-				GameObject.keepLevel = false;
-				GameObject.releaseObjects();
+				Actor.keepProgress = false;
+				Actor.resetProgress();
 				menuSelection = 1;
 				stopSound();
 			}
@@ -405,14 +405,14 @@ public final class GameView extends Canvas implements Runnable {
 			}
 			stage = 0;
 			stateTimer = 0;
-			GameObject.deathCount = 0;
+			Actor.deathCount = 0;
 		}
 		if (id == 5)
 			unloadStage();
 		if (id == 8) {
 			resetInput();
 			menuSelection = 1;
-			GameObject.needsRedraw = true;
+			Actor.needsRedraw = true;
 		}
 		if (id == 16)
 			unloadStage();
@@ -500,7 +500,7 @@ public final class GameView extends Canvas implements Runnable {
 		stateTimer = 0;
 	}
 
-	public static GameObject findObject(int id) {
+	public static Actor findObject(int id) {
 		// This takes the next free pool slot without advancing it unless a match is found. It
 		// returns null for an object that was removed (-9999) or that does not exist.
 		int i2 = freeSlots[poolTop];
@@ -513,11 +513,11 @@ public final class GameView extends Canvas implements Runnable {
 			if (slotMap[i3] == -9999) {
 				return null;
 			}
-			objectPool[i2].setSlot(i3);
+			objectPool[i2].reset(i3);
 			objectPool[i2].slot = i3;
 			slotMap[i3] = i2;
 			poolTop++;
-			objectPool[i2].reset();
+			objectPool[i2].setup();
 			break;
 		}
 		if (i3 < objectSlots) {
@@ -526,17 +526,17 @@ public final class GameView extends Canvas implements Runnable {
 		return null;
 	}
 
-	private static GameObject createObject(int type, int variant, int x, int y, int[] props) {
+	private static Actor createObject(int type, int variant, int x, int y, int[] props) {
 		// The caller must leave a free slot. poolTop is not checked against 60.
 		int i5 = freeSlots[poolTop];
 		poolTop++;
-		System.arraycopy(props, 0, objectPool[i5].props, 0, 11);
+		System.arraycopy(props, 0, objectPool[i5].params, 0, 11);
 		objectPool[i5].slot = -1;
-		objectPool[i5].init(type, variant, x, y);
+		objectPool[i5].initFromType(type, variant, x, y);
 		return objectPool[i5];
 	}
 
-	public static void removeObject(GameObject obj) {
+	public static void removeObject(Actor obj) {
 		if (obj == null)
 			return;
 		if ((obj.flags & 0x80000) != 0) {
@@ -544,7 +544,7 @@ public final class GameView extends Canvas implements Runnable {
 			return;
 		}
 		if ((obj.flags & 0x10000000) != 0) {
-			GameObject.doneFlags[obj.slot] |= 1;
+			Actor.collected[obj.slot] |= 1;
 		}
 		int i2;
 		for (i2 = 0; i2 < 60 && objectPool[i2] != obj; i2++)
@@ -556,22 +556,22 @@ public final class GameView extends Canvas implements Runnable {
 		// back into objectData at its offset, and its slot is marked removed for good.
 		poolTop--;
 		freeSlots[poolTop] = i2;
-		if (obj == GameObject.focusObject)
-			GameObject.focusObject = null;
+		if (obj == Actor.activeOwner)
+			Actor.activeOwner = null;
 		slotMap[obj.slot] = -9999;
-		obj.allocData(objectOffsets[obj.slot]);
+		obj.writeState(objectOffsets[obj.slot]);
 		removeFromList(obj);
 		removeFromUpdate(obj);
 	}
 
-	private static void detachObject(GameObject obj) {
+	private static void detachObject(Actor obj) {
 		if (obj == null)
 			return;
 		try {
 			// Detached objects are marked -1, not -9999, so updateObjects can reactivate them
 			// later from objectData.
 			slotMap[obj.slot] = -1;
-			obj.allocData(objectOffsets[obj.slot]);
+			obj.writeState(objectOffsets[obj.slot]);
 			removeFromList(obj);
 			removeFromUpdate(obj);
 		} catch (Exception exception) {
@@ -579,20 +579,20 @@ public final class GameView extends Canvas implements Runnable {
 		}
 	}
 
-	public static void removeDynamic(GameObject obj) {
+	public static void removeDynamic(Actor obj) {
 		if (obj == null)
 			return;
 		if ((obj.flags & 0x80000) != 0) {
-			if (obj == GameObject.focusObject)
-				GameObject.focusObject = null;
+			if (obj == Actor.activeOwner)
+				Actor.activeOwner = null;
 			obj.slot = -1;
 			removeFromList(obj);
-			new StringBuffer().append("Remove dynamic objs ").append(obj.label)
+			new StringBuffer().append("Remove dynamic objs ").append(obj.type)
 					.toString();
 		}
 	}
 
-	public static GameObject createDynamic(int type, int variant, int x, int y, int param) {
+	public static Actor createDynamic(int type, int variant, int x, int y, int param) {
 		int i6;
 		// Dynamic slots count as free while slot == -1. When all 20 are busy, null is returned and
 		// the caller must handle it.
@@ -600,18 +600,18 @@ public final class GameView extends Canvas implements Runnable {
 			;
 		if (i6 == 20)
 			return null;
-		for (int i7 = 0; i7 < dynamicPool[i6].props.length; i7++)
-			dynamicPool[i6].props[i7] = 0;
-		dynamicPool[i6].props[1] = param;
+		for (int i7 = 0; i7 < dynamicPool[i6].params.length; i7++)
+			dynamicPool[i6].params[i7] = 0;
+		dynamicPool[i6].params[1] = param;
 		dynamicPool[i6].slot = -1;
-		dynamicPool[i6].init(type, variant, x, y);
+		dynamicPool[i6].initFromType(type, variant, x, y);
 		dynamicPool[i6].slot = i6;
 		dynamicPool[i6].flags |= 0x80000;
 		new StringBuffer().append("Create dynamic objs ").append(type).toString();
 		return dynamicPool[i6];
 	}
 
-	public static int addObject(GameObject obj) {
+	public static int addObject(Actor obj) {
 		// When the list is full, the object is not added and 0 is returned, which is the same as a
 		// real first index.
 		if (objectCount == 10) {
@@ -623,7 +623,7 @@ public final class GameView extends Canvas implements Runnable {
 		return objectCount - 1;
 	}
 
-	public static void removeFromList(GameObject obj) {
+	public static void removeFromList(Actor obj) {
 		for (int i1 = 0; i1 < objectCount; i1++) {
 			if (objectList[i1] != obj)
 				continue;
@@ -635,7 +635,7 @@ public final class GameView extends Canvas implements Runnable {
 
 	}
 
-	private static void removeFromUpdate(GameObject obj) {
+	private static void removeFromUpdate(Actor obj) {
 		for (int i1 = 0; i1 < updateCount; i1++) {
 			if (updateList[i1] != obj)
 				continue;
@@ -647,9 +647,9 @@ public final class GameView extends Canvas implements Runnable {
 
 	}
 
-	private static GameObject findObjectByType(int type) {
+	private static Actor findObjectByType(int type) {
 		for (int i2 = 0; i2 < 60; i2++) {
-			if (objectPool[i2].slot != -1 && objectPool[i2].props[0] == type) {
+			if (objectPool[i2].slot != -1 && objectPool[i2].params[0] == type) {
 				return objectPool[i2];
 			}
 		}
@@ -699,13 +699,13 @@ public final class GameView extends Canvas implements Runnable {
 		camY = 0;
 		tileOnlyMode = false;
 		loadingMax = 0;
-		if (!GameObject.keepProgress)
-			GameObject.coinsCollected = 0;
+		if (!Actor.keepProgress)
+			Actor.coinsCollected = 0;
 		forceRedraw = false;
 		if (levelIndex != selectedLevel) {
 			unloadStage();
 		}
-		GameObject.clearAll();
+		Actor.clearReferences();
 		for (int i1 = 0; i1 < 60; i1++)
 			objectPool[i1].slot = -1;
 		for (int i1 = 0; i1 < 20; i1++)
@@ -739,7 +739,7 @@ public final class GameView extends Canvas implements Runnable {
 		loadObjects();
 		lastCellY = -1;
 		lastCellX = -1;
-		GameObject.restartLevelObjs();
+		Actor.restoreProgress();
 		setScreen(8);
 		centerCamera(true);
 		scrollX = camX;
@@ -796,18 +796,18 @@ public final class GameView extends Canvas implements Runnable {
 				// These types, and any object with prop bit 4, become permanent pool objects (slot
 				// 10000) instead of activating with distance.
 				if (i7 == 196608 || i7 == 65540 || (is1[2] & 4) != 0) {
-					GameObject ld;
+					Actor ld;
 					(ld = createObject(i7, b1, i4, i5, is1)).slot = 10000;
 					continue;
 				}
 				cellPositions[2 * objectSlots] = (short) i4;
 				cellPositions[2 * objectSlots + 1] = (short) i5;
-				System.arraycopy(is1, 0, scratchObject.props, 0, 11);
+				System.arraycopy(is1, 0, scratchObject.params, 0, 11);
 				scratchObject.slot = objectSlots;
-				scratchObject.init(i7, (int) b1, i4, i5);
+				scratchObject.initFromType(i7, (int) b1, i4, i5);
 				objectData[dataOffset + 1] = (int) b1;
 				objectOffsets[objectSlots] = (short) dataOffset;
-				dataOffset = scratchObject.allocData(dataOffset);
+				dataOffset = scratchObject.writeState(dataOffset);
 				objectOffsets[objectSlots + 1] = (short) dataOffset;
 				objectSlots++;
 			}
@@ -856,9 +856,9 @@ public final class GameView extends Canvas implements Runnable {
 			SpriteSet lf;
 			(lf = new SpriteSet()).load(readResource(0, false), 0);
 			clearResource();
-			images = new Image[lf.frameData.length / 2];
+			images = new Image[lf.moduleSizes.length / 2];
 			lf.paletteIndex = frameMode;
-			for (int i1 = 0; i1 < lf.frameData.length / 2; i1++)
+			for (int i1 = 0; i1 < lf.moduleSizes.length / 2; i1++)
 				images[i1] = lf.frameImage(i1);
 			lf.free();
 		} catch (Exception exception) {
@@ -887,7 +887,7 @@ public final class GameView extends Canvas implements Runnable {
 		else if (stage == 6)
 			iconIndex = levelTable[selectedLevel][1];
 		if (iconIndex == -1)
-			iconIndex = menuIcons[GameObject.rand() % 4];
+			iconIndex = menuIcons[Actor.randomPercent() % 4];
 		drawText(screenGraphics, getStringSafe(iconIndex), 120, 160, 18, 18, 3,
 				0, 0);
 		if (stage == 1) {
@@ -961,7 +961,7 @@ public final class GameView extends Canvas implements Runnable {
 		} else if (stage == 10) {
 			lastCellY = -1;
 			lastCellX = -1;
-			GameObject.restartLevelObjs();
+			Actor.restoreProgress();
 			setScreen(8);
 			undoTop = -1;
 			centerCamera(true);
@@ -1093,11 +1093,11 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static void loadStageData(int i1) {
-		GameObject.levelMeta = (int[][]) null;
+		Actor.segments = (int[][]) null;
 		openResource("/d3", true);
 		System.gc();
 		byte[] bs;
-		GameObject.loadObjectData(bs = readResource(i1, false));
+		Actor.loadTrack(bs = readResource(i1, false));
 		clearResource();
 	}
 
@@ -1129,13 +1129,13 @@ public final class GameView extends Canvas implements Runnable {
 		}
 		centerCamera(false);
 		updateCamera();
-		if (GameObject.playerSprite.type == 18 && GameObject.playerSprite.subState == 2) {
+		if (Actor.player.mode == 18 && Actor.player.subMode == 2) {
 			drawEffects((Graphics) null);
-			GameObject.needsRedraw = true;
+			Actor.needsRedraw = true;
 		}
-		if (GameObject.needsRedraw) {
+		if (Actor.needsRedraw) {
 			drawHud();
-			GameObject.needsRedraw = false;
+			Actor.needsRedraw = false;
 		}
 		drawHealthBar();
 		screenGraphics.setClip(0, 0, 240, 320);
@@ -1190,11 +1190,11 @@ public final class GameView extends Canvas implements Runnable {
 		drawTextSimple(screenGraphics, titleText, 120, 100, 17, 1, 0);
 		if (stateTimer > 10)
 			drawTextSimple(screenGraphics, new StringBuffer()
-					.append(getString(45)).append(": ").append(GameObject.coinsCollected)
+					.append(getString(45)).append(": ").append(Actor.coinsCollected)
 					.toString(), 120, 130, 17, 1, 0);
 		if (stateTimer > 20)
 			drawTextSimple(screenGraphics, new StringBuffer()
-					.append(getString(46)).append(": ").append(GameObject.deathCount)
+					.append(getString(46)).append(": ").append(Actor.deathCount)
 					.toString(), 120, 160, 17, 1, 0);
 		if (stateTimer > 30)
 			drawTextSimple(screenGraphics, new StringBuffer()
@@ -1207,13 +1207,13 @@ public final class GameView extends Canvas implements Runnable {
 			if (stateTimer < 30) {
 				stateTimer = 30;
 			} else {
-				GameObject.deathCount = 0;
+				Actor.deathCount = 0;
 				if (selectedLevel >= 7) {
 					setScreen(5);
 					setMenu(10, 1);
 				} else {
 					setScreen(6);
-					GameObject.coinsCollected = 0;
+					Actor.coinsCollected = 0;
 				}
 			}
 		}
@@ -1227,14 +1227,14 @@ public final class GameView extends Canvas implements Runnable {
 	 */
 	private static char rankGrade() {
 		int i1 = 0;
-		if (GameObject.coinsCollected == totalCoins) {
+		if (Actor.coinsCollected == totalCoins) {
 			i1 = 100;
-		} else if (GameObject.coinsCollected * 100 / totalCoins > 50) {
+		} else if (Actor.coinsCollected * 100 / totalCoins > 50) {
 			i1 = 80;
 		} else {
 			i1 = 60;
 		}
-		i1 -= 20 * GameObject.deathCount;
+		i1 -= 20 * Actor.deathCount;
 		if (i1 >= 80) {
 			return 'A';
 		} else if (i1 >= 60) {
@@ -1259,15 +1259,15 @@ public final class GameView extends Canvas implements Runnable {
 					int d1;
 					int e1;
 					if (slotMap[i1] >= 0) {
-						d1 = objectPool[slotMap[i1]].x;
-						e1 = objectPool[slotMap[i1]].y;
+						d1 = objectPool[slotMap[i1]].posX;
+						e1 = objectPool[slotMap[i1]].posY;
 					} else {
 						d1 = objectData[objectOffsets[i1] + 2];
 						e1 = objectData[objectOffsets[i1] + 3];
 					}
 					boolean a1;
 					if ((i2 & 0x100000) == 0) {
-						a1 = GameObject.checkActive(i1,
+						a1 = Actor.isOnScreen(i1,
 								objectData[objectOffsets[i1]], d1, e1, objectOffsets[i1]);
 					} else {
 						// With flag 0x100000, an object counts as active while it is within 120 px
@@ -1280,7 +1280,7 @@ public final class GameView extends Canvas implements Runnable {
 						int i3 = freeSlots[poolTop];
 						poolTop++;
 						try {
-							objectPool[i3].setSlot(i1);
+							objectPool[i3].reset(i1);
 							objectPool[i3].flags |= 0x40000;
 						} catch (Exception e2) {
 						}
@@ -1301,7 +1301,7 @@ public final class GameView extends Canvas implements Runnable {
 				for (int i1 = 0; i1 < 60; i1++) {
 					if ((objectPool[i1].flags & 0x40000) == 0)
 						continue;
-					objectPool[i1].reset();
+					objectPool[i1].setup();
 					objectPool[i1].flags &= ~0x40000;
 				}
 
@@ -1337,124 +1337,124 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static void centerCamera(boolean snap) {
-		GameObject target = GameObject.playerSprite;
-		if (GameObject.cameraTarget != null)
-			target = GameObject.cameraTarget;
+		Actor target = Actor.player;
+		if (Actor.focusTarget != null)
+			target = Actor.focusTarget;
 		// Snap places the target about 68 or 172 px from the left depending on facing (flag bit
 		// 1), and 210 px from the top, in 24.8.
 		if (snap) {
 			int i1 = (target.flags & 1) == 0 ? 1 : 0;
-			camX = -target.x + (i1 != 0 ? 17408 : 44032);
-			camY = -target.y + 53760;
+			camX = -target.posX + (i1 != 0 ? 17408 : 44032);
+			camY = -target.posY + 53760;
 			return;
 		}
-		int i1 = target == GameObject.playerSprite && (target.animId == 15
+		int i1 = target == Actor.player && (target.animId == 15
 				|| target.animId == 14 || target.animId == 75) ? 1 : 0;
 		int i2 = 0;
 		int i3 = 0;
 		noFollow = false;
-		if (GameObject.inputMask != 0) {
-			if ((GameObject.inputMask & 1) != 0) {
-				camX = -target.x + 30720;
+		if (Actor.inputMask != 0) {
+			if ((Actor.inputMask & 1) != 0) {
+				camX = -target.posX + 30720;
 				i2 = 1;
 			}
-			if ((GameObject.inputMask & 2) != 0) {
-				camY = -target.y + 35840;
+			if ((Actor.inputMask & 2) != 0) {
+				camY = -target.posY + 35840;
 				i3 = 1;
 			}
-			if ((GameObject.inputMask & 4) != 0)
+			if ((Actor.inputMask & 4) != 0)
 				i2 = 1;
-			if ((GameObject.inputMask & 8) != 0)
+			if ((Actor.inputMask & 8) != 0)
 				i3 = 1;
-			if ((GameObject.inputMask & 0x10) != 0) {
-				camX = -target.x + dragX;
+			if ((Actor.inputMask & 0x10) != 0) {
+				camX = -target.posX + dragX;
 				i2 = 1;
 			}
-			if ((GameObject.inputMask & 0x20) != 0) {
-				camY = -target.y + dragY;
+			if ((Actor.inputMask & 0x20) != 0) {
+				camY = -target.posY + dragY;
 				i3 = 1;
 			}
 		}
 		if (followTarget != null && followTarget.slot != -1) {
-			if (followTarget.props[9] == 0) {
-				if (followTarget.props[7] != -1) {
-					camX = -target.x + (followTarget.props[7] << 8);
+			if (followTarget.params[9] == 0) {
+				if (followTarget.params[7] != -1) {
+					camX = -target.posX + (followTarget.params[7] << 8);
 					i2 = 1;
 				}
-				if (followTarget.props[8] != -1) {
-					camY = -target.y + (followTarget.props[8] << 8);
+				if (followTarget.params[8] != -1) {
+					camY = -target.posY + (followTarget.params[8] << 8);
 					i3 = 1;
 				}
-			} else if (followTarget.props[9] == 5) {
-				if (followTarget.props[7] != -1) {
-					if (followTarget.props[2] == 0
-							&& GameObject.playerSprite.velX < 0) {
+			} else if (followTarget.params[9] == 5) {
+				if (followTarget.params[7] != -1) {
+					if (followTarget.params[2] == 0
+							&& Actor.player.velX < 0) {
 						i2 = 1;
 					}
-					if (followTarget.props[2] == 1
-							&& GameObject.playerSprite.velX > 0) {
+					if (followTarget.params[2] == 1
+							&& Actor.player.velX > 0) {
 						i2 = 1;
 					}
 				}
-				if (followTarget.props[8] != -1) {
+				if (followTarget.params[8] != -1) {
 					i3 = 1;
 				}
 			} else {
-				if (followTarget.props[3] == 0 && followTarget.props[5] == 0)
+				if (followTarget.params[3] == 0 && followTarget.params[5] == 0)
 					i2 = 1;
-				if (followTarget.props[4] == 0 && followTarget.props[6] == 0) {
+				if (followTarget.params[4] == 0 && followTarget.params[6] == 0) {
 					i3 = 1;
 				}
 			}
 		}
 		if (i2 == 0) {
-			if (target == GameObject.playerSprite
-					&& target.type == 3) {
-				camX = -target.x + 30720;
-			} else if (GameObject.focusObject != null
-					&& GameObject.focusObject.velX != 0
-					|| GameObject.vehicle != null) {
-				camX = -target.x + 30720;
-			} else if (target == GameObject.playerSprite && (target.animId == 15 || target.animId == 14)) {
-				camX = -target.x + 30720;
+			if (target == Actor.player
+					&& target.mode == 3) {
+				camX = -target.posX + 30720;
+			} else if (Actor.activeOwner != null
+					&& Actor.activeOwner.velX != 0
+					|| Actor.carried != null) {
+				camX = -target.posX + 30720;
+			} else if (target == Actor.player && (target.animId == 15 || target.animId == 14)) {
+				camX = -target.posX + 30720;
 			} else if (target.velX == 0
 					&& i1 == 0
-					&& (GameObject.sidekick == null || GameObject.sidekick.type == 0)
-					&& GameObject.playerSprite.animId != 77
-					&& (GameObject.focusObject == null || GameObject.focusObject.label != 65556 || GameObject.focusObject.animId != 0)) {
+					&& (Actor.companion == null || Actor.companion.mode == 0)
+					&& Actor.player.animId != 77
+					&& (Actor.activeOwner == null || Actor.activeOwner.type != 65556 || Actor.activeOwner.animId != 0)) {
 				noFollow = true;
 			} else {
 				int i4 = (target.flags & 1) == 0 ? 1 : 0;
 				if (levelTheme < 2) {
-					camX = -target.x + (i4 != 0 ? 15360 : 46080);
+					camX = -target.posX + (i4 != 0 ? 15360 : 46080);
 				} else {
-					camX = -target.x + (i4 != 0 ? 20480 : 40960);
+					camX = -target.posX + (i4 != 0 ? 20480 : 40960);
 				}
 			}
 			// This keeps the target's bounds at least 10 px inside the 240 px view on both sides.
-			if (camX < -target.x - target.bounds[0] + 2560) {
-				camX = -target.x - target.bounds[0] + 2560;
+			if (camX < -target.posX - target.bounds[0] + 2560) {
+				camX = -target.posX - target.bounds[0] + 2560;
 				noFollow = false;
-			} else if (camX - 61440 > -target.x - target.bounds[2] - 2560) {
-				camX = -target.x - target.bounds[2] - 2560 + 61440;
+			} else if (camX - 61440 > -target.posX - target.bounds[2] - 2560) {
+				camX = -target.posX - target.bounds[2] - 2560 + 61440;
 				noFollow = false;
 			}
 		}
 		if (i3 == 0) {
 			if (i1 != 0) {
-				camY = -target.y + 35840;
-			} else if (GameObject.vehicle != null) {
-				camY = -target.y + 35840;
-			} else if (target == GameObject.playerSprite && target.type == 1) {
-				if (target.y + target.bounds[1] + camY < 19840) {
-					camY = -target.y - target.bounds[1] + 19840;
-				} else if (-camY + 71680 - target.y - target.bounds[3] < 19840) {
-					camY = -(target.y + target.bounds[3] + 19840 - 71680);
+				camY = -target.posY + 35840;
+			} else if (Actor.carried != null) {
+				camY = -target.posY + 35840;
+			} else if (target == Actor.player && target.mode == 1) {
+				if (target.posY + target.bounds[1] + camY < 19840) {
+					camY = -target.posY - target.bounds[1] + 19840;
+				} else if (-camY + 71680 - target.posY - target.bounds[3] < 19840) {
+					camY = -(target.posY + target.bounds[3] + 19840 - 71680);
 				}
-			} else if (target == GameObject.playerSprite && (target.type == 3 || target.type == 7)) {
-				camY = -target.y + 35840 + 5120;
-			} else if (target != GameObject.playerSprite) {
-				camY = -target.y + 35840 + 12800;
+			} else if (target == Actor.player && (target.mode == 3 || target.mode == 7)) {
+				camY = -target.posY + 35840 + 5120;
+			} else if (target != Actor.player) {
+				camY = -target.posY + 35840 + 12800;
 			} else {
 				int i4;
 				if (levelTheme < 2) {
@@ -1463,35 +1463,35 @@ public final class GameView extends Canvas implements Runnable {
 					i4 = 93;
 				}
 				if (target.bounds[3] < i4 << 8) {
-					camY = -target.y + (280 - i4 << 8);
+					camY = -target.posY + (280 - i4 << 8);
 				} else {
-					camY = -target.y - target.bounds[3] + 67840;
+					camY = -target.posY - target.bounds[3] + 67840;
 				}
 			}
 		}
 		// Lock types 1 and 2 keep the view inside the lock rectangle on any axis whose extents are
 		// set.
-		if (followTarget != null && followTarget.slot != -1 && (followTarget.props[9] == 1 || followTarget.props[9] == 2)) {
-			if (followTarget.props[3] != 0 || followTarget.props[5] != 0) {
-				if (camX > -followTarget.x - (followTarget.props[3] << 8)) {
-					camX = -followTarget.x - (followTarget.props[3] << 8);
-				} else if (camX - 61440 < -followTarget.x - (followTarget.props[5] << 8)) {
-					camX = -followTarget.x - (followTarget.props[5] << 8) + 61440;
+		if (followTarget != null && followTarget.slot != -1 && (followTarget.params[9] == 1 || followTarget.params[9] == 2)) {
+			if (followTarget.params[3] != 0 || followTarget.params[5] != 0) {
+				if (camX > -followTarget.posX - (followTarget.params[3] << 8)) {
+					camX = -followTarget.posX - (followTarget.params[3] << 8);
+				} else if (camX - 61440 < -followTarget.posX - (followTarget.params[5] << 8)) {
+					camX = -followTarget.posX - (followTarget.params[5] << 8) + 61440;
 				}
 			}
-			if (followTarget.props[4] != 0 || followTarget.props[6] != 0) {
-				if (camY > -followTarget.y - (followTarget.props[4] << 8)) {
-					camY = -followTarget.y - (followTarget.props[4] << 8);
-				} else if (camY - 71680 < -followTarget.y - (followTarget.props[6] << 8)) {
-					camY = -followTarget.y - (followTarget.props[6] << 8)
+			if (followTarget.params[4] != 0 || followTarget.params[6] != 0) {
+				if (camY > -followTarget.posY - (followTarget.params[4] << 8)) {
+					camY = -followTarget.posY - (followTarget.params[4] << 8);
+				} else if (camY - 71680 < -followTarget.posY - (followTarget.params[6] << 8)) {
+					camY = -followTarget.posY - (followTarget.params[6] << 8)
 							+ 71680;
 				}
 			}
 		}
 		// Camera overrides from inputMask last one frame unless bit 31 is set.
-		if (GameObject.inputMask != 0
-				&& (GameObject.inputMask & 0x80000000) == 0) {
-			GameObject.inputMask = 0;
+		if (Actor.inputMask != 0
+				&& (Actor.inputMask & 0x80000000) == 0) {
+			Actor.inputMask = 0;
 		}
 	}
 
@@ -1500,24 +1500,24 @@ public final class GameView extends Canvas implements Runnable {
 	 * offsets from its position) as solid using 20-pixel cells. Every change is recorded on the
 	 * undo stack, and releaseCamera restores it.
 	 */
-	public static void lockCameraTo(GameObject target) {
+	public static void lockCameraTo(Actor target) {
 		followTarget = target;
-		int i1 = ((target.x >> 8) + target.props[3]) / 20;
-		int i2 = ((target.y >> 8) + target.props[4]) / 20;
-		int i3 = ((target.x >> 8) + target.props[5]) / 20;
-		int i4 = ((target.y >> 8) + target.props[6]) / 20;
+		int i1 = ((target.posX >> 8) + target.params[3]) / 20;
+		int i2 = ((target.posY >> 8) + target.params[4]) / 20;
+		int i3 = ((target.posX >> 8) + target.params[5]) / 20;
+		int i4 = ((target.posY >> 8) + target.params[6]) / 20;
 		// Vertical walls are placed when props[9] is below 1 or when a horizontal extent is set.
 		// The rows run from i2 up to i4 and exclude i4.
-		if (followTarget.props[9] < 1 || followTarget.props[3] != 0
-				|| followTarget.props[5] != 0) {
+		if (followTarget.params[9] < 1 || followTarget.params[3] != 0
+				|| followTarget.params[5] != 0) {
 			for (int i5 = i2; i5 < i4; i5++) {
 				setTileFlag(i3, i5, 1);
 				setTileFlag(i1, i5, 1);
 			}
 
 		}
-		if (followTarget.props[9] < 1 || followTarget.props[4] != 0
-				|| followTarget.props[6] != 0) {
+		if (followTarget.params[9] < 1 || followTarget.params[4] != 0
+				|| followTarget.params[6] != 0) {
 			for (int i5 = i1; i5 < i3; i5++) {
 				setTileFlag(i5, i2, 1);
 				setTileFlag(i5, i4, 1);
@@ -1538,11 +1538,11 @@ public final class GameView extends Canvas implements Runnable {
 	 * This sets the column range that getTile and drawTiles wrap around. portalMaxX must be
 	 * greater than portalMinX, or the modulo there divides by zero.
 	 */
-	public static void setPortal(GameObject portal) {
+	public static void setPortal(Actor portal) {
 		portalTarget = portal;
-		portalMinX = ((portal.x >> 8) + portal.props[3]) / 20;
-		portalMinY = ((portal.y >> 8) + portal.props[4]) / 20;
-		portalMaxX = ((portal.x >> 8) + portal.props[5]) / 20;
+		portalMinX = ((portal.posX >> 8) + portal.params[3]) / 20;
+		portalMinY = ((portal.posY >> 8) + portal.params[4]) / 20;
+		portalMaxX = ((portal.posX >> 8) + portal.params[5]) / 20;
 	}
 
 	public static void setShake(int amount) {
@@ -1600,12 +1600,12 @@ public final class GameView extends Canvas implements Runnable {
 			int i4 = camY - scrollY >> 8;
 			int i5 = i3 > 0 ? i3 : -i3;
 			int i6 = i4 > 0 ? i4 : -i4;
-			int i7 = (GameObject.playerSprite.velX > 0 ? GameObject.playerSprite.velX : -GameObject.playerSprite.velX) >> 8;
-			int i8 = (GameObject.playerSprite.velY > 0 ? GameObject.playerSprite.velY : -GameObject.playerSprite.velY) >> 8;
+			int i7 = (Actor.player.velX > 0 ? Actor.player.velX : -Actor.player.velX) >> 8;
+			int i8 = (Actor.player.velY > 0 ? Actor.player.velY : -Actor.player.velY) >> 8;
 			int i9 = 60;
 			if (i5 >= i6) {
-				if (i7 < 10 && GameObject.vehicle == null
-						&& GameObject.focusObject == null) {
+				if (i7 < 10 && Actor.carried == null
+						&& Actor.activeOwner == null) {
 					i9 = 20;
 				}
 				if (i5 > i9) {
@@ -1617,8 +1617,8 @@ public final class GameView extends Canvas implements Runnable {
 							* i10 >> 8;
 				}
 			} else if (i5 < i6) {
-				if (i8 < 10 && GameObject.vehicle == null
-						&& GameObject.focusObject == null) {
+				if (i8 < 10 && Actor.carried == null
+						&& Actor.activeOwner == null) {
 					i9 = 20;
 				}
 				if (i6 > i9) {
@@ -1663,7 +1663,7 @@ public final class GameView extends Canvas implements Runnable {
 		if (scrollY < i2)
 			scrollY = i2;
 		for (int i3 = 0; i3 < updateCount; i3++) {
-			GameObject ld;
+			Actor ld;
 			if (((ld = updateList[i3]).flags & 0x200000) == 0
 					&& ld.slot >= 0)
 				ld.update();
@@ -1676,9 +1676,9 @@ public final class GameView extends Canvas implements Runnable {
 				// The shared playerObject is moved to each event's position only to test
 				// visibility. Bit 0x100 of the event word records the result, and updateViewport
 				// reads that bit.
-				playerObject.x = eventBuffer[i5 * 3 + 1] << 8;
-				playerObject.y = eventBuffer[i5 * 3 + 2] << 8;
-				if (playerObject.inView(20480, 20480))
+				playerObject.posX = eventBuffer[i5 * 3 + 1] << 8;
+				playerObject.posY = eventBuffer[i5 * 3 + 2] << 8;
+				if (playerObject.isVisible(20480, 20480))
 					eventBuffer[i5 * 3] |= 0x100;
 				else
 					eventBuffer[i5 * 3] &= 0xfeff;
@@ -1698,10 +1698,10 @@ public final class GameView extends Canvas implements Runnable {
 				drawCount = 0;
 				int i6 = 0;
 				for (i6 = 0; i6 < 60; i6++) {
-					GameObject ld;
+					Actor ld;
 					if ((ld = objectPool[i6]).slot != -1)
 						if ((ld.flags & 0x80000000) != 0
-								|| ld.inView(10240, 10240)) {
+								|| ld.isVisible(10240, 10240)) {
 							// insert sorted by depth
 							for (i5 = 0; i5 < drawCount
 									&& drawOrder[i5].depth < ld.depth; i5++)
@@ -1715,10 +1715,10 @@ public final class GameView extends Canvas implements Runnable {
 				}
 
 				for (i6 = 0; i6 < 20; i6++) {
-					GameObject ld;
+					Actor ld;
 					if ((ld = dynamicPool[i6]).slot != -1)
 						if ((ld.flags & 0x80000000) != 0
-								|| ld.inView(10240, 10240)) {
+								|| ld.isVisible(10240, 10240)) {
 							for (i5 = 0; i5 < drawCount
 									&& drawOrder[i5].depth < ld.depth; i5++)
 								;
@@ -1752,14 +1752,14 @@ public final class GameView extends Canvas implements Runnable {
 		frames[36].drawFrame(screenGraphics, 18, 5, 5, 0, 0, 0);
 		frames[36].drawFrame(screenGraphics, 12, 38, 27, 0, 0, 0);
 		frames[36].drawFrame(screenGraphics,
-				2 + (GameObject.worldIndex - 1), 53, 27, 0, 0, 0);
-		for (int i1 = 0; i1 < GameObject.playerSprite.slots; i1++)
+				2 + (Actor.lives - 1), 53, 27, 0, 0, 0);
+		for (int i1 = 0; i1 < Actor.player.health; i1++)
 			frames[36].drawFrame(screenGraphics, 0, 73 + i1 * 15, 27, 0, 0, 0);
 		frames[36].drawFrame(screenGraphics, 1, 172, 25, 0, 0, 0);
 		frames[36].drawFrame(screenGraphics, 12, 189, 25, 0, 0, 0);
-		frames[36].drawFrame(screenGraphics, 2 + GameObject.hudCounter / 10,
+		frames[36].drawFrame(screenGraphics, 2 + Actor.score / 10,
 				206, 25, 0, 0, 0);
-		frames[36].drawFrame(screenGraphics, 2 + GameObject.hudCounter % 10,
+		frames[36].drawFrame(screenGraphics, 2 + Actor.score % 10,
 				222, 25, 0, 0, 0);
 	}
 
@@ -1858,7 +1858,7 @@ public final class GameView extends Canvas implements Runnable {
 				int i9 = eventBuffer[i7 * 3 + 2];
 				playerObject.sprite = frames[eventBuffer[i7 * 3] >> 10 & 0xff];
 				playerObject
-						.setAnim(eventBuffer[i7 * 3] & 0xff, 16);
+						.setAnimation(eventBuffer[i7 * 3] & 0xff, 16);
 				if ((eventBuffer[i7 * 3] >> 9 & 1) == 1) {
 					playerObject.flags |= 1;
 				} else {
@@ -1870,8 +1870,8 @@ public final class GameView extends Canvas implements Runnable {
 					playerObject.sprite.paletteIndex = levelIndex < 5 ? 0 : 1;
 				}
 				playerObject.sprite.mirrored = true;
-				playerObject.sprite.drawAnim(backGraphics,
-						playerObject.animId, playerObject.animStep, i10,
+				playerObject.sprite.drawFrame(backGraphics,
+						playerObject.animId, playerObject.frame, i10,
 						i11, playerObject.flags, 0, 0);
 				playerObject.sprite.mirrored = false;
 			}
@@ -2097,7 +2097,7 @@ public final class GameView extends Canvas implements Runnable {
 			tweenFrames--;
 		}
 		for (int i1 = 0; i1 < 11; i1++) {
-			GameObject ld;
+			Actor ld;
 			if (childObjects[i1] != null
 					&& ((ld = childObjects[i1]).flags & 0x20000000) == 0) {
 				ld.animate();
@@ -2154,9 +2154,9 @@ public final class GameView extends Canvas implements Runnable {
 				short a2 = readShort(scriptData, scriptPos);
 				scriptPos += 2;
 				scriptPos++;
-				childObjects[i1] = new GameObject();
+				childObjects[i1] = new Actor();
 				childObjects[i1].slot = -1;
-				childObjects[i1].init(0, i2, a1, a2);
+				childObjects[i1].initFromType(0, i2, a1, a2);
 				childObjects[i1].flags |= 0x8000000;
 				break;
 			}
@@ -2191,18 +2191,18 @@ public final class GameView extends Canvas implements Runnable {
 					i6 = -1;
 				}
 				if (i5 < 0 && i6 < 0) {
-					childObjects[i4].loopCount = 0;
+					childObjects[i4].frameTimer = 0;
 					break;
 				}
 				childObjects[i4].animId = i5;
-				childObjects[i4].animStep = i6;
-				childObjects[i4].loopCount = -1;
+				childObjects[i4].frame = i6;
+				childObjects[i4].frameTimer = -1;
 				break;
 			}
 			case 26: {
 				int i7 = scriptData[scriptPos++] & 0xff;
 				int i8 = scriptData[scriptPos++] & 0xff;
-				childObjects[i7].setAnim(i8, 0);
+				childObjects[i7].setAnimation(i8, 0);
 				break;
 			}
 			case 29: {
@@ -2216,8 +2216,8 @@ public final class GameView extends Canvas implements Runnable {
 				scriptPos += 2;
 				short a2 = readShort(scriptData, scriptPos);
 				scriptPos += 2;
-				childObjects[i10].x = a1 << 8;
-				childObjects[i10].y = a2 << 8;
+				childObjects[i10].posX = a1 << 8;
+				childObjects[i10].posY = a2 << 8;
 				break;
 			}
 			case 31: {
@@ -2265,7 +2265,7 @@ public final class GameView extends Canvas implements Runnable {
 			for (int i2 = 0; i2 < 11; i2++) {
 				if (childObjects[i2] != null
 						&& childObjects[i2]
-								.inView(10240, 10240)) {
+								.isVisible(10240, 10240)) {
 					childObjects[i2].draw(screenGraphics);
 				}
 			}
@@ -2549,13 +2549,13 @@ public final class GameView extends Canvas implements Runnable {
 		case 13: {
 			// Actions 8..13 pick levels 1..6.
 			selectedLevel = i1 - 7;
-			GameObject.releaseObjects();
+			Actor.resetProgress();
 			setScreen(6);
 			break;
 		}
 		case 14:
 			selectedLevel = maxLevel;
-			GameObject.releaseObjects();
+			Actor.resetProgress();
 			setScreen(6);
 			break;
 		case 16:
@@ -2593,7 +2593,7 @@ public final class GameView extends Canvas implements Runnable {
 		case 28:
 			GameView.setScreen(5);
 			GameView.setMenu(0, 1);
-			GameObject.restartLevel();
+			Actor.clearSaved();
 			if (GameView.backdrop == null) {
 				GameView.backdrop = GameView.buildBackdrop();
 				break;
@@ -2601,14 +2601,14 @@ public final class GameView extends Canvas implements Runnable {
 			break;
 		case 31:
 			{
-				int i3 = GameObject.checkpointWorld;
-				int i4 = GameObject.checkpointValue;
-				GameObject.releaseObjects();
+				int i3 = Actor.savedLives;
+				int i4 = Actor.savedScore;
+				Actor.resetProgress();
 				GameView.restartLevel();
-				GameObject.checkpointWorld = i3;
-				if (GameObject.checkpointWorld != 0)
-					GameObject.worldIndex = GameObject.checkpointWorld;
-				GameObject.checkpointValue = i4;
+				Actor.savedLives = i3;
+				if (Actor.savedLives != 0)
+					Actor.lives = Actor.savedLives;
+				Actor.savedScore = i4;
 			}
 			break;
 		case 32:
@@ -2624,7 +2624,7 @@ public final class GameView extends Canvas implements Runnable {
 			GameView.stateTimer = 0;
 			break;
 		case 76:
-			if (PromoScreen.enabled) {
+			if (PromoScreen.igpAvailable) {
 				stopSound();
 				GameView.tutorialDone = true;
 				setScreen(16);
@@ -2675,17 +2675,17 @@ public final class GameView extends Canvas implements Runnable {
 			setMenu(8, 1);
 			break;
 		case 65:
-			GameObject.releaseObjects();
+			Actor.resetProgress();
 			GameView.levelIndex++;
 			if (menuArg != 0) {
-				GameObject.restartLevel();
+				Actor.clearSaved();
 			}
 			restartLevel();
 			break;
 		case 66:
 			setScreen(5);
 			setMenu(0, 1);
-			GameObject.restartLevel();
+			Actor.clearSaved();
 			if (backdrop == null) {
 				backdrop = buildBackdrop();
 			}
@@ -2694,7 +2694,7 @@ public final class GameView extends Canvas implements Runnable {
 		case 67:
 		case 68:
 		case 70:
-			GameObject.restartLevel();
+			Actor.clearSaved();
 			setMenu(0, 1);
 			if (backdrop == null) {
 				backdrop = buildBackdrop();
@@ -2733,7 +2733,7 @@ public final class GameView extends Canvas implements Runnable {
 				textX = 260;
 			} else {
 				selectedLevel = 0;
-				GameObject.releaseObjects();
+				Actor.resetProgress();
 				setScreen(6);
 			}
 		}
@@ -2750,7 +2750,7 @@ public final class GameView extends Canvas implements Runnable {
 		drawSoftKeys(43, -1);
 		if ((keysPressed & 0xc020) != 0) {
 			selectedLevel = 0;
-			GameObject.releaseObjects();
+			Actor.resetProgress();
 			setScreen(6);
 		}
 	}
@@ -2992,7 +2992,7 @@ public final class GameView extends Canvas implements Runnable {
 		spriteSets[font].paletteIndex = palette;
 		int i7 = 0;
 		// Frame data byte 1 is used as the line height for vertical anchoring.
-		byte lineH = spriteSets[font].frameData[1];
+		byte lineH = spriteSets[font].moduleSizes[1];
 		for (int i8 = start; i8 < end; i8++) {
 			char charAt;
 			int i9;
@@ -3247,7 +3247,7 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static boolean isLocked() {
-		if (!PromoScreen.enabled) {
+		if (!PromoScreen.igpAvailable) {
 			return true;
 		}
 		return false;
@@ -3258,7 +3258,7 @@ public final class GameView extends Canvas implements Runnable {
 			graphics = screenGraphics;
 		}
 		if (TrailEffect.headSprite == null) {
-			TrailEffect.headSprite = new GameObject();
+			TrailEffect.headSprite = new Actor();
 			TrailEffect.headSprite.sprite = frames[32];
 		}
 		if (TrailEffect.instances == null) {
@@ -3280,9 +3280,9 @@ public final class GameView extends Canvas implements Runnable {
 		}
 		graphics.setClip(0, 0, 240, 280);
 		TrailEffect.headSprite.animate();
-		if (TrailEffect.headSprite.fadeFlag) {
+		if (TrailEffect.headSprite.animFinished) {
 			int a1 = TrailEffect.randomBelow(13);
-			TrailEffect.headSprite.setAnim(a1, 0);
+			TrailEffect.headSprite.setAnimation(a1, 0);
 		}
 		for (int i3 = 0; i3 < 5; i3++) {
 			TrailEffect.instances[i3].draw(graphics);

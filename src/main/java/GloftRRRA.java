@@ -14,17 +14,17 @@ public class GloftRRRA extends MIDlet {
     }
 
     public final void startApp() {
-        gameView.start();
+        gameView.refreshScreen();
         gameView.showNotify();
     }
 
     public final void pauseApp() {
-        GameView.pause();
+        GameView.pauseGame();
         gameView.hideNotify();
     }
 
     public final void destroyApp(boolean unconditional) {
-        GameView.shutdown();
+        GameView.exitGame();
         notifyDestroyed();
     }
 

@@ -50,7 +50,7 @@ implements Runnable {
 	public final void run() {
 		try {
 			if(!initialized){
-				GameEngine.initialize(GloftRRRA.instance);
+				PromoScreen.initialize(GloftRRRA.instance);
 				initialized = true;
 			}
 
@@ -61,7 +61,7 @@ implements Runnable {
 				instance.repaint();
 				instance.serviceRepaints();
 
-				if (GameEngine.exitRequest != null) {
+				if (PromoScreen.exitRequest != null) {
 					running = 0;
 				}
 			}
@@ -84,7 +84,7 @@ implements Runnable {
 			switch(keyState){
 			case 3:
 			case 21:
-				if(GameEngine.igpAvailable)
+				if(PromoScreen.igpAvailable)
 					selection = Math.abs(++selection % 2);
 				break;
 
@@ -99,9 +99,9 @@ implements Runnable {
 
 			case 6:
 			case 25:
-				if(GameEngine.igpAvailable && selection == 1){
+				if(PromoScreen.igpAvailable && selection == 1){
 					screen = 2;
-					GameEngine.load("Loading " + languages[languageIndex]);
+					PromoScreen.setLoadingText("Loading " + languages[languageIndex]);
 				}
 				break;
 
@@ -114,7 +114,7 @@ implements Runnable {
 
 			case 9:
 			case 32:
-				if(GameEngine.igpAvailable)
+				if(PromoScreen.igpAvailable)
 					selection = Math.abs(--selection % 2);
 				break;
 
@@ -160,7 +160,7 @@ implements Runnable {
 
 			}
 
-			result = GameEngine.update(asusKey);
+			result = PromoScreen.update(asusKey);
 
 			// A true result from the engine means the game ended, so control returns to the menu.
 			if(result)
@@ -181,7 +181,7 @@ implements Runnable {
 			drawMainMenu();
 			return;
 		case 2:
-			GameEngine.paint(g);
+			PromoScreen.paint(g);
 			return;
 		}
 	}
@@ -201,7 +201,7 @@ implements Runnable {
 		graphics.drawString("LANG : ", 20, 80, 0);
 		graphics.drawString(languages[languageIndex], 60, 80, 0);
 
-		if(GameEngine.igpAvailable){
+		if(PromoScreen.igpAvailable){
 			if(selection == 1)
 				graphics.setColor(0xFF0000);
 			else

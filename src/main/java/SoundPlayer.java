@@ -99,7 +99,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                         loopPlaying = false;
                         GameView.openResource("/d4", true);
                         GameView.scratchBytes = GameView.readResource(currentSound, false);
-                        GameView.closeResource();
+                        GameView.clearResource();
                         extraPlayer = Manager.createPlayer(new ByteArrayInputStream(GameView.scratchBytes), "audio/midi");
                         extraPlayer.realize();
                         extraPlayer.start();

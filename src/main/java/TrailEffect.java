@@ -22,9 +22,9 @@ public final class TrailEffect {
     public static Random rnd = new Random();
     public boolean large;
     public int fadeFrames = 6;
-    public static GameSprite headSprite;
-    public static TrailEffect[] effects;
-    public static int ec;
+    public static Actor headSprite;
+    public static TrailEffect[] instances;
+    public static int count;
 
 
     public TrailEffect(int variant) {
