@@ -1857,12 +1857,11 @@ public final class Actor {
     }
 
     /**
-     * Flag bit 1 faces the actor toward negative x, which swaps the key masks for forward and
-     * backward: left (0x1010) is forward then, right (0x2040) otherwise.
+     * Flag bit 1 mirrors the actor, which swaps the key masks for forward and backward.
      */
     private boolean isPressingForward(boolean pressed) {
         int keys = pressed ? GameView.keysPressed : GameView.keysHeld;
-        if ((flags & 1) != 0) {
+        if ((flags & 1) == 0) {
             if ((keys & 0x1010) != 0) {
                 return true;
             }
@@ -1876,7 +1875,7 @@ public final class Actor {
 
     private boolean isPressingBackward(boolean pressed) {
         int keys = pressed ? GameView.keysPressed : GameView.keysHeld;
-        if ((flags & 1) == 0) {
+        if ((flags & 1) != 0) {
             if ((keys & 0x1010) != 0) {
                 return true;
             }
@@ -4432,9 +4431,9 @@ public final class Actor {
             boolean check;
             switch (currentState) {
                 case 0:
-                    check = this.isPressingBackward(true);
+                    check = this.checkSpecialState(true);
                     if (!check) {
-                    	check = this.isOnTrack() ? this.subMode != 2 && this.speed == 0 : this.velX == 0 && !this.isPressingForward(true);
+                    	check = this.isOnTrack() ? this.subMode != 2 && this.speed == 0 : this.velX == 0 && !this.isRunHeld(true);
                     }
                     if (!check) {
                         break;
@@ -4465,10 +4464,10 @@ public final class Actor {
                 // State 23 runs its own checks, then falls into the state-35 and state-6 checks.
                 // Returning on the opposite-side hit is the only way it skips them.
                 case 23:
-                    if (this.isPressingBackward(false)) {
+                    if (this.checkSpecialState(false)) {
                         this.setAnimation(6, 0);
                     }
-                    if (this.isPressingForward(false)) {
+                    if (this.isRunHeld(false)) {
                         this.setAnimation(0, 17);
                         return;
                     }
@@ -4479,7 +4478,7 @@ public final class Actor {
                     }
                     // fall through
                 case 6:
-                    if (this.isPressingForward(true)) {
+                    if (this.isRunHeld(true)) {
                         this.setAnimation(0, 0);
                         if (this.isOnTrack()) {
                             this.speed = 1024;
@@ -4487,7 +4486,7 @@ public final class Actor {
                             this.accelerate(1024, true, true, 8192);
                         }
                     }
-                    if (!this.isPressingBackward(true)) {
+                    if (!this.checkSpecialState(true)) {
                         break;
                     }
                     this.turnAround();
@@ -5576,7 +5575,7 @@ public final class Actor {
 
     /** Ground motion off a track: holding toward the facing side speeds up as on a track, else friction brakes. */
     private void updateWalking() {
-        if (animId != 6 && isPressingForward(false)) {
+        if (animId != 6 && isRunHeld(true)) {
             accelerate(256, true, true, 8192);
             selectSpeedAnimation(Math.abs(velX));
         } else {
@@ -5861,7 +5860,7 @@ public final class Actor {
         boolean kept = false;
         int previous;
         int anim = previous = this.animId;
-        boolean runHeld = isPressingForward(true);
+        boolean runHeld = isRunHeld(true);
         if (isOnTrack()) {
             anim = baseAnimation(this.animId);
         }
@@ -6080,7 +6079,7 @@ public final class Actor {
         // The low nibble of the probe row counts inputs. The combo needs at least 2 and no run
         // held.
         int count = (head = (row = animTable[2])[0]) & 0xf;
-        if (isPressingForward(false)) {
+        if (isRunHeld(false)) {
             count = 0;
         }
         if (count >= 2 && isComboInput(row)) {
@@ -6117,7 +6116,7 @@ public final class Actor {
         invalidIndex = -1;
         updateBounds();
         // Landing with run held guarantees at least 2560 speed.
-        if (isPressingForward(true) && this.mode != 13) {
+        if (isRunHeld(true) && this.mode != 13) {
             setAnimation(9, 14);
             if (Math.abs(speed) < 2560) {
                 setVelocity(2560, true);
@@ -6151,7 +6150,7 @@ public final class Actor {
                     setAnimation(6, 0);
                     return;
                 }
-                if (isPressingBackward(true) && this.mode != 13) {
+                if (checkSpecialState(true) && this.mode != 13) {
                     setAnimation(35, 0);
                     return;
                 }
@@ -10199,13 +10198,13 @@ public final class Actor {
     }
 
     /**
-     * A solid tile beside the edge the actor faces, across its height: right at the edge when
-     * touching is set, else half a tile ahead.
+     * A solid tile right beside the edge the actor faces: across its height on the ground, above
+     * its feet in the air.
      */
-    private boolean isFacingWall(boolean touching) {
-        int reach = touching ? 256 : 2560;
-        int x = (flags & 1) == 0 ? posX + bounds[2] + reach : posX + bounds[0] - reach;
-        for (int y = posY + bounds[1]; y < posY + bounds[3]; y += 5120) {
+    private boolean isFacingWall(boolean onGround) {
+        int x = (flags & 1) == 0 ? posX + bounds[2] + 256 : posX + bounds[0] - 256;
+        int bottom = onGround ? posY + bounds[3] : posY + bounds[3] - 5120;
+        for (int y = posY + bounds[1]; y < bottom; y += 5120) {
             if (isSolidTile(GameView.getTile((x >> 8) / 20, (y >> 8) / 20))) {
                 return true;
             }
@@ -10435,5 +10434,14 @@ public final class Actor {
         }
         scratch[0] = length * (dx >> 8) / edge;
         scratch[1] = length * (dy >> 8) / edge;
+    }
+    /** The key toward the side the actor faces (right or 6 facing right, left or 4 otherwise), held or just pressed. */
+    private boolean isRunHeld(boolean held) {
+        return isInputMaskSet((flags & 1) == 0 ? 0x2040 : 0x1010, held);
+    }
+
+    /** The key toward the actor's back, held or just pressed. */
+    private boolean checkSpecialState(boolean held) {
+        return isInputMaskSet((flags & 1) == 0 ? 0x1010 : 0x2040, held);
     }
 }

@@ -205,7 +205,10 @@ public final class GameView extends Canvas implements Runnable {
 	public final void refreshScreen() {
 		if (paused) {
 			paused = false;
-			Display.getDisplay(GloftRRRA.instance).setCurrent(this);
+			// Shown again after pauseApp: the host sends a hide for a canvas set current while
+			// it is already current, so only a canvas that lost the display is set again.
+			if (Display.getDisplay(GloftRRRA.instance).getCurrent() != this)
+				Display.getDisplay(GloftRRRA.instance).setCurrent(this);
 		}
 		repaint();
 	}

@@ -37,8 +37,14 @@ final class Phone {
 	private Phone() {
 	}
 
-	/** Starts the MIDlet; a second call in the same run keeps the host and its record stores. */
+	/** Starts the MIDlet on a new host, with an empty record store. */
 	static void start() throws Exception {
+		common = null;
+		restart();
+	}
+
+	/** Starts the MIDlet again on the same host, which keeps its record stores. */
+	static void restart() throws Exception {
 		if (common == null) {
 			EmulatorContext context = new EmulatorContext() {
 				private final DisplayComponent display = new NoUiDisplayComponent();
@@ -99,6 +105,10 @@ final class Phone {
 	/** A field of an object of the game, such as an Actor. */
 	static int num(Object target, String name) throws Exception {
 		return ((Number) field(target.getClass(), name).get(target)).intValue();
+	}
+
+	static Object get(Object target, String name) throws Exception {
+		return field(target.getClass(), name).get(target);
 	}
 
 	static void set(Object target, String name, Object value) throws Exception {
@@ -173,5 +183,20 @@ final class Phone {
 		waitScreen(14);
 		press(FIRE);
 		waitScreen(8);
+	}
+	static Object player() throws Exception {
+		return get("Actor", "player");
+	}
+
+	/** Puts the player at pixel x on the ground of the level and the view on him, as a respawn does. */
+	static void teleport(int x) throws Exception {
+		Object player = player();
+		set(player, "posX", x << 8);
+		set(player, "velX", 0);
+		call("GameView", "centerCamera", true);
+		set("GameView", "scrollX", get("GameView", "camX"));
+		set("GameView", "scrollY", get("GameView", "camY"));
+		set("GameView", "lastCellX", -1);
+		Thread.sleep(200);
 	}
 }
