@@ -81,8 +81,11 @@ final class Phone {
 	/** Ends the game loop, as exit does, and waits for the MIDlet to save and go. */
 	static void stop() throws Exception {
 		if (loader != null && MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() == loader) {
-			set("GameView", "screenId", 0);
-			waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != loader);
+			// set on every check: a frame of the game may set another screen in between
+			waitFor("the MIDlet to end", () -> {
+				set("GameView", "screenId", 0);
+				return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != loader;
+			});
 		}
 	}
 
@@ -151,11 +154,20 @@ final class Phone {
 
 	static void waitFor(String what, Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (!condition.holds()) {
+		while (!holds(condition)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			Thread.sleep(40);
+		}
+	}
+
+	/** A condition read while the game replaces its objects (the player during a restart) is not met yet. */
+	private static boolean holds(Condition condition) throws Exception {
+		try {
+			return condition.holds();
+		} catch (NullPointerException e) {
+			return false;
 		}
 	}
 

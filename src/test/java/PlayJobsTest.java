@@ -198,7 +198,8 @@ public class PlayJobsTest {
 		assertEquals(-1, Phone.num("SoundPlayer", "currentSound"));
 		assertEquals(5, Phone.num("GameView", "pendingResume"));
 		org.microemu.MIDletBridge.getMIDletAccess().startApp();
-		assertEquals(5, Phone.num("SoundPlayer", "currentSound"));
+		Phone.waitFor("the menu tune again", () -> Phone.num("SoundPlayer", "currentSound") == 5);
+		assertEquals(-1, Phone.num("GameView", "pendingResume"));
 		Phone.toLevelOne();
 		Phone.waitFor("the level's theme", () -> Phone.num("SoundPlayer", "currentSound") == Phone.num("GameView", "levelTheme"));
 		assertFalse(((Object[]) Phone.get("SoundPlayer", "midiPlayers"))[0] == null);

@@ -1,0 +1,272 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Constructor;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the jobs rest on, on the game's own code, in the MIDlet as it runs: it waits on its
+ * main menu, with the sound off, while the rules are tried on its statics.
+ */
+public class RulesTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start();
+		Phone.toMainMenu(Phone.FIRE);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		Phone.stop();
+	}
+
+	static int tile(int x, int y) throws Exception {
+		return (Integer) Phone.call("GameView", "getTile", x, y);
+	}
+
+	/** A 12x4 map, all open but cell (5, 1) solid (1) and (6, 1) ledge (2). */
+	static void smallMap() throws Exception {
+		byte[] cells = new byte[12];
+		cells[(5 + 12) / 4] |= 1 << (5 + 12) % 4 * 2;
+		cells[(6 + 12) / 4] |= 2 << (6 + 12) % 4 * 2;
+		Phone.set("GameView", "cellFlags", cells);
+		Phone.set("GameView", "mapWidth", 12);
+		Phone.set("GameView", "mapHeight", 4);
+		Phone.set("GameView", "portalTarget", null);
+		Phone.set("GameView", "undoStack", new int[400]);
+		Phone.set("GameView", "undoTop", -1);
+	}
+
+	@Test
+	public void tileFlagsPackTwoBitsACellAndTheirUndoRestoresThem() throws Exception {
+		smallMap();
+		assertEquals(1, tile(5, 1));
+		assertEquals(2, tile(6, 1));
+		assertEquals(0, tile(7, 1));
+		// off the map is solid
+		assertEquals(1, tile(-1, 0));
+		assertEquals(1, tile(0, 4));
+		Phone.call("GameView", "setTileFlag", 7, 1, 3);
+		Phone.call("GameView", "setTileFlag", 5, 1, 0);
+		Phone.call("GameView", "setTileFlag", 7, 1, 1);
+		assertEquals(1, tile(7, 1));
+		assertEquals(0, tile(5, 1));
+		assertEquals(2, tile(6, 1));
+		Phone.call("GameView", "flushTileUndo");
+		assertEquals(0, tile(7, 1));
+		assertEquals(1, tile(5, 1));
+		assertEquals(-1, Phone.num("GameView", "undoTop"));
+	}
+
+	@Test
+	public void aPortalWrapsTheColumnsOutsideItsSpan() throws Exception {
+		smallMap();
+		Phone.set("GameView", "portalTarget", Phone.get("GameView", "scratchObject"));
+		Phone.set("GameView", "portalMinX", 2);
+		Phone.set("GameView", "portalMaxX", 6);
+		// right of the span: 9 wraps to 2 + 7 % 4 = 5; left of it: 1 wraps to 6 - 1 % 4 = 5
+		assertEquals(1, tile(9, 1));
+		assertEquals(1, tile(1, 1));
+		assertEquals(2, tile(6, 1));
+		assertEquals(1, tile(3, -1));
+		Phone.set("GameView", "portalTarget", null);
+		assertEquals(0, tile(9, 1));
+	}
+
+	@Test
+	public void wrapTextBreaksAtCaretsAndAtTheLastSpaceOfALongLine() throws Exception {
+		String text = "AB CD EF^GH";
+		int lines = (Integer) Phone.call("GameView", "wrapText", text, 0, 4);
+		short[] breaks = (short[]) Phone.get("GameView", "textBreaks");
+		assertEquals(3, lines);
+		assertEquals("AB CD", text.substring(breaks[0] + 1, breaks[1]));
+		assertEquals("EF", text.substring(breaks[1] + 1, breaks[2]));
+		assertEquals("GH", text.substring(breaks[2] + 1, breaks[3]));
+		// a word longer than the width stays whole
+		assertEquals(1, Phone.call("GameView", "wrapText", "ABCDEFGHIJ", 0, 4));
+	}
+
+	@Test
+	public void theRankCountsCoinsAndDeaths() throws Exception {
+		Phone.set("GameView", "totalCoins", 10);
+		Object[][] cases = { { 10, 0, 'A' }, { 6, 0, 'A' }, { 5, 0, 'B' }, { 10, 1, 'A' }, { 10, 2, 'B' }, { 6, 2, 'C' } };
+		for (Object[] c : cases) {
+			Phone.set("Actor", "coinsCollected", c[0]);
+			Phone.set("Actor", "deathCount", c[1]);
+			assertEquals(c[2], Phone.call("GameView", "rankGrade"));
+		}
+		Phone.set("Actor", "deathCount", 0);
+	}
+
+	@Test
+	public void packsAreReadForwardWhenStreamedAndInAnyOrderWhenCached() throws Exception {
+		Phone.call("GameView", "openResource", "/l0b", false);
+		byte[] objects = (byte[]) Phone.call("GameView", "readResource", 2, false);
+		byte[] script = (byte[]) Phone.call("GameView", "readResource", 3, false);
+		assertTrue(objects.length > 20 && script.length > 20);
+		// a streamed pack cannot go back, and has no entry past its count
+		assertNull(Phone.call("GameView", "readResource", 0, false));
+		assertNull(Phone.call("GameView", "readResource", 14, false));
+		Phone.call("GameView", "openResource", "/l0b", true);
+		byte[] again = (byte[]) Phone.call("GameView", "readResource", 3, false);
+		assertArrayEquals(script, again);
+		assertSame(again, Phone.call("GameView", "readResource", 3, false));
+		byte[] copy = (byte[]) Phone.call("GameView", "readResource", 2, true);
+		assertArrayEquals(objects, copy);
+		assertTrue(copy != Phone.call("GameView", "readResource", 2, false));
+		// an empty entry reads as null
+		Phone.call("GameView", "openResource", "/l0a01", true);
+		assertNull(Phone.call("GameView", "readResource", 0, false));
+		assertEquals(70, (short) Phone.call("GameView", "readShort", Phone.call("GameView", "readResource", 1, false), 0));
+		Phone.call("GameView", "clearResource");
+	}
+
+	@Test
+	public void theLevelListWrapsWithinTheOpenLevelsUnlessAllAreUnlocked() throws Exception {
+		Phone.set("GameView", "difficulty", 3);
+		Phone.call("GameView", "setMenu", 1, 1);
+		Phone.press(Phone.UP);
+		assertEquals(3, Phone.num("GameView", "menuSelection"));
+		Phone.press(Phone.DOWN);
+		assertEquals(1, Phone.num("GameView", "menuSelection"));
+		Phone.set("GameView", "toggleFlag", true);
+		Phone.press(Phone.UP);
+		assertEquals(7, Phone.num("GameView", "menuSelection"));
+		Phone.set("GameView", "toggleFlag", false);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals(7, Phone.num("GameView", "menuId"));
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals(0, Phone.num("GameView", "menuId"));
+		Phone.set("GameView", "difficulty", 1);
+	}
+
+	@Test
+	public void phoneKeysMapToTheGameMasksAndThePromotionCodes() throws Exception {
+		int[][] masks = { { -1, 1024 }, { -2, 2048 }, { -3, 4096 }, { -4, 8192 }, { -5, 16384 }, { -6, 32768 }, { -7, 65536 },
+				{ '0', 1 }, { '5', 32 }, { '9', 512 }, { '*', 262144 }, { '#', 524288 }, { 'A', 0 } };
+		for (int[] m : masks) {
+			assertEquals(m[1], Phone.call("GameView", "keyToMask", m[0]));
+		}
+		int[][] codes = { { '0', 1 }, { '9', 10 }, { '#', 11 }, { '*', 11 }, { -1, 21 }, { -2, 32 }, { -5, 25 }, { -6, 25 }, { -7, 26 },
+				{ 'A', 0 } };
+		for (int[] c : codes) {
+			assertEquals(c[1], Phone.call("MainMenuCanvas", "mapKey", c[0]));
+		}
+	}
+
+	static Object actor() throws Exception {
+		Constructor<?> c = Class.forName("Actor", true, Phone.loader).getDeclaredConstructor();
+		return c.newInstance();
+	}
+
+	@Test
+	public void anObjectRecordReadsBackAsItWasWritten() throws Exception {
+		Phone.set("GameView", "objectData", new int[40]);
+		Phone.set("GameView", "objectOffsets", new short[] { 0, 0 });
+		Object a = actor();
+		Phone.set(a, "type", 65537);
+		Phone.set(a, "posX", 1234 << 8);
+		Phone.set(a, "posY", 56 << 8);
+		Phone.set(a, "flags", 0x2000001);
+		Phone.set(a, "behaviorFlags", 0x20);
+		Phone.set(a, "health", 3);
+		Phone.set(a, "depth", 90);
+		Phone.set(a, "frame", 2);
+		Phone.set(a, "animId", 4);
+		Phone.set(a, "mode", 7);
+		Phone.set(a, "subMode", 3);
+		Phone.set(a, "pathIndex", 2);
+		Phone.set(a, "pathPos", 1);
+		Phone.set(a, "speed", 1536);
+		Phone.set(a, "forward", true);
+		Phone.set(a, "pathX", 40 << 8);
+		Phone.set(a, "pathY", 60 << 8);
+		int end = (Integer) a.getClass().getMethod("writeState", int.class).invoke(a, 0);
+		// 13 words, the three route words of a moving type, then 3 + 7 params
+		assertEquals(26, end);
+		Object b = actor();
+		a.getClass().getMethod("reset", int.class).invoke(b, 0);
+		for (String f : new String[] { "type", "posX", "posY", "flags", "behaviorFlags", "health", "depth", "frame", "animId", "mode",
+				"subMode", "pathIndex", "pathPos", "speed", "pathX", "pathY" }) {
+			assertEquals(f, Phone.num(a, f), Phone.num(b, f));
+		}
+		assertEquals(true, Phone.get(b, "forward"));
+	}
+
+	@Test
+	public void objectsComeAliveNearTheViewOrAlwaysWithTheirFlag() throws Exception {
+		int[] data = new int[40];
+		Phone.set("GameView", "objectData", data);
+		Phone.set("GameView", "scrollX", -1000 << 8);
+		Phone.set("GameView", "scrollY", 0);
+		// view 1000..1240 x 0..280; a plain type wakes 120 pixels around it
+		assertEquals(true, Phone.call("Actor", "isOnScreen", -1, 65543, 1300 << 8, 100 << 8, 0));
+		assertEquals(false, Phone.call("Actor", "isOnScreen", -1, 65543, 1400 << 8, 100 << 8, 0));
+		assertEquals(false, Phone.call("Actor", "isOnScreen", -1, 65543, 800 << 8, 100 << 8, 0));
+		// chains and others wake 480 pixels around
+		assertEquals(true, Phone.call("Actor", "isOnScreen", -1, 65537, 1600 << 8, 100 << 8, 0));
+		data[4] = 0x40000000;
+		assertEquals(true, Phone.call("Actor", "isOnScreen", -1, 65543, 5000 << 8, 100 << 8, 0));
+		// an explicit box: left 1100..right 1200 as two packed shorts
+		data[4] = 0;
+		data[11] = 1100 | 10 << 16;
+		data[12] = 1200 | 20 << 16;
+		assertEquals(true, Phone.call("Actor", "isOnScreen", -1, 65543, 9000 << 8, 100 << 8, 0));
+		data[11] = 1300 | 10 << 16;
+		data[12] = 1400 | 20 << 16;
+		assertEquals(false, Phone.call("Actor", "isOnScreen", -1, 65543, 1100 << 8, 100 << 8, 0));
+	}
+
+	@Test
+	public void fixedPointGeometryHelpers() throws Exception {
+		assertEquals(5, Phone.call("Actor", "approxHypot", 3, 4));
+		assertEquals(480, Phone.call("Actor", "sinFixed", 500));
+		assertEquals(875, Phone.call("Actor", "cosFixed", 500));
+		assertEquals(-480, Phone.call("Actor", "sinFixed", 3642));
+		assertEquals(6184, Phone.call("Actor", "wrapAngle", -100));
+		assertEquals(true, Phone.call("Actor", "boxesOverlap", new int[] { 0, 0, 10, 10 }, 0, new int[] { 10, 10, 20, 20 }, 0));
+		assertEquals(false, Phone.call("Actor", "boxesOverlap", new int[] { 0, 0, 10, 10 }, 0, new int[] { 11, 0, 20, 20 }, 0));
+	}
+
+	@Test
+	public void spriteSetAnimationsStepWithTheirTimingsAndBoundsFollowTheFrame() throws Exception {
+		// the player's set, as a level loads it from /s0
+		Phone.call("GameView", "openResource", "/s0", true);
+		Object set = Class.forName("SpriteSet", true, Phone.loader).getDeclaredConstructor().newInstance();
+		set.getClass().getMethod("load", byte[].class, int.class).invoke(set, Phone.call("GameView", "readResource", 0, false), 0);
+		Phone.call("GameView", "clearResource");
+		assertEquals(2, set.getClass().getMethod("getFrameCount", int.class).invoke(set, 6));
+		assertEquals(3, set.getClass().getMethod("getFrameDuration", int.class, int.class).invoke(set, 6, 1));
+		assertEquals(0, set.getClass().getMethod("getFrameCount", int.class).invoke(set, 500));
+		Object a = actor();
+		Phone.set(a, "sprite", set);
+		Phone.set(a, "posX", 100 << 8);
+		a.getClass().getMethod("setAnimation", int.class, int.class).invoke(a, 6, 0);
+		assertArrayEquals(new int[] { -8 << 8, -30 << 8, 8 << 8, 0 }, (int[]) Phone.get(a, "bounds"));
+		int[] finished = new int[7];
+		for (int tick = 0; tick < 7; tick++) {
+			a.getClass().getMethod("animate").invoke(a);
+			finished[tick] = Phone.num(a, "frame") * 10 + ((Boolean) Phone.get(a, "animFinished") ? 1 : 0);
+		}
+		// three ticks a step, and the end of the animation is told on the tick it wraps
+		assertArrayEquals(new int[] { 0, 0, 10, 10, 10, 1, 0 }, finished);
+		// the attack step of the combo has an attack box in front, mirrored with the facing
+		int[] box = new int[4];
+		set.getClass().getMethod("getCollisionBox", int[].class, int.class, int.class, int.class, int.class, int.class, int.class, int.class)
+				.invoke(set, box, 72, 1, 0, 0, 0, 0, 0);
+		assertArrayEquals(new int[] { 8 << 8, -26 << 8, 22 << 8, -4 << 8 }, box);
+		set.getClass().getMethod("getCollisionBox", int[].class, int.class, int.class, int.class, int.class, int.class, int.class, int.class)
+				.invoke(set, box, 72, 1, 0, 0, 0, 0, 1);
+		assertArrayEquals(new int[] { -22 << 8, -26 << 8, -8 << 8, -4 << 8 }, box);
+		set.getClass().getMethod("getCollisionBox", int[].class, int.class, int.class, int.class, int.class, int.class, int.class, int.class)
+				.invoke(set, box, 72, 0, 0, 0, 0, 0, 0);
+		assertTrue(box[2] < box[0]);
+	}
+}
