@@ -477,7 +477,7 @@ public class PackMaker {
         s[16] = "SOUND: ON"; s[17] = "SOUND: OFF"; s[21] = "RESUME"; s[22] = "RESTART"; s[23] = "QUIT";
         s[24] = "EXIT THE GAME?"; s[25] = "YES"; s[26] = "NO"; s[27] = "QUIT TO THE MAIN MENU?"; s[28] = "YES";
         s[29] = "NO"; s[30] = "RESTART FROM THE CHECKPOINT?"; s[31] = "YES"; s[32] = "NO";
-        s[33] = "ENABLE SOUND?"; s[34] = "YES"; s[35] = "NO"; s[37] = "EASY"; s[38] = "NORMAL"; s[39] = "HARD";
+        s[33] = "ENABLE SOUND?"; s[34] = "YES"; s[35] = "NO"; s[37] = "EASY"; s[38] = "NORMAL"; s[39] = "HARD"; s[42] = "SELECT";
         s[43] = "NEXT"; s[44] = "LEVEL * COMPLETE"; s[45] = "COINS"; s[46] = "DEATHS"; s[47] = "RANK";
         s[49] = "PRESS 5 TO SKIP"; s[50] = "PRESS ANY KEY";
         s[51] = "GET READY"; s[52] = "COLLECT THE COINS"; s[53] = "MIND THE ENEMIES"; s[54] = "REACH THE GOAL";

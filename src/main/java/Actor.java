@@ -112,7 +112,7 @@ public final class Actor {
         x = x >> 8;
         y = y >> 8;
         int offset = physicsOffset + 11;
-        // Record word 4 is the stored statusFlags. Bit 0x40000000, set from init flag 4 in
+        // Record word 4 is the stored flags. Bit 0x40000000, set from init flag 4 in
         // initFromType, makes the object count as visible everywhere.
         if ((GameView.objectData[physicsOffset + 4] & 0x40000000) != 0) {
             return true;
@@ -361,7 +361,7 @@ public final class Actor {
                         int claimed = claimSlot(0x7);
                         if (claimed >= 0) {
                             pathIndex = claimed;
-                            // params[8] is in pixels and physicsFlags is in fixed point, hence the
+                            // params[8] is in pixels and speed is in fixed point, hence the
                             // shift.
                             speed = params[8] << 8;
                             if (params[5] == 0) {
@@ -1017,7 +1017,7 @@ public final class Actor {
 
         if (hasMovementData) {
             GameView.objectData[offset++] = (pathIndex << 16) + pathPos;
-            // Sets the sign bit for reversed; this assumes physicsFlags fits in 31 bits.
+            // Sets the sign bit for forward; this assumes speed fits in 31 bits.
             GameView.objectData[offset++] = (forward ? Integer.MIN_VALUE : 0) | speed;
             GameView.objectData[offset++] = ((pathX >> 8) << 16) + (pathY >> 8);
         }
@@ -1174,7 +1174,7 @@ public final class Actor {
                 }
                 break;
             case 65549:
-                // Clearing 0x2000000 means animate never calls onAnimationTick for this actor.
+                // Clearing 0x2000000 means animate never calls resolveCollisions for this actor.
                 flags &= 0xfdffffff;
                 if (animId == 0) {
                     pathIndex = claimSlot(4);
@@ -2076,7 +2076,7 @@ public final class Actor {
 				}
 				if (below65539) {
 					loadSegment(pathIndex, pathPos);
-					// bonus and cursorFlags are read right after loadSegment. A gap over 768 with
+					// segY1 and segY2 are read right after loadSegment. A gap over 768 with
 					// posY beyond their midpoint skips the grab.
 					if (Math.abs(segY1 - segY2) > 768) {
 						if (posY > (segY1 + segY2) / 2)
@@ -2152,7 +2152,7 @@ public final class Actor {
 						GameView.dynamicPool[params[5]].params[5] = -1;
 					score++;
 					coinsCollected++;
-					// Every 100th pickup wraps bestScore to 0. It raises killCount until killCount
+					// Every 100th pickup wraps score to 0. It raises lives until lives
 					// reaches 9.
 					if (score == 100) {
 						score = 0;
@@ -2593,7 +2593,7 @@ public final class Actor {
 				break;
 			case 65563:
 				if (animId == 4) {
-					// Snapshots all 300 bytes of byteBuffer2 together with position, score and
+					// Snapshots all 300 bytes of collected together with position, score and
 					// flags.
 					for (int i0 = 0; i0 < 300; i0++) {
 						savedCollected[i0] = collected[i0];
@@ -2669,7 +2669,7 @@ public final class Actor {
 					 && (player.subMode & 0x800) != 0) {
 						GameView.playSound(13);
 						setAnimation(20, 0);
-						// Assignment, not OR: every other extraFlags bit is cleared.
+						// Assignment, not OR: every other behaviorFlags bit is cleared.
 						behaviorFlags = 0x40000000;
 						return true;
 					}
@@ -2746,7 +2746,7 @@ public final class Actor {
 		// pushes to.
 		int impactNeg = ((flags & 1) == 0) ? 1 : 0;
 		if ((hitMask & 0xc) != 0) {
-			// A side hit stops the player. With extraFlags 0x8000 set, it only caps speed at 2560.
+			// A side hit stops the player. With behaviorFlags 0x8000 set, it only caps speed at 2560.
 			if ((behaviorFlags & 0x8000) == 0)
 				player.setVelocity(0, true);
 			else
@@ -2768,7 +2768,7 @@ public final class Actor {
 			// 0x7F7F7F7F is left only when neither side bit chose a position.
 			if (lx != 0x7F7F7F7F) {
 				// The player is moved through a probe update rather than assigned lx directly, so
-				// the move goes through update. cellX -1 and actionFlags 0x21 are set for that
+				// the move goes through update. pathIndex -1 and actionFlags 0x21 are set for that
 				// pass.
 				probe.copyStateFrom(player);
 				probe.actionFlags = 0x21;
@@ -2886,8 +2886,8 @@ public final class Actor {
 	private void chooseRouteDirection(final int segIndex) {
 		final int pointCount = getPointCount(segIndex);
 		this.pathIndex = segIndex;
-		// The first point's coordinates are read from cameraX and bonus, and the last point's from
-		// baseY and cursorFlags, each after its loadSegment call.
+		// The first point's coordinates are read from segX1 and segY1, and the last point's from
+		// segX2 and segY2, each after its loadSegment call.
 		this.loadSegment(segIndex, 0);
 		// Distances are in whole units, and the start end wins a tie.
 		final int startDistance = approxHypot(this.posX - this.segX1 >> 8, this.posY - Actor.segY1 >> 8);
@@ -3083,7 +3083,7 @@ public final class Actor {
 				this.setAnimation(0, 0);
 				break;
 			}
-			// Clears bits 0, 1 and 31 of eventFlags2, then falls through to default, which returns
+			// Clears bits 0, 1 and 31 of inputMask, then falls through to default, which returns
 			// false.
 			case 65556: {
 				Actor.inputMask &= 0x7FFFFFFC;
@@ -3661,7 +3661,7 @@ public final class Actor {
 			}
 		}
 		if (ld2 != null) {
-			// The 0x180 bits are set only for the duration of the shouldSkipUpdate call.
+			// The 0x180 bits are set only for the duration of the handleCommonBehavior call.
 			ld2.behaviorFlags |= 0x180;
 			ld2.handleCommonBehavior();
 			ld2.behaviorFlags &= ~0x180;
@@ -4218,7 +4218,7 @@ public final class Actor {
                 }
                 
                 // The gap is handed back through scratch[0] rather than the return value, and
-                // tryAttack reads it. When a candidate is accepted only through checkCollision,
+                // handleSpecialState reads it. When a candidate is accepted only through checkCollision,
                 // the gap may be negative or past the limit.
                 scratch[0] = dist;
                 return candidate;
@@ -4281,7 +4281,7 @@ public final class Actor {
             if (this.mode == 1) {
                 configureChild(0, 0);
                 this.velY = 0;
-                // -34 is ~0x21, so only bits 0 and 5 of animState are cleared.
+                // -34 is ~0x21, so only bits 0 and 5 of subMode are cleared.
                 this.subMode &= -34;
             } else {
                 setAnimation(8, 0);
@@ -4311,7 +4311,7 @@ public final class Actor {
         }
         
         if (canEvade) {
-            // The low 4 bits of the cell flag and the packed cell (cellX high 16 bits, auxA low)
+            // The low 4 bits of the cell flag and the packed cell (pathIndex high 16 bits, pathPos low)
             // are saved before the 8192 test.
             invalidIndex = getFlag(pathIndex, pathPos) & 15;
             ignoredSegmentKey = pathIndex << 16 | pathPos;
@@ -4369,7 +4369,7 @@ public final class Actor {
             this.params[6] = animType;
             this.velY = -5632;
             
-            // Jumps from states 1 and 13 are stronger (-6656 instead of -5632) and set animState
+            // Jumps from states 1 and 13 are stronger (-6656 instead of -5632) and set subMode
             // to 2.
             if (animType == 1 || animType == 13) {
                 this.velY = -6656;
@@ -4401,7 +4401,7 @@ public final class Actor {
             this.activeOwner = null;
         }
         
-        // While racing, only tryEvade and tryAttack see the mapped surface category. The switch
+        // While racing, only tryEvade and handleSpecialState see the mapped surface category. The switch
         // below still uses the raw this.state.
         int animId = this.animId;
         if (isOnTrack()) {
@@ -4758,7 +4758,7 @@ public final class Actor {
             setAnimation(nextState, 14);
         }
         // This is the fallback to a falling animation once not rising, unless a listed state or
-        // animState bit 4 owns the animation. Bits 0x21 choose animation 34 instead of 20.
+        // subMode bit 4 owns the animation. Bits 0x21 choose animation 34 instead of 20.
         if (velY >= 0 && this.animId != 13 && this.animId != 1 && this.animId != 19 && this.animId != 20 && this.animId != 29 && (subMode & 4) == 0
                 && this.animId != 77) {
             if ((subMode & 0x21) != 0) {
@@ -4772,7 +4772,7 @@ public final class Actor {
 
     private void updateGround() {
         int tile;
-        // Tile bits 0x3000 under hookX cancel ground movement and switch to state 13, facing the
+        // Tile bits 0x3000 under pathIndex cancel ground movement and switch to state 13, facing the
         // current horizontal direction.
         if (((tile = getTag(pathIndex)) & 0x3000) != 0) {
             setAnimation(13, 14);
@@ -4986,8 +4986,8 @@ public final class Actor {
                 flags &= ~1;
             }
             int position;
-            // attachedTo.params[6] is the grab position. Within one step of either end (at or
-            // below 1, or at or above getAttribute(16) - 2), the jump is replaced by a fixed 2048
+            // activeOwner.params[6] is the grab position. Within one step of either end (at or
+            // below 1, or at or above getFrameCount(16) - 2), the jump is replaced by a fixed 2048
             // / -2560 kick outward. At the low end it goes toward the negative side.
             if ((position = activeOwner.params[6]) <= 1 || position >= sprite.getFrameCount(16) - 1 - 1) {
                 flags &= ~1;
@@ -5188,8 +5188,8 @@ public final class Actor {
         int oldX = pathX;
         int oldY = pathY;
         boolean side = this.forward;
-        // The swing step is 6144 plus the current rope length, but never below 4096. ropeSide is
-        // restored after swingRope because the swing may flip it.
+        // The swing step is 6144 plus the current rope length, but never below 4096. forward is
+        // restored after moveAlongRouteSteps because the swing may flip it.
         speed = segmentScale(pathIndex, pathPos, 1536, this.forward);
         int swing;
         if ((swing = 6144 + speed) < 4096) {
@@ -5203,7 +5203,7 @@ public final class Actor {
         // keeps the swing's momentum.
         velX = pathX - oldX;
         velY = pathY - oldY;
-        // hookX below zero after the swing means the rope let go. Link slots are gathered into
+        // pathIndex below zero after the swing means the rope let go. Link slots are gathered into
         // scratch before any removal, so the walk never follows a link through an actor already
         // removed. The 20-link cap fits within scratch's 32 entries.
         if (pathIndex < 0) {
@@ -5226,7 +5226,7 @@ public final class Actor {
         probe.forward = !this.forward;
         Actor link = this;
         randomInRange(4096, 12288);
-        // Each link reruns the swing on ropeProbe with a step 512 longer than the last, starting
+        // Each link reruns the swing on probe with a step 512 longer than the last, starting
         // at 6144. After 10 links the probe and step restart from this actor and the side flips,
         // so the second half swings the other way.
         int segment = 6144;
@@ -5306,8 +5306,8 @@ public final class Actor {
     }
 
     private void updateVanish() {
-        // The sound plays on tick 10 of state 94. When the animation ends, animState 2 restarts
-        // timer, and the actor is destroyed once timer passes 30.
+        // The sound plays on tick 10 of state 94. When the animation ends, subMode 2 restarts
+        // stateTimer, and the level is over (prepareLevel) once stateTimer passes 30.
         if (animId == 94 && subMode != 2) {
             if (stateTimer == 10) {
                 GameView.playSound(6);
@@ -5438,7 +5438,7 @@ public final class Actor {
     }
 
     private boolean checkDeath() {
-        // State 11 is exempt. Dying clears the shared attachedTo, target and carried references so
+        // State 11 is exempt. Dying clears the shared activeOwner, carried and attacker references so
         // no other update keeps using them.
         if (health <= 0 && animId != 11) {
             setAnimation(12, 0);
@@ -5495,7 +5495,7 @@ public final class Actor {
         }
         if ((holdFlags & 1) != 0) {
             // While holdFlags bit 1 is set and the direction matching the facing is held, that
-            // direction is kept asserted in GameView.inputFlags.
+            // direction is kept asserted in GameView.keysPrev.
             if (isInputMaskSet(8, true) && (flags & 1) == 0 || isInputMaskSet(2, true) && (flags & 1) != 0) {
                 if ((flags & 1) == 0) {
                     GameView.keysPrev |= 0x2000;
@@ -5773,7 +5773,7 @@ public final class Actor {
         }
         if (animId != 6 && animId != 35 && speed != 0) {
             int delta = accumulator;
-            // A downhill pull is six times stronger unless moving up or backsliding, e.g. spawnX
+            // A downhill pull is six times stronger unless moving up or backsliding, e.g. accumulator
             // 100 adds 600.
             if (velY >= 0 && delta > 0 && subMode != 2) {
                 delta *= 6;
@@ -5969,7 +5969,7 @@ public final class Actor {
     }
 
     private boolean isOnTrack() {
-        // -2147483633 is 0x8000000F. That mode counts as on a track only while cellX is set.
+        // -2147483633 is 0x8000000F. That mode counts as on a track only while pathIndex is set.
         // States with the high bit keep their mode when they attach or change segment.
         if (mode != 2 && mode != 3 && (mode != -2147483633 || pathIndex < 0)) {
             return false;
@@ -6216,7 +6216,7 @@ public final class Actor {
 
     /** Picks the slope variant of a movement animation for the current segment. */
     private int slopeAnimation(int anim) {
-        // Also leaves the facing flags in scratch[0] for the caller. Off a track (cellX or auxA
+        // Also leaves the facing flags in scratch[0] for the caller. Off a track (pathIndex or pathPos
         // below 0) the animation is returned unchanged.
         scratch[0] = flags;
         if (pathIndex >= 0 && pathPos >= 0) {
@@ -6532,7 +6532,7 @@ public final class Actor {
     private void updatePathMover(boolean stopped) {
         int moving = !stopped ? 1 : 0;
         Object target = null;
-        // collisionX counts steps here. After 20 steps the actor is removed and the first matching
+        // speed counts steps here. After 20 steps the actor is removed and the first matching
         // pooled actor of the 60 is released.
         if (params[3] == 0 && triggeredActor != null && triggeredActor.animId == 5 && triggeredActor.params[8] != 0 && triggeredActor.stateTimer > 40) {
             speed++;
@@ -7335,7 +7335,7 @@ public final class Actor {
 								player.setMode(1, 0);
 								player.setAnimation(22, 0);
 								
-								// Launch speed is six times cellOffsetX, capped at 0x2C00: 0x400
+								// Launch speed is six times pathX, capped at 0x2C00: 0x400
 								// gives 0x1800, while 0x800 is capped.
 								pathX *= 6;
 								if(pathX > 0x2C00) {
@@ -7439,7 +7439,7 @@ public final class Actor {
 				inputMask |= 0x20;
 
 				prevForward = forward;
-				// auxA is captured before routeTo overwrites it, so the release can use the
+				// pathPos is captured before routeTo overwrites it, so the release can use the
 				// segment just left.
 				prevY = pathPos;
 				hit = !routeTo(pathX, pathY, 0x1100, pathIndex, pathPos, forward, true, false);
@@ -8503,8 +8503,8 @@ public final class Actor {
     }
 
     private void updateCrusher() {
-        // enabled is set only when this actor's ammo differs from the shared cellY, so an
-        // unchanged value is not flagged again.
+        // needsRedraw is set only when this actor's health differs from the boss bar in
+        // GameView.loadingProgress, so an unchanged value is not flagged again.
         if (animId != 11) {
             if (GameView.loadingProgress != health) {
                 needsRedraw = true;
@@ -8604,7 +8604,7 @@ public final class Actor {
                         // Only the left piece gets bit 0 of flags, so the two pieces leave in
                         // opposite directions.
                         left.flags |= 1;
-                        // -385 is ~0x180, clearing the bits that modes 3 and 4 set in extraFlags.
+                        // -385 is ~0x180, clearing the bits that modes 3 and 4 set in behaviorFlags.
                         left.behaviorFlags &= -385;
                         left.setVelocity(5120 / 4, true);
                         right.behaviorFlags &= -385;
@@ -9054,7 +9054,7 @@ public final class Actor {
                         chased = playerSpeed * 288 / 256;
                     }
                     // Beyond 120 px (0x78) the chaser jumps to 320/256 of the player's speed (2048
-                    // gives 2560) and flags itself with animState 1 so it drops back once within
+                    // gives 2560) and flags itself with subMode 1 so it drops back once within
                     // 60 px.
                     if (approxHypot(posX - Actor.player.posX >> 8, posY - Actor.player.posY >> 8) > 0x78) {
                         chased = playerSpeed * 320 / 256;
@@ -9194,7 +9194,7 @@ public final class Actor {
                 }
                 break;
             case 4:
-                // Keeps falling while above -baseY or while countBlankRows() exceeds the 40 or 80
+                // Keeps falling while above -scrollY or while countBlankRows() exceeds the 40 or 80
                 // limit for this variant.
                 if (posY + bounds[1] < -GameView.scrollY || countBlankRows() > (params[4] == 0 ? 40 : 80)) {
                     velY += 512;
@@ -9718,7 +9718,7 @@ public final class Actor {
         int ex = (d4x + 128) >> 8;
         int ey = (d4y + 128) >> 8;
         // Once past the proximity check, these rounded whole-unit values overwrite the shared
-        // endpoints, so afterwards scratchX..scanIndex no longer hold fixed-point values.
+        // endpoints, so afterwards segX1..segY2 no longer hold fixed-point values.
         segX1 = (segX1 + 128) >> 8;
         segY1 = (segY1 + 128) >> 8;
         segX2 = (segX2 + 128) >> 8;
@@ -10062,7 +10062,7 @@ public final class Actor {
     }
 
     /**
-     * Tracks overlap between the four box values at scratch[0] and this actor's box. animState
+     * Tracks overlap between the four box values at scratch[0] and this actor's box. subMode
      * becomes 1 on the tick overlap starts, 2 on the tick it ends, and 0 otherwise. mode remembers
      * whether overlap held last tick.
      */
@@ -10078,7 +10078,7 @@ public final class Actor {
         if (boxesOverlap(scratch, 0, scratch, 4)) {
             if (mode == 0) {
                 // With params[4] == 1 the actor is removed on first contact but still reports
-                // animState 1 this tick.
+                // subMode 1 this tick.
                 if (params[4] == 1) {
                     GameView.removeObject(this);
                 }
