@@ -148,6 +148,18 @@ final class Phone {
 		Thread.sleep(150);
 	}
 
+	/** Holds a key until the condition is met. */
+	static void holdUntil(int keyCode, String what, Condition condition) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		try {
+			waitFor(what, condition);
+		} finally {
+			display.keyReleased(keyCode);
+			Thread.sleep(150);
+		}
+	}
+
 	interface Condition {
 		boolean holds() throws Exception;
 	}

@@ -68,17 +68,15 @@ public class PlayJobsTest {
 		Phone.toLevelOne();
 		int x = player("posX");
 		int y = player("posY");
-		Phone.hold(Phone.RIGHT, 600);
-		assertTrue(player("posX") > x);
 		// the level's script: walking into its box plays cutscene 0, which ends by itself
-		Phone.waitFor("the cutscene", () -> Phone.flag("GameView", "inCutscene"));
+		Phone.holdUntil(Phone.RIGHT, "the cutscene", () -> Phone.flag("GameView", "inCutscene"));
+		assertTrue(player("posX") > x);
 		Phone.waitFor("the cutscene to end", () -> !Phone.flag("GameView", "inCutscene"));
-		Phone.hold(Phone.RIGHT, 2500);
-		assertTrue(Phone.num("Actor", "score") > 0);
-		assertEquals(Phone.num("Actor", "score"), Phone.num("Actor", "coinsCollected"));
 		// the two-tile wall at column 24 stops him one pixel short of it
 		int right = ((int[]) Phone.get(Phone.player(), "bounds"))[2];
-		Phone.waitFor("the wall", () -> player("posX") == (24 * 20 << 8) - 256 - right);
+		Phone.holdUntil(Phone.RIGHT, "the wall", () -> player("posX") == (24 * 20 << 8) - 256 - right && player("velX") == 0);
+		assertTrue(Phone.num("Actor", "score") > 0);
+		assertEquals(Phone.num("Actor", "score"), Phone.num("Actor", "coinsCollected"));
 		Phone.press(Phone.UP);
 		Phone.waitFor("the jump", () -> player("posY") < y - 5120);
 		Phone.waitFor("the landing", () -> player("mode") == 0);
@@ -151,7 +149,7 @@ public class PlayJobsTest {
 		Phone.toMainMenu(Phone.FIRE);
 		Phone.toLevelOne();
 		Phone.teleport(960);
-		Phone.hold(Phone.RIGHT, 3000);
+		Phone.holdUntil(Phone.RIGHT, "the goal", () -> player("mode") == 18);
 		Phone.waitFor("the fireworks", () -> player("mode") == 18 && player("subMode") == 2);
 		Phone.waitFor("the results", () -> Phone.get("GameView", "titleText") != null);
 		assertEquals(15, screen());
@@ -179,7 +177,7 @@ public class PlayJobsTest {
 		Phone.waitScreen(8);
 		assertEquals(6, Phone.num("GameView", "levelIndex"));
 		Phone.teleport(Phone.num("GameView", "mapWidth") * 20 - 440);
-		Phone.hold(Phone.RIGHT, 3000);
+		Phone.holdUntil(Phone.RIGHT, "the goal", () -> player("mode") == 18);
 		Phone.waitScreen(15);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
