@@ -67,7 +67,7 @@ public class PackMaker {
         }
         png("g", 120, 60, 0x3050a0, "LOADING");
         png("u", 160, 80, 0x205020, "PHONE GAME");
-        png("st", 240, 36, 0x503010, "RUN RUN RUN");
+        png("st", 240, 36, 0x503010, "");
         png("sc", 80, 14, 0x503010, "");
     }
 
