@@ -10306,24 +10306,19 @@ public final class Actor {
      * actor faces) or 8 (its back), kept only where mask has the bit; 0 when the boxes don't meet.
      */
     private int checkCollisionMask(Actor other, int mask) {
-        int left = posX + bounds[0];
-        int top = posY + bounds[1];
-        int right = posX + bounds[2];
-        int bottom = posY + bounds[3];
-        int oLeft = other.posX + other.bounds[0];
-        int oTop = other.posY + other.bounds[1];
-        int oRight = other.posX + other.bounds[2];
-        int oBottom = other.posY + other.bounds[3];
-        if (oLeft > right || oRight < left || oTop > bottom || oBottom < top) {
+        saveBounds(0);
+        other.saveBounds(4);
+        // scratch 0 to 3: this box, 4 to 7: the other's; left, top, right, bottom
+        if (!boxesOverlap(scratch, 0, scratch, 4)) {
             return 0;
         }
         int side;
-        if (oBottom - other.velY <= top + velY) {
+        if (scratch[7] - other.velY <= scratch[1] + velY) {
             side = 1;
-        } else if (oTop - other.velY >= bottom + velY) {
+        } else if (scratch[5] - other.velY >= scratch[3] + velY) {
             side = 2;
         } else {
-            boolean fromRight = oLeft + oRight > left + right;
+            boolean fromRight = scratch[4] + scratch[6] > scratch[0] + scratch[2];
             side = fromRight == ((flags & 1) == 0) ? 4 : 8;
         }
         return side & mask;

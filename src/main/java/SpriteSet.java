@@ -307,14 +307,14 @@ public final class SpriteSet {
 	}
 
 	private void box(int[] out, int[] boxes, int anim, int step, int x, int y, int flip) {
-		if (step < 0 || step >= getFrameCount(anim) || boxes[frameData[(frameStart[anim] + step) * 5] * 4 + 2] == 0) {
+		int f = step < 0 || step >= getFrameCount(anim) ? -1 : frameData[(frameStart[anim] + step) * 5] * 4;
+		if (f < 0 || boxes[f + 2] == 0) {
 			out[0] = x;
 			out[1] = y;
 			out[2] = x - 1;
 			out[3] = y - 1;
 			return;
 		}
-		int f = frameData[(frameStart[anim] + step) * 5] * 4;
 		int left = boxes[f];
 		int top = boxes[f + 1];
 		if ((flip & 1) != 0) {
