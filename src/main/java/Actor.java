@@ -4835,7 +4835,7 @@ public final class Actor {
                             posY -= bounds[3];
                             activeOwner = null;
                         }
-                        if (activeOwner != null && checkCollision(activeOwner, false)) {
+                        if (activeOwner != null && snapToPiece(activeOwner, false)) {
                             velX = 0;
                         }
                         break;
@@ -5245,13 +5245,13 @@ public final class Actor {
             link.copyStateFrom(probe);
             int linkX = link.posX;
             int linkY = link.posY;
-            int angle = angleOf(link.pathIndex, link.pathPos);
+            int flag = getFlag(link.pathIndex, link.pathPos);
             // params[8] is ±2 while params[9] shrinks by 512 a frame and ±1 while it grows. Its
             // sign flips each time params[9] goes below zero, and params[9] is clamped at 5120.
             if (link.params[8] < 0) {
-                rotate(link.pathIndex, link.pathPos, angle ^ 0x8000);
+                setFlag(link.pathIndex, link.pathPos, flag ^ 0x8000);
             }
-            scaleVector(link.params[9], link.pathIndex, link.pathPos);
+            setPerpendicular(link.params[9], link.pathIndex, link.pathPos);
             if (Math.abs(link.params[8]) == 2) {
                 link.params[9] -= 512;
             } else {
@@ -5273,10 +5273,10 @@ public final class Actor {
                     link.params[8] = -2;
                 }
             }
-            // scaleVector leaves the link's offset in scratch[0] and scratch[1].
+            // setPerpendicular leaves the link's offset in scratch[0] and scratch[1].
             int newX = linkX + scratch[0];
             int newY = linkY + scratch[1];
-            rotate(link.pathIndex, link.pathPos, angle);
+            setFlag(link.pathIndex, link.pathPos, flag);
             link.posX = newX;
             link.posY = newY;
             segment += 512;
@@ -6076,8 +6076,8 @@ public final class Actor {
     private boolean tryComboAnimation() {
         byte[] row;
         byte head;
-        // The low nibble of the probe row counts inputs. The combo needs at least 2 and no run
-        // held.
+        // The low nibble of the probe row counts the ground cells under the feet. The combo needs
+        // at least 2, tiles under one end only (isComboInput) and no run held.
         int count = (head = (row = animTable[2])[0]) & 0xf;
         if (isRunHeld(false)) {
             count = 0;
@@ -6357,7 +6357,7 @@ public final class Actor {
             // Tracks tagged 0x3000 fix the direction, and they also skip the landing animation
             // below.
             if ((getTag(pathIndex) & 0x3000) != 0) {
-                forward = segmentFacesForward(pathIndex, pathPos);
+                forward = slideToward(pathIndex, pathPos);
                 fixedDirection = 1;
             }
             if (isSteepSlope()) {
@@ -10273,12 +10273,6 @@ public final class Actor {
         return rise > 0 && rise * cosFixed(angle) >= run * sinFixed(angle);
     }
 
-    /** Tracks with fixed travel run downhill. */
-    private static boolean segmentFacesForward(int segment, int index) {
-        loadSegment(segment, index);
-        return segY2 >= segY1;
-    }
-
     /**
      * Counts the live pool objects whose box the line from x1, y1 to x2, y2 passes through, and
      * leaves their pool indexes in scratch.
@@ -10385,50 +10379,6 @@ public final class Actor {
         int x2 = cx + ((segX2 - cx) * cos - (segY2 - cy) * sin) / 1000;
         int y2 = cy + ((segX2 - cx) * sin + (segY2 - cy) * cos) / 1000;
         storeSegment(segment, index, x1, y1, x2, y2, updateLen);
-    }
-
-    /** Direction of edge index, 0x10000 to a turn (0x8000 points the other way). */
-    private static int angleOf(int segment, int index) {
-        loadSegment(segment, index);
-        int dx = segX2 - segX1;
-        int dy = segY2 - segY1;
-        int ax = Math.abs(dx);
-        int ay = Math.abs(dy);
-        if (ax == 0 && ay == 0) {
-            return 0;
-        }
-        // one eighth of a turn per octant, linear inside it
-        int angle = ax >= ay ? 0x2000 * ay / ax : 0x4000 - 0x2000 * ax / ay;
-        if (dx < 0) {
-            angle = 0x8000 - angle;
-        }
-        if (dy < 0) {
-            angle = 0x10000 - angle;
-        }
-        return angle & 0xffff;
-    }
-
-    /** Turns edge index about its start point to point at angle, keeping its length. */
-    private static void rotate(int segment, int index, int angle) {
-        loadSegment(segment, index);
-        int length = approxHypot(segX2 - segX1, segY2 - segY1);
-        int milli = (angle & 0xffff) * 6284 / 0x10000;
-        storeSegment(segment, index, segX1, segY1, segX1 + length * cosFixed(milli) / 1000, segY1 + length * sinFixed(milli) / 1000, false);
-    }
-
-    /** Puts a vector of the given length along edge index into scratch[0..1]. */
-    private static void scaleVector(int length, int segment, int index) {
-        loadSegment(segment, index);
-        int dx = segX2 - segX1;
-        int dy = segY2 - segY1;
-        int edge = approxHypot(dx >> 8, dy >> 8);
-        if (edge == 0) {
-            scratch[0] = 0;
-            scratch[1] = 0;
-            return;
-        }
-        scratch[0] = length * (dx >> 8) / edge;
-        scratch[1] = length * (dy >> 8) / edge;
     }
     /** The key toward the side the actor faces (right or 6 facing right, left or 4 otherwise), held or just pressed. */
     private boolean isRunHeld(boolean held) {

@@ -1499,7 +1499,7 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	/**
-	 * This makes target the camera lock and marks the rectangle it spans (props 3..6 are pixel
+	 * This makes target the camera lock and marks the rectangle it spans (params[3..6] are pixel
 	 * offsets from its position) as solid using 20-pixel cells. Every change is recorded on the
 	 * undo stack, and releaseCamera restores it.
 	 */
@@ -1509,7 +1509,7 @@ public final class GameView extends Canvas implements Runnable {
 		int i2 = ((target.posY >> 8) + target.params[4]) / 20;
 		int i3 = ((target.posX >> 8) + target.params[5]) / 20;
 		int i4 = ((target.posY >> 8) + target.params[6]) / 20;
-		// Vertical walls are placed when props[9] is below 1 or when a horizontal extent is set.
+		// Vertical walls are placed when params[9] is below 1 or when a horizontal extent is set.
 		// The rows run from i2 up to i4 and exclude i4.
 		if (followTarget.params[9] < 1 || followTarget.params[3] != 0
 				|| followTarget.params[5] != 0) {
@@ -1597,8 +1597,9 @@ public final class GameView extends Canvas implements Runnable {
 				camY = i2;
 			}
 			// The camera moves toward its target in whole pixels. The larger axis is capped at 60
-			// px per frame, or 20 when the player moves under 10 px per frame and there is no
-			// vehicle or focus object. The other axis is scaled so the direction stays the same.
+			// px per frame, or 20 when the player moves under 10 px per frame and neither
+			// Actor.carried nor Actor.activeOwner is set. The other axis is scaled so the
+			// direction stays the same.
 			int i3 = camX - scrollX >> 8;
 			int i4 = camY - scrollY >> 8;
 			int i5 = i3 > 0 ? i3 : -i3;
@@ -2185,7 +2186,7 @@ public final class GameView extends Canvas implements Runnable {
 			case 25: {
 				int i4 = scriptData[scriptPos++] & 0xff;
 				int i5;
-				// A byte of 255 means -1 (unset). When both are unset, only loopCount is reset.
+				// A byte of 255 means -1 (unset). When both are unset, only frameTimer is reset.
 				if ((i5 = scriptData[scriptPos++] & 0xff) == 255) {
 					i5 = -1;
 				}
@@ -2994,7 +2995,7 @@ public final class GameView extends Canvas implements Runnable {
 			int end, int x, int y, int anchor, int font, int palette) {
 		spriteSets[font].paletteIndex = palette;
 		int i7 = 0;
-		// Frame data byte 1 is used as the line height for vertical anchoring.
+		// The height of module 0 is used as the line height for vertical anchoring.
 		byte lineH = spriteSets[font].moduleSizes[1];
 		for (int i8 = start; i8 < end; i8++) {
 			char charAt;

@@ -162,7 +162,7 @@ implements Runnable {
 
 			result = PromoScreen.update(asusKey);
 
-			// A true result from the engine means the game ended, so control returns to the menu.
+			// A true result from PromoScreen.update means the game ended, so control returns to the menu.
 			if(result)
 				screen = 1;
 
