@@ -1,7 +1,6 @@
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -25,7 +24,7 @@ import javax.sound.midi.Track;
  * A pack is a u16 count of offsets, the u32 offsets (entry i spans offset i to i + 1, from the
  * end of the header), then the entries. Numbers are little-endian, except the strings entry,
  * which DataInputStream reads. Sprite sets are in SpriteSet's format (see SpriteSet.java). The
- * art is placeholder: plain boxes, legible glyphs drawn with the build machine's font.
+ * art is placeholder: plain boxes, and glyphs of a pixel font defined here.
  */
 public class PackMaker {
 
@@ -37,7 +36,7 @@ public class PackMaker {
     public static void main(String[] args) throws Exception {
         out = new File(args[0]);
         out.mkdirs();
-        write("d1", pack(font(10, 9), font(13, 12)));
+        write("d1", pack(font(10, SMALL), font(13, LARGE)));
         write("d2", pack(stageData(), stageExtra(), menuData(), strings()));
         byte[][] tracks = new byte[LEVELS][];
         byte[][] levelObjects = new byte[LEVELS * 2][];
@@ -169,36 +168,60 @@ public class PackMaker {
         }
     }
 
-    static boolean[] glyph(String text, int w, int h, int size, boolean bold) {
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-        g.setFont(new Font(Font.SANS_SERIF, bold ? Font.BOLD : Font.PLAIN, size));
-        g.setColor(Color.WHITE);
-        g.drawString(text, 0, h - Math.max(1, h / 6));
+    /** The pixel font: GLYPHS' characters, 7 rows each, a row a base-32 digit whose bits are its pixels (bit 0 the right). */
+    static final String GLYPHS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.:!?<>)\u2665";
+    static final String PIXELS = "ehhhvhhuhhuhhuehggghesihhhisvgguggvvggugggehgnhhfhhhvhhh722222772222ichikokihggggggvhrllhhhhhpljhhehhhhheuhhugggehhhliduhhukihfgge11uv444444hhhhhhehhhhha4hhhlllahha4ahhhhha444v1248gvehjlphe2622227eh1248vv2421he26aiv22vgu11he68guhhev124888ehhehheehhf12c0000312000000101000101111101eh124041248421842124842111240avve40";
+    /** Rows of a small and of a large font: the glyph rows each pixel row shows. */
+    static final String SMALL = "0123456";
+    static final String LARGE = "011234556";
+
+    /** Rows of a character's pixels and, last, its width; characters without a glyph are blank and 2 wide. */
+    static int[] pixels(char c) {
+        int[] p = new int[8];
+        int i = GLYPHS.indexOf(c);
+        int all = 0;
+        for (int y = 0; y < 7 && i >= 0; y++) {
+            all |= p[y] = Character.digit(PIXELS.charAt(i * 7 + y), 32);
+        }
+        p[7] = all == 0 ? 2 : 32 - Integer.numberOfLeadingZeros(all);
+        return p;
+    }
+
+    /** The text in the pixel font, one pixel after each character, standing on the baseline of an h high cell. */
+    static boolean[] glyph(String text, int w, int h, String rows) {
         boolean[] px = new boolean[w * h];
-        for (int i = 0; i < px.length; i++) {
-            px[i] = (img.getRGB(i % w, i / w) & 0xff) > 128;
+        int top = h - Math.max(1, h / 6) - rows.length();
+        int x = 0;
+        for (char c : text.toCharArray()) {
+            int[] p = pixels(c);
+            for (int y = 0; y < rows.length(); y++) {
+                for (int i = 0; i < p[7]; i++) {
+                    px[(top + y) * w + x + i] = (p[rows.charAt(y) - '0'] >> p[7] - 1 - i & 1) != 0;
+                }
+            }
+            x += p[7] + 1;
         }
         return px;
     }
 
-    static int textWidth(String text, int size, boolean bold) {
-        Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
-        g.setFont(new Font(Font.SANS_SERIF, bold ? Font.BOLD : Font.PLAIN, size));
-        return Math.max(2, g.getFontMetrics().stringWidth(text));
+    static int textWidth(String text) {
+        int w = 0;
+        for (char c : text.toCharArray()) {
+            w += pixels(c)[7] + 1;
+        }
+        return Math.max(3, w);
     }
 
     /** A font: frames 0-74 are the glyphs of CHARS, 79 and 82 the menu arrows; palette 1 marks the selection. */
-    static byte[] font(int height, int size) {
+    static byte[] font(int height, String rows) {
         SetWriter s = new SetWriter();
         s.palettes.add(new int[] {0xffffffff});
         s.palettes.add(new int[] {0xffffd040});
         s.palettes.add(new int[] {0xff60e0ff});
         for (int i = 0; i < 83; i++) {
             String c = i < CHARS.length() ? CHARS.substring(i, i + 1) : i == 79 ? "<" : i == 82 ? ">" : "";
-            int w = textWidth(c, size, true) + 1;
-            int m = s.bitmap(glyph(c, w, height, size, true), w, height, 0);
+            int w = textWidth(c);
+            int m = s.bitmap(glyph(c, w, height, rows), w, height, 0);
             s.frame(0, 0, w, height, null, m, 0, 0);
         }
         return s.toArray();
@@ -211,8 +234,8 @@ public class PackMaker {
         String[] texts = {"\u2665", "O", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "X", "", "", "<", "OK", "", ":)", ">"};
         int[] colours = {1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 2};
         for (int i = 0; i < texts.length; i++) {
-            int w = textWidth(texts[i], 12, true) + 1;
-            int m = s.bitmap(glyph(texts[i], w, 13, 12, true), w, 13, colours[i]);
+            int w = textWidth(texts[i]);
+            int m = s.bitmap(glyph(texts[i], w, 13, LARGE), w, 13, colours[i]);
             // the soft-key icons hang above their anchor at the bottom of the screen
             int y = i == 15 || i == 16 ? -13 : 0;
             s.frame(0, y, w, 13, null, m, 0, y);

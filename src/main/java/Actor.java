@@ -1417,8 +1417,9 @@ public final class Actor {
         if (sprite == null) {
             return;
         }
-        int screenX = 0 + (posX + drawOffsetX >> 8) + (GameView.scrollX >> 8);
-        int screenY = 40 + (posY + drawOffsetY >> 8) + (GameView.scrollY >> 8);
+        // the sprite set adds the step's draw offset
+        int screenX = 0 + (posX >> 8) + (GameView.scrollX >> 8);
+        int screenY = 40 + (posY >> 8) + (GameView.scrollY >> 8);
         // A negative frameTimer selects whole-animation drawing, and a negative anim draws module
         // number frame.
         if (frameTimer >= 0) {

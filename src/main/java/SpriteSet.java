@@ -271,24 +271,29 @@ public final class SpriteSet {
 		}
 	}
 
-	/** Draws step `step` of an animation, at its draw offset. */
+	/** Draws step `step` of an animation, at its draw offset mirrored by flag bits 1 and 2. */
 	public final void drawFrame(Graphics g, int anim, int step, int x, int y, int flip, int unusedA, int unusedB) {
 		if (step < 0 || step >= getFrameCount(anim)) {
 			return;
 		}
 		int s = (frameStart[anim] + step) * 5;
+		x += (flip & 1) != 0 ? -frameData[s + 2] : frameData[s + 2];
+		y += (flip & 2) != 0 ? -frameData[s + 3] : frameData[s + 3];
 		drawFrame(g, frameData[s], x, y, flip ^ frameData[s + 4], 0, 0);
 	}
 
-	/** Draws the first step of an animation. */
+	/** Draws every step of an animation, each at its draw offset. */
 	public final void drawAnimation(Graphics g, int anim, int x, int y, int flip) {
-		drawFrame(g, anim, 0, x, y, flip, 0, 0);
+		for (int step = 0; step < getFrameCount(anim); step++) {
+			drawFrame(g, anim, step, x, y, flip, 0, 0);
+		}
 	}
 
 	public final void drawModule(Graphics g, int module, int x, int y, int flip, int unusedA, int unusedB) {
 		Image image = moduleImage(module, paletteIndex, true);
 		if (image != null) {
-			g.drawRegion(image, 0, 0, width(module), height(module), (flip & 1) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y,
+			// bit 1 mirrors (TRANS_MIRROR), bit 2 flips (TRANS_MIRROR_ROT180), both turn it (TRANS_ROT180)
+			g.drawRegion(image, 0, 0, width(module), height(module), (flip & 1) << 1 | flip >> 1 & 1, x, y,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}

@@ -94,6 +94,27 @@ public class RulesTest {
 	}
 
 	@Test
+	public void everyStringLaidOutInEitherFontFitsBesideTheMargin() throws Exception {
+		// the game wraps at 18, 26 and 30 characters and draws lines up to 30 whole, some from x 15
+		Phone.set("GameView", "paused", true);
+		Phone.waitFor("the frame drawn", () -> !Phone.flag("GameView", "painting"));
+		Object g = Phone.get("GameView", "backGraphics");
+		for (String text : (String[]) Phone.get("GameView", "strings")) {
+			for (int wrap : new int[] { 18, 26, 30 }) {
+				int lines = (Integer) Phone.call("GameView", "wrapText", text, 0, wrap);
+				short[] breaks = ((short[]) Phone.get("GameView", "textBreaks")).clone();
+				for (int i = 0; i < lines; i++) {
+					for (int font = 0; font < 2; font++) {
+						Phone.call("GameView", "drawTextRange", g, text, breaks[i] + 1, breaks[i + 1], 0, 0, 0, font, 0);
+						assertTrue(text.substring(breaks[i] + 1, breaks[i + 1]), Phone.num("GameView", "textWidth") <= 225);
+					}
+				}
+			}
+		}
+		Phone.set("GameView", "paused", false);
+	}
+
+	@Test
 	public void theRankCountsCoinsAndDeaths() throws Exception {
 		Phone.set("GameView", "totalCoins", 10);
 		Object[][] cases = { { 10, 0, 'A' }, { 6, 0, 'A' }, { 5, 0, 'B' }, { 10, 1, 'A' }, { 10, 2, 'B' }, { 6, 2, 'C' } };
