@@ -413,16 +413,27 @@ public class PackMaker {
             return b.toArray();
         }
 
-        /** One track, tagged 0x4000 so nothing attaches to it: unused by these levels' objects. */
+        /** The tracks the player runs on: the ground, then the top of each ledge. */
         byte[] tracks() {
             Bytes b = new Bytes();
+            int count = 1;
+            track(b, 0, ground * 20, w * 20);
+            for (int x = 14; x < w - 12; x += 17, count++) {
+                track(b, x * 20, (ground - 4) * 20, 60);
+            }
+            Bytes all = new Bytes();
+            all.u16(count);
+            all.bytes(b.toArray());
+            return all.toArray();
+        }
+
+        /** A flat one-segment track: u32 tag, u16 segment count, the end points, the length times 10. */
+        static void track(Bytes b, int x, int y, int length) {
+            b.u32(0);
             b.u16(1);
-            b.u32(0x01004000);
-            b.u16(1);
-            b.u16(0); b.u16(ground * 20);
-            b.u16(w * 20); b.u16(ground * 20);
-            b.u16(w * 20 * 10);
-            return b.toArray();
+            b.u16(x); b.u16(y);
+            b.u16(x + length); b.u16(y);
+            b.u16(length * 10);
         }
 
         /**

@@ -1718,7 +1718,10 @@ public final class Actor {
             // to them.
             savedLives = lives;
             savedScore = score;
-            GameView.advanceLevel();
+            // Only a finished level goes on to the results; out of lives, the level is played again.
+            if (!enter) {
+                GameView.advanceLevel();
+            }
         } else {
             hasCheckpoint = checkpointX != 0;
             GameView.restartLevel();
@@ -1858,10 +1861,11 @@ public final class Actor {
     }
 
     /**
-     * Flag bit 1 mirrors the actor, which swaps the key masks for forward and backward.
+     * Flag bit 1 mirrors the actor, which swaps the key masks for forward and backward. A true
+     * held reads the keys held this frame, false the keys pressed this frame.
      */
-    private boolean isPressingForward(boolean pressed) {
-        int keys = pressed ? GameView.keysPressed : GameView.keysHeld;
+    private boolean isPressingBackward(boolean held) {
+        int keys = held ? GameView.keysPrev : GameView.keysPressed;
         if ((flags & 1) == 0) {
             if ((keys & 0x1010) != 0) {
                 return true;
@@ -1874,8 +1878,8 @@ public final class Actor {
         return false;
     }
 
-    private boolean isPressingBackward(boolean pressed) {
-        int keys = pressed ? GameView.keysPressed : GameView.keysHeld;
+    private boolean isPressingForward(boolean held) {
+        int keys = held ? GameView.keysPrev : GameView.keysPressed;
         if ((flags & 1) != 0) {
             if ((keys & 0x1010) != 0) {
                 return true;
@@ -4432,9 +4436,9 @@ public final class Actor {
             boolean check;
             switch (currentState) {
                 case 0:
-                    check = this.checkSpecialState(true);
+                    check = this.isPressingBackward(true);
                     if (!check) {
-                    	check = this.isOnTrack() ? this.subMode != 2 && this.speed == 0 : this.velX == 0 && !this.isRunHeld(true);
+                    	check = this.isOnTrack() ? this.subMode != 2 && this.speed == 0 : this.velX == 0 && !this.isPressingForward(true);
                     }
                     if (!check) {
                         break;
@@ -4465,10 +4469,10 @@ public final class Actor {
                 // State 23 runs its own checks, then falls into the state-35 and state-6 checks.
                 // Returning on the opposite-side hit is the only way it skips them.
                 case 23:
-                    if (this.checkSpecialState(false)) {
+                    if (this.isPressingBackward(false)) {
                         this.setAnimation(6, 0);
                     }
-                    if (this.isRunHeld(false)) {
+                    if (this.isPressingForward(false)) {
                         this.setAnimation(0, 17);
                         return;
                     }
@@ -4479,7 +4483,7 @@ public final class Actor {
                     }
                     // fall through
                 case 6:
-                    if (this.isRunHeld(true)) {
+                    if (this.isPressingForward(true)) {
                         this.setAnimation(0, 0);
                         if (this.isOnTrack()) {
                             this.speed = 1024;
@@ -4487,7 +4491,7 @@ public final class Actor {
                             this.accelerate(1024, true, true, 8192);
                         }
                     }
-                    if (!this.checkSpecialState(true)) {
+                    if (!this.isPressingBackward(true)) {
                         break;
                     }
                     this.turnAround();
@@ -5574,16 +5578,6 @@ public final class Actor {
         updateMovement();
     }
 
-    /** Ground motion off a track: holding toward the facing side speeds up as on a track, else friction brakes. */
-    private void updateWalking() {
-        if (animId != 6 && isRunHeld(true)) {
-            accelerate(256, true, true, 8192);
-            selectSpeedAnimation(Math.abs(velX));
-        } else {
-            applyFriction();
-        }
-    }
-
     private void applyFriction() {
         // State 17 always decelerates by 416, whatever the surface.
         if (animId == 17) {
@@ -5861,7 +5855,7 @@ public final class Actor {
         boolean kept = false;
         int previous;
         int anim = previous = this.animId;
-        boolean runHeld = isRunHeld(true);
+        boolean runHeld = isPressingForward(true);
         if (isOnTrack()) {
             anim = baseAnimation(this.animId);
         }
@@ -5924,7 +5918,7 @@ public final class Actor {
         switch (mode) {
             case 0:
             case 4:
-                updateWalking();
+                applyFriction();
                 return;
             case 1:
                 updateAirMotion();
@@ -6080,7 +6074,7 @@ public final class Actor {
         // The low nibble of the probe row counts the ground cells under the feet. The combo needs
         // at least 2, tiles under one end only (isComboInput) and no run held.
         int count = (head = (row = animTable[2])[0]) & 0xf;
-        if (isRunHeld(false)) {
+        if (isPressingForward(false)) {
             count = 0;
         }
         if (count >= 2 && isComboInput(row)) {
@@ -6117,7 +6111,7 @@ public final class Actor {
         invalidIndex = -1;
         updateBounds();
         // Landing with run held guarantees at least 2560 speed.
-        if (isRunHeld(true) && this.mode != 13) {
+        if (isPressingForward(true) && this.mode != 13) {
             setAnimation(9, 14);
             if (Math.abs(speed) < 2560) {
                 setVelocity(2560, true);
@@ -6151,7 +6145,7 @@ public final class Actor {
                     setAnimation(6, 0);
                     return;
                 }
-                if (checkSpecialState(true) && this.mode != 13) {
+                if (isPressingBackward(true) && this.mode != 13) {
                     setAnimation(35, 0);
                     return;
                 }
@@ -6162,7 +6156,7 @@ public final class Actor {
         }
         // Landing from frames 29, 20 or 34 while pressing toward the facing side flags bit 0 and
         // guarantees 3584.
-        effectTimer |= 1;
+        holdFlags |= 1;
         setAnimation(1, 14);
         if (Math.abs(speed) < 3584) {
             setVelocity(3584, true);
@@ -10169,6 +10163,8 @@ public final class Actor {
                 posX = (((posX + bounds[0] - 256 >> 8) / 20 + 1) * 20 << 8) - bounds[0];
             }
             velX = 0;
+            // the edges above and below are read again beside the wall, not inside it
+            updateHitTiles();
         }
         if ((animTable[1][0] & 0x10) != 0 && velY != 0) {
             if (velY > 0) {
@@ -10380,14 +10376,5 @@ public final class Actor {
         int x2 = cx + ((segX2 - cx) * cos - (segY2 - cy) * sin) / 1000;
         int y2 = cy + ((segX2 - cx) * sin + (segY2 - cy) * cos) / 1000;
         storeSegment(segment, index, x1, y1, x2, y2, updateLen);
-    }
-    /** The key toward the side the actor faces (right or 6 facing right, left or 4 otherwise), held or just pressed. */
-    private boolean isRunHeld(boolean held) {
-        return isInputMaskSet((flags & 1) == 0 ? 0x2040 : 0x1010, held);
-    }
-
-    /** The key toward the actor's back, held or just pressed. */
-    private boolean checkSpecialState(boolean held) {
-        return isInputMaskSet((flags & 1) == 0 ? 0x1010 : 0x2040, held);
     }
 }

@@ -2680,7 +2680,6 @@ public final class GameView extends Canvas implements Runnable {
 			break;
 		case 65:
 			Actor.resetProgress();
-			GameView.levelIndex++;
 			if (menuArg != 0) {
 				Actor.clearSaved();
 			}

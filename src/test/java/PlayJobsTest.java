@@ -43,7 +43,8 @@ public class PlayJobsTest {
 		assertEquals(70, Phone.num("GameView", "mapWidth"));
 		assertEquals(196608, player("type"));
 		assertTrue(Phone.num("GameView", "objectSlots") > 5);
-		assertEquals(1, Phone.num("Actor", "segmentCount"));
+		// the ground and the three ledges are the tracks he runs on
+		assertEquals(4, Phone.num("Actor", "segmentCount"));
 		assertNotNull(Phone.get("Actor", "companion"));
 	}
 
@@ -72,17 +73,23 @@ public class PlayJobsTest {
 		Phone.holdUntil(Phone.RIGHT, "the cutscene", () -> Phone.flag("GameView", "inCutscene"));
 		assertTrue(player("posX") > x);
 		Phone.waitFor("the cutscene to end", () -> !Phone.flag("GameView", "inCutscene"));
-		// the two-tile wall at column 24 stops him one pixel short of it
+		// a run into the two-tile wall at column 24 stops him in front of it
 		int right = ((int[]) Phone.get(Phone.player(), "bounds"))[2];
-		Phone.holdUntil(Phone.RIGHT, "the wall", () -> player("posX") == (24 * 20 << 8) - 256 - right && player("velX") == 0);
+		Phone.holdUntil(Phone.RIGHT, "the wall", () -> player("posX") > 440 << 8 && player("velX") == 0);
+		assertTrue(player("posX") + right < 24 * 20 << 8);
 		assertTrue(Phone.num("Actor", "score") > 0);
 		assertEquals(Phone.num("Actor", "score"), Phone.num("Actor", "coinsCollected"));
+		// left turns him round after the run and runs him back
+		Phone.holdUntil(Phone.LEFT, "a run back", () -> player("velX") < -1024);
+		assertEquals(1, player("flags") & 1);
 		Phone.press(Phone.UP);
-		Phone.waitFor("the jump", () -> player("posY") < y - 5120);
-		Phone.waitFor("the landing", () -> player("mode") == 0);
+		assertTrue(player("posY") < y);
+		// right held through the landing turns him and runs him on
+		Phone.holdUntil(Phone.RIGHT, "a run on after the landing", () -> player("mode") == 2 && player("velX") > 0);
 		assertEquals(y, player("posY"));
 		assertTrue(Phone.num("GameView", "scrollX") < -256 * 200);
 	}
+
 	@Test
 	public void theEnemyHurtsDyingCostsALifeAndTheCheckpointIsWhereHeComesBack() throws Exception {
 		Phone.start();
@@ -99,9 +106,16 @@ public class PlayJobsTest {
 		assertEquals(1, Phone.num("Actor", "deathCount"));
 		assertEquals(700 << 8, player("posX"));
 		assertEquals(3, player("health"));
-		// two more deaths leave no lives: the game over menu
+		// two more deaths leave no lives: the game over menu, with no level won
 		Phone.waitFor("game over", () -> screen() == 9 && Phone.num("GameView", "menuId") == 11);
 		assertEquals(3, Phone.num("Actor", "deathCount"));
+		assertEquals(0, Phone.num("GameView", "maxLevel"));
+		// yes plays level 1 on, from the checkpoint on easy
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitFor("level 1 again", () -> screen() == 8 && Phone.num("Actor", "lives") == 3);
+		assertEquals(0, Phone.num("GameView", "levelIndex"));
+		assertEquals(700 << 8, player("posX"));
+		Phone.waitFor("game over again", () -> screen() == 9 && Phone.num("GameView", "menuId") == 11);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor("the main menu", () -> screen() == 5 && Phone.num("GameView", "menuId") == 0);
 	}
