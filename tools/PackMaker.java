@@ -345,6 +345,8 @@ public class PackMaker {
         byte[] cells;
         int ground;
         List<int[]> objects = new ArrayList<>();
+        Bytes routes = new Bytes();
+        int routeCount;
 
         Level(int index) {
             this.index = index;
@@ -392,6 +394,25 @@ public class PackMaker {
             add(10, (w - 6) * 20, feet, 70, 1);           // the goal
             // the level's cutscene plays when the player walks into this box
             add(34, 100, feet - 100, 40, 100, 251, 0);
+            extras(feet);
+        }
+
+        /** The objects of the other types, a few kinds to a level, with the tracks they use. */
+        void extras(int feet) {
+            switch (index) {
+                case 1:
+                    break;
+                case 2:
+                    break;
+                case 3:
+                    break;
+                case 4:
+                    break;
+                case 5:
+                    break;
+                case 6:
+                    break;
+            }
         }
 
         void solid(int x, int y, int tile) {
@@ -422,9 +443,24 @@ public class PackMaker {
                 track(b, x * 20, (ground - 4) * 20, 60);
             }
             Bytes all = new Bytes();
-            all.u16(count);
+            all.u16(count + routeCount);
             all.bytes(b.toArray());
+            all.bytes(routes.toArray());
             return all.toArray();
+        }
+
+        /** A track for objects to ride or hang on: its tag (id in the top byte) and its points in pixels. */
+        void route(int tag, int... xy) {
+            routes.u32(tag);
+            routes.u16(xy.length / 2 - 1);
+            for (int v : xy) routes.u16(v);
+            for (int i = 2; i < xy.length; i += 2) {
+                routes.u16((int) Math.hypot(xy[i] - xy[i - 2], xy[i + 1] - xy[i - 1]) * 10);
+            }
+            if ((tag & 0x8000) != 0) {
+                for (int i = 2; i < xy.length; i += 2) routes.u32(0);
+            }
+            routeCount++;
         }
 
         /** A flat one-segment track: u32 tag, u16 segment count, the end points, the length times 10. */
@@ -468,11 +504,13 @@ public class PackMaker {
     /** Per level: theme, count, then the frame sets its objects use. */
     static byte[] stageData() {
         Bytes b = new Bytes();
-        int[] sets = {0, 4, 6, 7, 8, 9, 10, 14, 18, 19, 26, 27, 28, 29, 30};
+        // every set of pack s0: 32 and 36 are kept all session
         for (int i = 0; i < LEVELS; i++) {
             b.u8(THEMES[i]);
-            b.u8(sets.length);
-            for (int s : sets) b.u8(s);
+            b.u8(35);
+            for (int s = 0; s < 37; s++) {
+                if (s != 32 && s != 36) b.u8(s);
+            }
         }
         return b.toArray();
     }
