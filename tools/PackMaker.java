@@ -392,8 +392,8 @@ public class PackMaker {
             add(6, 40 * 20, feet, 50, 0, 0, 0, 0, 0, 0);   // an enemy patrolling the ground
             add(27, (w / 2) * 20, feet, 60, 4);           // the checkpoint
             add(10, (w - 6) * 20, feet, 70, 1);           // the goal
-            // the level's cutscene plays when the player walks into this box
-            add(34, 100, feet - 100, 40, 100, 251, 0);
+            // the level's cutscene plays once, when the player walks into this box
+            add(34, 100, feet - 100, 40, 100, 251, 0, 1);
             extras(feet);
         }
 

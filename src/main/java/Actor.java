@@ -769,7 +769,7 @@ public final class Actor {
             case 196608:
                 // Health is 4, then 3 after one death, and 1 after two or more deaths.
                 health = 4 - deathCount;
-                if (deathCount == 2) {
+                if (deathCount >= 2) {
                     health = 1;
                 }
 
