@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -181,24 +184,61 @@ public class PlayJobsTest {
 	}
 
 	@Test
-	public void afterTheLastLevelTheEndMenuLeadsToTheMainMenu() throws Exception {
+	public void everyLevelBringsEachTypeItPlacesAliveAndEndsAtItsGoal() throws Exception {
 		Phone.start();
 		Phone.toMainMenu(Phone.FIRE);
-		Phone.set("GameView", "difficulty", 7);
-		Phone.set("GameView", "maxLevel", 6);
+		Phone.set("GameView", "difficulty", 2);
+		Phone.set("GameView", "maxLevel", 1);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		Phone.waitScreen(8);
-		assertEquals(6, Phone.num("GameView", "levelIndex"));
-		Phone.teleport(Phone.num("GameView", "mapWidth") * 20 - 440);
-		Phone.holdUntil(Phone.RIGHT, "the goal", () -> player("mode") == 18);
-		Phone.waitScreen(15);
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.FIRE);
+		for (int level = 1; level < 7; level++) {
+			Phone.waitScreen(8);
+			assertEquals(level, Phone.num("GameView", "levelIndex"));
+			Set<Integer> placed = placedTypes();
+			Set<Integer> alive = new HashSet<Integer>();
+			int end = Phone.num("GameView", "mapWidth") * 20 - 440;
+			// walked through by the view, past the cutscene's box; a death only sends him back
+			for (int x = 140; x < end + 400; x += 100) {
+				Phone.set("Actor", "lives", 9);
+				for (String pool : new String[] { "objectPool", "dynamicPool" }) {
+					for (Object actor : (Object[]) Phone.get("GameView", pool)) {
+						if (Phone.num(actor, "slot") != -1) {
+							alive.add(Phone.num(actor, "type"));
+						}
+					}
+				}
+				Phone.teleport(x + 100);
+			}
+			placed.removeAll(alive);
+			assertTrue("level " + (level + 1) + " never brings alive " + placed, placed.isEmpty());
+			Phone.waitFor("the player back", () -> player("mode") != 20);
+			Phone.teleport(end);
+			Phone.holdUntil(Phone.RIGHT, "the goal of level " + (level + 1), () -> player("mode") == 18);
+			Phone.waitScreen(15);
+			Phone.press(Phone.FIRE);
+			Phone.press(Phone.FIRE);
+		}
+		// after the last level, the end menu
 		Phone.waitFor("the end menu", () -> Phone.num("GameView", "menuId") == 10);
 		assertEquals(5, screen());
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(0, Phone.num("GameView", "menuId"));
+	}
+
+	/** The object types of the level's records, as loadObjects reads them; 65544 is drawn into the background. */
+	static Set<Integer> placedTypes() throws Exception {
+		byte[] records = (byte[]) Phone.get("GameView", "levelData");
+		byte[] types = (byte[]) Phone.get("GameView", "stageExtra");
+		Set<Integer> placed = new HashSet<Integer>();
+		for (int i = 0; i < records.length; i += 1 + 2 * (records[i] & 0xff)) {
+			for (int t = 0; t < 148; t += 4) {
+				if ((types[t] & 0xff) == (records[i + 1] & 0xff)) {
+					placed.add(types[t] & 0xff | (types[t + 1] & 0xff) << 8 | (types[t + 2] & 0xff) << 16);
+				}
+			}
+		}
+		placed.remove(65544);
+		return placed;
 	}
 
 	@Test
