@@ -291,6 +291,8 @@ public class PackMaker {
                 s.anim(0, 1, 2, 3, 0, 2);
             } else if (id == 0 && (a == 12 || a == 94)) {
                 s.anim(0, 12, 1, 12);
+            } else if (id == 0 && a == 16) {
+                s.anim(0, 2, 1, 2, 0, 2, 1, 2, 0, 2);     // hanging from a swinger: a frame per point of the arc
             } else {
                 s.anim(0, 3, 1, 3);
             }
@@ -403,6 +405,19 @@ public class PackMaker {
                 case 1:
                     break;
                 case 2:
+                    add(14, 440, 190, 111, 0, 0);                  // a swinger: the player swings below it
+                    add(3, 440, 228, 112, 0, 0, 0, 111);           // its handle: grabbing it hands the player to piece params[4]
+                    add(5, 515, feet, 101, 0, 0, 0, 20);           // a bouncer: params[4] the spring-up speed in px
+                    add(32, 760, feet, 121, 0, 2, 120, 120);       // a swimmer (hidden until 131 fires): patrol px left, right
+                    add(33, 1240, feet, 131, 3, 0, 0, 121);        // a jumper: when its animation ends it shows piece params[4]
+                    // springs: a jump into the first from below drops the player 30 px on onto the
+                    // second, which shoots him up into the third, which lets him out 30 px on
+                    add(24, 1030, 222, 151, 2, 0);
+                    add(24, 1060, feet, 152, 3, 0);
+                    add(24, 1060, 150, 153, 2, 0);
+                    add(30, 1105, feet, 154, 1, 0);                // gives the camera back after the springs
+                    add(28, 1120, feet, 141, 18, 0, 0, 2);         // a rope: params[4] its track id
+                    route(0x02008000, 1170, 215, 1210, 170, 1250, 235);
                     break;
                 case 3:
                     break;

@@ -10119,10 +10119,11 @@ public final class Actor {
 
     /**
      * Copies the movement state of another actor: position, speed, box, flags and route. The
-     * identity, animation and params stay this actor's own.
+     * identity (with flag 0x80000, which sends a dynamic object to removeDynamic), animation and
+     * params stay this actor's own.
      */
     private void copyStateFrom(Actor other) {
-        flags = other.flags;
+        flags = other.flags & ~0x80000 | flags & 0x80000;
         posX = other.posX;
         posY = other.posY;
         velX = other.velX;
@@ -10319,6 +10320,8 @@ public final class Actor {
     private void dispatchAction() {
         if (animId == 0 && player.velY >= 0) {
             setAnimation(3, 0);
+            // as a jump does, the track under his feet does not take him back at once
+            ignoredSegmentKey = player.pathIndex << 16 | player.pathPos;
             player.setMode(1, 0);
             player.setAnimation(33, 0xF);
             player.velY = -(params[4] << 8);
