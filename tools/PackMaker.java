@@ -407,10 +407,21 @@ public class PackMaker {
                 case 3:
                     break;
                 case 4:
+                    add(26, 560, feet, 80, 5, 0, 16);                   // a pad that bounces the player 16 px a tick up, onto the ledge over the wall
+                    add(25, 900, feet, 81, 15, 0, 82);                  // a vent: every 18 ticks a puff rises to piece 82
+                    add(25, 900, 180, 82, 18, 0, 0, 20);                // a flame that flares every 20 ticks
+                    add(15, 1180, feet, 83, 0, 0, 24, 0, 0, 5);         // a dash pad: speed 24 px, opens track 5
+                    route(0x05004000, 1200, 260, 1300, 180);
                     break;
                 case 5:
                     break;
                 case 6:
+                    add(15, 520, feet, 90, 4, 0, 14, 0, 91);            // a spring: 14 px a tick up; hides its cap 91 while it gives
+                    add(26, 520, feet - 16, 91, 7, 0);                  // the spring's cap
+                    add(22, 900, feet, 92, 0, 0, 93);                   // once near, drops the hidden 93 after 3 runs
+                    add(18, 800, feet, 93, 12, 2, 0, 1, 3);             // falls from the sky, hovers, throws 3 rocks at the player
+                    add(21, 1500, 259, 94, 1, 0, 3, 6);                 // rides track 6 up and down at 3 px: a gate to run under; hurts from above
+                    route(0x06000000, 1500, 259, 1500, 189);
                     break;
             }
         }
