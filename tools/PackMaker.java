@@ -272,9 +272,12 @@ public class PackMaker {
         s.palettes.add(new int[] {0xffffffff, 0xffffffff, 0xff000000});
         s.palettes.add(new int[] {0xffc0c0c0, 0xff202020, 0xffffffff});
         if (id == 34) {
-            // invisible: cutscene triggers and camera regions
+            // invisible: cutscene triggers and camera regions, whose animation is their box
+            // height (params[1]), so it has an animation for every height
             s.frame(0, 0, 1, 1, null);
-            s.anim(0, 4);
+            for (int a = 0; a < 256; a++) {
+                s.anim(0, 4);
+            }
             return s.toArray();
         }
         int body = s.box(w, h, 0);
@@ -308,6 +311,8 @@ public class PackMaker {
             case 10: return new int[] {30, 40};
             case 27: return new int[] {10, 40};
             case 28: case 26: return new int[] {8, 8};
+            case 2: return new int[] {2, 16};     // a handle: thin, so letting go of it clears it
+            case 20: return new int[] {40, 10};   // a raft: room for the player beside its rider
             default: return new int[] {16, 16};
         }
     }
@@ -401,6 +406,37 @@ public class PackMaker {
         void extras(int feet) {
             switch (index) {
                 case 1:
+                    // a wheel (1, animation 1) of four platforms (1, animation 0, no track: 255)
+                    // chained by params[6]: standing on one rolls it (params[3] 0) along track 11
+                    // (params[7]) until that one is at the top or bottom; radius params[4]
+                    route(0x0b004000, 370, 225, 430, 225);
+                    add(1, 370, 225, 101, 1, 0, 0, 34, 0, 102, 11);
+                    for (int i = 0; i < 4; i++) {
+                        add(1, 370, 225, 102 + i, 0, 0, 0, 0, 0, i < 3 ? 103 + i : 0, 255);
+                    }
+                    // a lift (12, animation 3) over the wall on track 12 (params[7]), params[4] px a step
+                    route(0x0c004000, 480, 245, 505, 210, 610, 210);
+                    add(12, 480, 245, 110, 3, 0, 0, 2, 0, 0, 12);
+                    // a handle (2, animation 3) to hang on down track 13 (params[4]) from the second
+                    // ledge; params[5] 1: it stops at the end and goes back when let go
+                    route(0x0d004000, 676, 176, 780, 236);
+                    add(2, 676, 176, 120, 3, 0, 0, 13, 1);
+                    // a raft (20, animation 2) up track 14 (params[4]) at params[3] px, started by
+                    // landing on it (params[6] 1), with an enemy on it (6, params[6] the raft)
+                    route(0x0e004000, 935, 235, 935, 179);
+                    add(20, 935, 235, 140, 2, 0, 2, 14, 0, 1);
+                    add(6, 947, 225, 141, 0, 0, 0, 0, 0, 140);
+                    // a platform (20, animation 1) that holds the player who lands on it while it
+                    // flips, then lets him stand on it
+                    add(20, 880, feet, 145, 1, 0);
+                    // a train (13): its head (animation 0) runs along track 15 (params[4]) once the
+                    // player is past its tail (params[5]), pulling the pieces chained by params[3];
+                    // with params[8] set they fly off one by one from the tail
+                    route(0x0f004000, 1040, 225, 1220, 225);
+                    add(13, 1100, 225, 130, 0, 0, 131, 15, 133, 1, 0, 1);
+                    for (int i = 1; i < 4; i++) {
+                        add(13, 1100 - 16 * i, 225, 130 + i, 1, 0, i < 3 ? 131 + i : 0);
+                    }
                     break;
                 case 2:
                     break;
