@@ -405,6 +405,17 @@ public class PackMaker {
                 case 2:
                     break;
                 case 3:
+                    add(3, 250, feet - 45, 80, 0, 0);                           // a perch to jump on
+                    route(0x51004000, 262, 140, 700, 150);                      // a zipline a jump from the perch reaches,
+                    add(3, 262, 140, 81, 2, 0, 0, 0, 0, 0, 0x51);               // over the wall and the second ledge
+                    add(35, 880, feet, 84, 0, 0, 60, 60, 85);                   // a patroller; its end reveals the flyer
+                    add(9, 880, feet - 30, 85, 0, 2, 86, 1);                    // the flyer, hidden; it reveals the coin
+                    add(7, 900, feet - 40, 86, 0, 2, 0, 0);
+                    add(17, 760, feet - 44, 89, 2, 0, 90, 3);                   // a cannon on a pivot and its barrel: a jump
+                    add(17, 776, feet - 44, 90, 1, 0, 89);                      // into the barrel swings him over the pivot
+                    add(36, 1150, feet, 88, 0, 0, -100, -200, 150, 50, 160, -1, 0); // a camera zone: he is shown further right
+                    add(16, 1400, feet, 87, 0, 0, 12);                          // a springboard: full speed throws him up
+                    add(19, 1580, feet, 91, 1, 1, 1);                           // a crusher
                     break;
                 case 4:
                     break;
@@ -520,7 +531,7 @@ public class PackMaker {
         Bytes b = new Bytes();
         for (int i = 0; i < 37; i++) {
             int code = i == 0 ? 196608 : i == 34 ? 6291490 : 0x10000 + i;
-            int set = i == 0 ? 0 : i == 34 || i == 36 ? 34 : i == 32 ? 31 : i == 33 ? 33 : i < 25 ? i : i + 1;
+            int set = i == 0 ? 0 : i == 34 || i == 36 ? 34 : i == 32 ? 31 : i == 33 || i == 35 ? i : i < 25 ? i : i + 1;
             b.u8(code); b.u8(code >> 8); b.u8(code >> 16); b.u8(set);
         }
         return b.toArray();

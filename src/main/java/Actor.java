@@ -2336,6 +2336,8 @@ public final class Actor {
 					setAnimation(1, 0);
 					if (other == player) {
 						if (params[3] != 0) {
+							// as a jump does, so the track he ran on does not catch him again at once
+							ignoredSegmentKey = player.pathIndex << 16 | player.pathPos;
 							player.setMode(1, 192);
 							player.setAnimation(13, 0);
 							player.setForward((flags & 1) != 0);
