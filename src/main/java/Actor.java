@@ -5097,8 +5097,9 @@ public final class Actor {
             quickPress = false;
         }
         if (finished != 0) {
-            // Saved mode 12 is never restored here; the actor falls back to mode 0.
-            if (savedMode == 12) {
+            // Saved mode 12 is never restored here; the actor falls back to mode 0. So do the track
+            // modes 2 and 3: setMode(10) let go of the track.
+            if (savedMode == 12 || savedMode == 2 || savedMode == 3) {
                 savedMode = 0;
                 savedModeParam = 0;
             }
@@ -6292,7 +6293,8 @@ public final class Actor {
         if (velY == 0 && velX == 0) {
             return false;
         }
-        if (GameView.followTarget != null) {
+        // The attack and the dash to a target (modes 10 and 12) stay off tracks; their ends set the mode.
+        if (GameView.followTarget != null || this.mode == 10 || this.mode == 12) {
             return false;
         }
         // Slow rising jumps (|velX| under 1280) pass through tracks unless in frame 13 or 32.
