@@ -475,8 +475,6 @@ public class PackMaker {
                     add(15, 1180, feet, 83, 0, 0, 24, 0, 0, 5);         // a dash pad: speed 24 px, opens track 5
                     route(0x05004000, 1200, 260, 1300, 180);
                     break;
-                case 5:
-                    break;
                 case 6:
                     add(15, 520, feet, 90, 4, 0, 14, 0, 91);            // a spring: 14 px a tick up; hides its cap 91 while it gives
                     add(26, 520, feet - 16, 91, 7, 0);                  // the spring's cap
