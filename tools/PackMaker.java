@@ -476,8 +476,10 @@ public class PackMaker {
                     route(0x05004000, 1200, 260, 1300, 180);
                     break;
                 case 6:
-                    add(15, 520, feet, 90, 4, 0, 14, 0, 91);            // a spring: 14 px a tick up; hides its cap 91 while it gives
-                    add(26, 520, feet - 16, 91, 7, 0);                  // the spring's cap
+                    // a spring set into the wall's top, where a jump from the ground lands on it (the
+                    // ground's track would take a player first): 14 px a tick up; it hides its cap 91 while it gives
+                    add(15, 730, feet - 30, 90, 4, 0, 14, 0, 91);
+                    add(26, 730, feet - 46, 91, 7, 0);                  // the spring's cap
                     add(22, 900, feet, 92, 0, 0, 93);                   // once near, drops the hidden 93 after 3 runs
                     add(18, 800, feet, 93, 12, 2, 0, 1, 3);             // falls from the sky, hovers, throws 3 rocks at the player
                     add(21, 1500, 259, 94, 1, 0, 3, 6);                 // rides track 6 up and down at 3 px: a gate to run under; hurts from above
