@@ -395,7 +395,7 @@ public class PackMaker {
             for (int i = 0; i < 6 + index; i++) {         // coins
                 add(7, 120 + 30 * i, feet - 20, 10 + i, 0, 0, 0, 0);
             }
-            add(7, 14 * 20 + 30, (ground - 4) * 20 - 20, 40, 0, 0, 0, 0);
+            add(7, 14 * 20 + 30, feet - 44, 40, 0, 0, 0, 0);       // a coin under the first ledge, a jump high
             add(6, 40 * 20, feet, 50, 0, 0, 0, 0, 0, 0);   // an enemy patrolling the ground
             add(27, (w / 2) * 20, feet, 60, 4);           // the checkpoint
             add(10, (w - 6) * 20, feet, 70, 1);           // the goal
