@@ -511,9 +511,9 @@ public class PackMaker {
         byte[] tracks() {
             Bytes b = new Bytes();
             int count = 1;
-            track(b, 0, ground * 20, w * 20);
+            track(b, 0, 0, ground * 20, w * 20, ground * 20);
             for (int x = 14; x < w - 12; x += 17, count++) {
-                track(b, x * 20, (ground - 4) * 20, 60);
+                track(b, 0, x * 20, (ground - 4) * 20, x * 20 + 60, (ground - 4) * 20);
             }
             Bytes all = new Bytes();
             all.u16(count + routeCount);
@@ -524,25 +524,21 @@ public class PackMaker {
 
         /** A track for objects to ride or hang on: its tag (id in the top byte) and its points in pixels. */
         void route(int tag, int... xy) {
-            routes.u32(tag);
-            routes.u16(xy.length / 2 - 1);
-            for (int v : xy) routes.u16(v);
-            for (int i = 2; i < xy.length; i += 2) {
-                routes.u16((int) Math.hypot(xy[i] - xy[i - 2], xy[i + 1] - xy[i - 1]) * 10);
-            }
-            if ((tag & 0x8000) != 0) {
-                for (int i = 2; i < xy.length; i += 2) routes.u32(0);
-            }
+            track(routes, tag, xy);
             routeCount++;
         }
 
-        /** A flat one-segment track: u32 tag, u16 segment count, the end points, the length times 10. */
-        static void track(Bytes b, int x, int y, int length) {
-            b.u32(0);
-            b.u16(1);
-            b.u16(x); b.u16(y);
-            b.u16(x + length); b.u16(y);
-            b.u16(length * 10);
+        /** A track: u32 tag, u16 segment count, the points, each segment's length times 10, then with tag bit 0x8000 a u32 a segment. */
+        static void track(Bytes b, int tag, int... xy) {
+            b.u32(tag);
+            b.u16(xy.length / 2 - 1);
+            for (int v : xy) b.u16(v);
+            for (int i = 2; i < xy.length; i += 2) {
+                b.u16((int) Math.hypot(xy[i] - xy[i - 2], xy[i + 1] - xy[i - 1]) * 10);
+            }
+            if ((tag & 0x8000) != 0) {
+                for (int i = 2; i < xy.length; i += 2) b.u32(0);
+            }
         }
 
         /**
