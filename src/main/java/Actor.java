@@ -975,9 +975,9 @@ public final class Actor {
         GameView.objectData[offset++] = health;
         GameView.objectData[offset++] = frame + (depth << 16);
         GameView.objectData[offset++] = params[0];
-        GameView.objectData[offset++] = (mode << 16) + subMode;
-        GameView.objectData[offset++] = (extents[1] << 16) + extents[0];
-        GameView.objectData[offset++] = (extents[3] << 16) + extents[2];
+        GameView.objectData[offset++] = (mode << 16) + (subMode & 0xffff);
+        GameView.objectData[offset++] = (extents[1] << 16) + (extents[0] & 0xffff);
+        GameView.objectData[offset++] = (extents[3] << 16) + (extents[2] & 0xffff);
 
         // Types with bit 0x400000 keep params[1] as it is instead of storing the current state.
         if ((type & 0x400000) == 0) {
@@ -2014,7 +2014,7 @@ public final class Actor {
 	private boolean resolveContact(Actor other, int ctrl) {
 		// Actors with any 0xa00000 bit set are skipped. The one exception is type 65560 in state
 		// 3.
-		if ((flags & 0xa00000) != 0 && type != 65560 && animId != 3) return false;
+		if ((flags & 0xa00000) != 0 && (type != 65560 || animId != 3)) return false;
 		if ((other.flags & 0xa00000) != 0) return false;
 		if (this == other) return false;
 		// An empty or inverted box never collides.
@@ -2518,7 +2518,7 @@ public final class Actor {
 					break;
 				case 3:
 					if (player.mode == 13) {
-						flags &= 0x800000;
+						flags &= ~0x800000;
 						setAnimation(4, 0);
 						player.flags &= ~0xa00000;
 						player.setMode(13, 0);
@@ -3419,14 +3419,14 @@ public final class Actor {
 			// Step size is a fraction of the whole move. A 30-unit move uses divisor 10, so 0x1E00
 			// advances 0x300 per step.
 			int n2 = Math.max(Math.abs(divisor), Math.abs(magnitude)) >> 8;
-			if (n2 > 20) {
-				divisor2 = 10;
+			if (n2 > 80) {
+				divisor2 = 40;
 			}
 			else if (n2 > 40) {
 				divisor2 = 20;
 			}
-			else if (n2 > 80) {
-				divisor2 = 40;
+			else if (n2 > 20) {
+				divisor2 = 10;
 			}
 			int n3 = Math.abs(divisor / divisor2);
 			int n4 = Math.abs(magnitude / divisor2);
@@ -3939,7 +3939,7 @@ public final class Actor {
                             }
                             actor.posX = this.posX + actor.velX;
                             actor.posY = this.posY;
-                            actor.setForward(actor.velX > 0);
+                            actor.setForward(actor.velX < 0);
                             check = false;
                         } else {
                             check = false;
@@ -5660,7 +5660,7 @@ public final class Actor {
                     if ((subMode & 0x4000) != 0 && velY < 0) {
                         accel = 128;
                     }
-                    accelerate(accel, true, false, 2048);
+                    accelerate(accel, true, false, limit);
                     return;
                 }
                 if (isFacingWall(true)) {
@@ -6340,7 +6340,6 @@ public final class Actor {
             forward = (flags & 1) == 0;
             checkSight(pathIndex, pathPos, velX, velY, (flags & 1) == 0);
             speed = scratch[0];
-            updateTrackSpeed();
             // Make forward relative to segment 0's direction: flip once if segment 0 runs right to
             // left, and again if this segment runs the other way from it.
             loadSegment(foundObject, 0);
@@ -6359,6 +6358,8 @@ public final class Actor {
                 forward = slideToward(pathIndex, pathPos);
                 fixedDirection = 1;
             }
+            // The pull along the track takes the direction just settled.
+            updateTrackSpeed();
             if (isSteepSlope()) {
                 setAnimation(0, 0);
             }
@@ -6871,14 +6872,16 @@ public final class Actor {
 			activeOwner = null;
 			
 			// Slots are gathered before any removal, since the chain is walked through params[8]
-			// of the very pieces being removed. Removal then runs from the last piece back.
+			// of the very pieces being removed. Removal then runs from the last piece back. They
+			// are kept apart from scratch, which may hold the arc of the actor lining up next.
+			int[] slots = new int[4];
 			for(int i = 0; i < 4; ++i) {
-				scratch[i] = thisActor.params[8];
+				slots[i] = thisActor.params[8];
 				thisActor = GameView.dynamicPool[thisActor.params[8]];
 			}
 			
 			for(int i = 3; i >= 0; --i) {
-				GameView.removeDynamic(GameView.dynamicPool[scratch[i]]);
+				GameView.removeDynamic(GameView.dynamicPool[slots[i]]);
 			}
 			
 			params[7] = 0;
@@ -8191,7 +8194,7 @@ public final class Actor {
                             resolveCollisions();
                             // If the actor is still overlapping after the update, the player is
                             // moved to sit flush instead.
-                            if((player.flags & 1) == 0 && (int)posX < player.posX + player.bounds[2] || (player.flags & 1) != 0 && (int)posX > player.posX + player.bounds[2])
+                            if((player.flags & 1) == 0 && (int)posX < player.posX + player.bounds[2] || (player.flags & 1) != 0 && (int)posX > player.posX + player.bounds[0])
                                 player.posX = -((player.flags & 1) == 0 ? player.bounds[2] : player.bounds[0]) + posX;
                             player.setAnimation(98, 0);
                             setAnimation(9, 0);
@@ -8560,7 +8563,7 @@ public final class Actor {
                     if (animFinished) {
                         setAnimation(8, 6);
                         subMode = 1;
-                    } else if (Math.abs(posX - Actor.player.posX) < (bounds[0] + bounds[1] + Actor.player.bounds[0] + Actor.player.bounds[2]) / 2) {
+                    } else if (Math.abs(posX - Actor.player.posX) < (bounds[0] + bounds[2] + Actor.player.bounds[0] + Actor.player.bounds[2]) / 2) {
                         setAnimation(8, 0);
                         subMode = 2;
                     }
@@ -8916,6 +8919,7 @@ public final class Actor {
             // -8388609 is ~0x800000.
             GameView.objectPool[params[5]].flags &= -8388609;
             GameView.removeObject(this);
+            return;
         }
         if (params[4] == 1) {
             if ((flags & 0x800000) != 0) {

@@ -3169,9 +3169,9 @@ public final class GameView extends Canvas implements Runnable {
 					int i2;
 					if ((i2 = resourceOffsets[i1 + 1] - resourceOffsets[i1]) > 0) {
 						resourceCache[i1] = new byte[i2];
-						// A single read() may return fewer bytes than asked for. The return value
-						// is not checked.
-						resourceStream.read(resourceCache[i1]);
+						// A single read() may return fewer bytes than asked for, so the entry is
+						// read in full.
+						new DataInputStream(resourceStream).readFully(resourceCache[i1]);
 					}
 				}
 				resourceStream.close();
@@ -3241,7 +3241,7 @@ public final class GameView extends Canvas implements Runnable {
 			if ((i3 = resourceOffsets[index] - resourceOffsets[resourceCursor]) > 0)
 				resourceStream.skip(i3);
 			bs = new byte[i2];
-			resourceStream.read(bs);
+			new DataInputStream(resourceStream).readFully(bs);
 			resourceCursor = index + 1;
 		} catch (Exception exception) {
 		}

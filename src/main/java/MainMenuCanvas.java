@@ -76,6 +76,7 @@ implements Runnable {
 	}
 
 	public static void update(){
+		int pressed = keyState;
 		switch(screen){
 		case 0://INTRO
 			screen = 1;
@@ -169,8 +170,10 @@ implements Runnable {
 			break;
 		}
 
-		// Cleared every frame so one press acts once, not on every loop pass.
-		keyState = 0;
+		// Cleared every frame so one press acts once, not on every loop pass; a press that came
+		// during this pass is kept for the next.
+		if (keyState == pressed)
+			keyState = 0;
 	}
 
 	public final void paint(Graphics g) {
@@ -225,9 +228,10 @@ implements Runnable {
 	}
 
 	public final void keyReleased(int keyCode) {
-		// Each press replaces keyState with one code, so release clears that code's bits.
-		// 0xFFFFFFFF - x equals ~x, e.g. 25 & ~25 = 0.
-		keyState &= (0xFFFFFFFF - mapKey(keyCode));
+		// Each press replaces keyState with one code, so release clears it only while it is that
+		// key's code.
+		if (keyState == mapKey(keyCode))
+			keyState = 0;
 	}
 
 	/**

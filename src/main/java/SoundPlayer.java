@@ -126,9 +126,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             if(currentSound == -1){
                 return;
             }
-            // Nothing is stopped while extraPlayer is null, even when a preloaded sound is
-            // playing.
-            if ((extraPlayer != null) && (midiPlayers != null)) {
+            if (midiPlayers != null) {
                 int l = loopSounds.length;
 
                 loopPlaying = false;
@@ -146,7 +144,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                         break;
                     }
                 }
-                if (!loopPlaying) {
+                if (!loopPlaying && extraPlayer != null) {
                     if (extraPlayer.getState() == 400) {
                         extraPlayer.stop();
                     }

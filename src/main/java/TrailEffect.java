@@ -172,6 +172,9 @@ public final class TrailEffect {
         red = randomBelow(128) + 128;
         green = randomBelow(128) + 128;
         blue = randomBelow(128) + 128;
+        colors[0][0] = (byte) red;
+        colors[0][1] = (byte) green;
+        colors[0][2] = (byte) blue;
 
         switch (variant) {
             case 0:
