@@ -255,5 +255,10 @@ public class PlayJobsTest {
 		Phone.toLevelOne();
 		Phone.waitFor("the level's theme", () -> Phone.num("SoundPlayer", "currentSound") == Phone.num("GameView", "levelTheme"));
 		assertFalse(((Object[]) Phone.get("SoundPlayer", "midiPlayers"))[0] == null);
+		// a preloaded sound, the coin's, is stopped too when the host hides the game
+		Phone.call("GameView", "playSound", 9);
+		assertEquals(9, Phone.num("SoundPlayer", "currentSound"));
+		org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+		assertEquals(-1, Phone.num("SoundPlayer", "currentSound"));
 	}
 }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -135,6 +139,15 @@ public class RulesTest {
 		// a streamed pack cannot go back, and has no entry past its count
 		assertNull(Phone.call("GameView", "readResource", 0, false));
 		assertNull(Phone.call("GameView", "readResource", 14, false));
+		// a stream that gives a few bytes a read, as phones do, still reads whole entries
+		Phone.call("GameView", "openResource", "/l0b", false);
+		Phone.set("GameView", "resourceStream", new FilterInputStream((InputStream) Phone.get("GameView", "resourceStream")) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 7));
+			}
+		});
+		assertArrayEquals(objects, (byte[]) Phone.call("GameView", "readResource", 2, false));
+		assertArrayEquals(script, (byte[]) Phone.call("GameView", "readResource", 3, false));
 		Phone.call("GameView", "openResource", "/l0b", true);
 		byte[] again = (byte[]) Phone.call("GameView", "readResource", 3, false);
 		assertArrayEquals(script, again);
@@ -202,7 +215,9 @@ public class RulesTest {
 		Phone.set(a, "frame", 2);
 		Phone.set(a, "animId", 4);
 		Phone.set(a, "mode", 7);
-		Phone.set(a, "subMode", 3);
+		// negative low halves do not borrow from the high ones
+		Phone.set(a, "subMode", -3);
+		Phone.set(a, "extents", new short[] { -5, 7, -9, 11 });
 		Phone.set(a, "pathIndex", 2);
 		Phone.set(a, "pathPos", 1);
 		Phone.set(a, "speed", 1536);
@@ -219,6 +234,7 @@ public class RulesTest {
 			assertEquals(f, Phone.num(a, f), Phone.num(b, f));
 		}
 		assertEquals(true, Phone.get(b, "forward"));
+		assertArrayEquals((short[]) Phone.get(a, "extents"), (short[]) Phone.get(b, "extents"));
 	}
 
 	@Test
@@ -289,5 +305,140 @@ public class RulesTest {
 		set.getClass().getMethod("getCollisionBox", int[].class, int.class, int.class, int.class, int.class, int.class, int.class, int.class)
 				.invoke(set, box, 72, 0, 0, 0, 0, 0, 0);
 		assertTrue(box[2] < box[0]);
+	}
+
+	@Test
+	public void aFlyerThatShowsItsPieceAgainIsRemovedOnceAndSpawnsNothing() throws Exception {
+		Object[] dynamics = (Object[]) Phone.get("GameView", "dynamicPool");
+		Object piece = ((Object[]) Phone.get("GameView", "objectPool"))[0];
+		int pieceFlags = Phone.num(piece, "flags");
+		Phone.set(piece, "flags", pieceFlags | 0x800000);
+		Object flyer = actor();
+		Phone.set(flyer, "type", 65545);
+		Phone.set(flyer, "animFinished", true);
+		int[] params = (int[]) Phone.get(flyer, "params");
+		params[4] = 2;
+		params[5] = 0;
+		params[7] = 1;
+		Method update = flyer.getClass().getDeclaredMethod("updateFlyer");
+		update.setAccessible(true);
+		update.invoke(flyer);
+		int shown = Phone.num(piece, "flags");
+		Phone.set(piece, "flags", pieceFlags);
+		// its piece is shown again, and the end of an ordinary flight (an item dropped) is not run
+		assertEquals(0, shown & 0x800000);
+		for (Object d : dynamics) {
+			assertEquals("a dropped item", -1, Phone.num(d, "slot"));
+		}
+		assertEquals(1, params[7]);
+	}
+
+	@Test
+	public void hiddenObjectsTouchNothingEvenInState3() throws Exception {
+		Object oldPlayer = Phone.player(), oldProbe = Phone.get("Actor", "probe");
+		int oldDelay = Phone.num("GameView", "pendingDelay");
+		Object p = actor(), a = actor();
+		Phone.set(p, "bounds", new int[] { -8 << 8, -30 << 8, 8 << 8, 0 });
+		Phone.set(a, "bounds", new int[] { -8 << 8, -30 << 8, 8 << 8, 0 });
+		// a cutscene trigger in state 3 on the player: touched, it drops its contact bits
+		Phone.set(a, "type", 65559);
+		Phone.set(a, "animId", 3);
+		Phone.set("Actor", "player", p);
+		Phone.set("Actor", "probe", actor());
+		Phone.set("GameView", "pendingDelay", 5);
+		Method contact = a.getClass().getDeclaredMethod("resolveContact", a.getClass(), int.class);
+		contact.setAccessible(true);
+		try {
+			for (int hidden : new int[] { 0x800000, 0 }) {
+				Phone.set(a, "flags", hidden);
+				Phone.set(a, "behaviorFlags", 0x1ef);
+				assertEquals(false, contact.invoke(a, p, 0xf));
+				assertEquals("flags " + Integer.toHexString(hidden), hidden != 0 ? 0x1ef : 0, Phone.num(a, "behaviorFlags"));
+			}
+		} finally {
+			Phone.set("Actor", "player", oldPlayer);
+			Phone.set("Actor", "probe", oldProbe);
+			Phone.set("GameView", "pendingDelay", oldDelay);
+		}
+	}
+
+	@Test
+	public void aRunningJumpKeepsGainingSpeedInTheAir() throws Exception {
+		// steering in the air stops at 2048, but not in a running animation (1 and its slope variants)
+		Phone.set("GameView", "paused", true);
+		Phone.waitFor("the frame drawn", () -> !Phone.flag("GameView", "painting"));
+		Phone.set("GameView", "keysPrev", 8192);
+		Object a = actor();
+		Phone.set(a, "animId", 1);
+		Phone.set(a, "velX", 2000);
+		Method air = a.getClass().getDeclaredMethod("updateAirMotion");
+		air.setAccessible(true);
+		// facing right, the right key held: one tick adds 2048
+		air.invoke(a);
+		Phone.set("GameView", "keysPrev", 0);
+		Phone.set("GameView", "paused", false);
+		assertEquals(4048, Phone.num(a, "velX"));
+	}
+
+	@Test
+	public void landingOnATrackDrawnRightToLeftPullsAlongTheWayTheActorFaces() throws Exception {
+		Phone.set("GameView", "paused", true);
+		Phone.waitFor("the frame drawn", () -> !Phone.flag("GameView", "painting"));
+		Object tracks = Phone.get("Actor", "segments");
+		int count = Phone.num("Actor", "segmentCount");
+		// one edge drawn from (200, 100) down to (100, 150): going right it climbs
+		Phone.set("Actor", "segments", new int[][] { { 0, 1, 0, 0, 0, 0, 200 << 8, 100 << 8, 100 << 8, 150 << 8, 112 << 8 } });
+		Phone.set("Actor", "segmentCount", 1);
+		Phone.call("Actor", "computeBounds", 0);
+		Method attach = Class.forName("Actor", true, Phone.loader).getDeclaredMethod("tryAttachToTrack");
+		attach.setAccessible(true);
+		try {
+			Object a = actor();
+			Phone.set(a, "posX", 150 << 8);
+			Phone.set(a, "posY", 120 << 8);
+			Phone.set(a, "velY", 10 << 8);
+			assertEquals(true, attach.invoke(a));
+			// facing right he climbs, and the pull along the track slows him
+			assertTrue(Phone.num(a, "accumulator") < 0);
+		} finally {
+			Phone.set("Actor", "segments", tracks);
+			Phone.set("Actor", "segmentCount", count);
+			Phone.set("GameView", "paused", false);
+		}
+	}
+
+	@Test
+	public void aSecondLineUpAimsAtItsOwnArc() throws Exception {
+		Object player = Phone.player(), owner = Phone.get("Actor", "activeOwner"), me = actor(), first = actor(), second = actor();
+		// the player's set, whose animation 16 has the five frames of the arc
+		Phone.call("GameView", "openResource", "/s0", true);
+		Object set = Class.forName("SpriteSet", true, Phone.loader).getDeclaredConstructor().newInstance();
+		set.getClass().getMethod("load", byte[].class, int.class).invoke(set, Phone.call("GameView", "readResource", 0, false), 0);
+		Phone.call("GameView", "clearResource");
+		Phone.set(me, "sprite", set);
+		Phone.set("Actor", "player", me);
+		for (Object a : new Object[] { first, second }) {
+			Phone.set(a, "type", 0x1000E);
+			Phone.set(a, "posY", 100 << 8);
+		}
+		Phone.set(first, "posX", 300 << 8);
+		Phone.set(second, "posX", 100 << 8);
+		// the player right below the second, on the middle cell (frame 2) of its arc
+		Phone.set(me, "posX", 100 << 8);
+		Phone.set(me, "posY", 132 << 8);
+		Method swing = first.getClass().getDeclaredMethod("updateSwinger", boolean.class, boolean.class);
+		swing.setAccessible(true);
+		swing.invoke(first, true, false);
+		// the first is torn down as the second lines up
+		swing.invoke(second, true, false);
+		int next = ((int[]) Phone.get(second, "params"))[6];
+		int velX = Phone.num(me, "velX"), velY = Phone.num(me, "velY");
+		swing.invoke(second, false, true);
+		Phone.set("Actor", "player", player);
+		Phone.set("Actor", "activeOwner", owner);
+		// aimed at frame 2, the cell the player is on, the sweep goes on to frame 3
+		assertEquals(3, next);
+		assertEquals(0, velX);
+		assertEquals(0, velY);
 	}
 }
