@@ -131,6 +131,28 @@ public class RulesTest {
 	}
 
 	@Test
+	public void thePlayerComesBackWithOneHeartAfterTwoOrMoreDeaths() throws Exception {
+		Object player = Phone.player(), probe = Phone.get("Actor", "probe");
+		Phone.set("GameView", "paused", true);
+		Phone.waitFor("the frame drawn", () -> !Phone.flag("GameView", "painting"));
+		Phone.set("Actor", "deathCount", 4);
+		Object[] frames = (Object[]) Phone.get("GameView", "frames");
+		Object sprites = frames[0];
+		frames[0] = playerSprites();
+		Object a = actor();
+		try {
+			a.getClass().getMethod("initFromType", int.class, int.class, int.class, int.class).invoke(a, 196608, 0, 40, 100);
+		} finally {
+			frames[0] = sprites;
+			Phone.set("Actor", "player", player);
+			Phone.set("Actor", "probe", probe);
+			Phone.set("Actor", "deathCount", 0);
+			Phone.set("GameView", "paused", false);
+		}
+		assertEquals(1, Phone.num(a, "health"));
+	}
+
+	@Test
 	public void packsAreReadForwardWhenStreamedAndInAnyOrderWhenCached() throws Exception {
 		Phone.call("GameView", "openResource", "/l0b", false);
 		byte[] objects = (byte[]) Phone.call("GameView", "readResource", 2, false);
@@ -193,6 +215,15 @@ public class RulesTest {
 		for (int[] c : codes) {
 			assertEquals(c[1], Phone.call("MainMenuCanvas", "mapKey", c[0]));
 		}
+	}
+
+	/** The player's sprite set, as a level loads it from /s0. */
+	static Object playerSprites() throws Exception {
+		Phone.call("GameView", "openResource", "/s0", true);
+		Object set = Class.forName("SpriteSet", true, Phone.loader).getDeclaredConstructor().newInstance();
+		set.getClass().getMethod("load", byte[].class, int.class).invoke(set, Phone.call("GameView", "readResource", 0, false), 0);
+		Phone.call("GameView", "clearResource");
+		return set;
 	}
 
 	static Object actor() throws Exception {
@@ -274,11 +305,7 @@ public class RulesTest {
 
 	@Test
 	public void spriteSetAnimationsStepWithTheirTimingsAndBoundsFollowTheFrame() throws Exception {
-		// the player's set, as a level loads it from /s0
-		Phone.call("GameView", "openResource", "/s0", true);
-		Object set = Class.forName("SpriteSet", true, Phone.loader).getDeclaredConstructor().newInstance();
-		set.getClass().getMethod("load", byte[].class, int.class).invoke(set, Phone.call("GameView", "readResource", 0, false), 0);
-		Phone.call("GameView", "clearResource");
+		Object set = playerSprites();
 		assertEquals(2, set.getClass().getMethod("getFrameCount", int.class).invoke(set, 6));
 		assertEquals(3, set.getClass().getMethod("getFrameDuration", int.class, int.class).invoke(set, 6, 1));
 		assertEquals(0, set.getClass().getMethod("getFrameCount", int.class).invoke(set, 500));
@@ -411,11 +438,7 @@ public class RulesTest {
 	public void aSecondLineUpAimsAtItsOwnArc() throws Exception {
 		Object player = Phone.player(), owner = Phone.get("Actor", "activeOwner"), me = actor(), first = actor(), second = actor();
 		// the player's set, whose animation 16 has the five frames of the arc
-		Phone.call("GameView", "openResource", "/s0", true);
-		Object set = Class.forName("SpriteSet", true, Phone.loader).getDeclaredConstructor().newInstance();
-		set.getClass().getMethod("load", byte[].class, int.class).invoke(set, Phone.call("GameView", "readResource", 0, false), 0);
-		Phone.call("GameView", "clearResource");
-		Phone.set(me, "sprite", set);
+		Phone.set(me, "sprite", playerSprites());
 		Phone.set("Actor", "player", me);
 		for (Object a : new Object[] { first, second }) {
 			Phone.set(a, "type", 0x1000E);
