@@ -126,13 +126,22 @@ final class Phone {
 
 	/** Calls a static method of the game, private ones too, matching by name and argument count. */
 	static Object call(String cls, String name, Object... args) throws Exception {
-		for (Method m : Class.forName(cls, true, loader).getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+		return method(Class.forName(cls, true, loader), name, args.length).invoke(null, args);
+	}
+
+	/** Calls a method of an object of the game, such as an Actor, private ones too. */
+	static Object call(Object target, String name, Object... args) throws Exception {
+		return method(target.getClass(), name, args.length).invoke(target, args);
+	}
+
+	private static Method method(Class<?> c, String name, int count) throws Exception {
+		for (Method m : c.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == count) {
 				m.setAccessible(true);
-				return m.invoke(null, args);
+				return m;
 			}
 		}
-		throw new NoSuchMethodException(cls + "." + name);
+		throw new NoSuchMethodException(c.getName() + "." + name);
 	}
 
 	/** Holds a key for about two frames of the game, then lets it go. */

@@ -8,7 +8,6 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -141,7 +140,7 @@ public class RulesTest {
 		frames[0] = playerSprites();
 		Object a = actor();
 		try {
-			a.getClass().getMethod("initFromType", int.class, int.class, int.class, int.class).invoke(a, 196608, 0, 40, 100);
+			Phone.call(a, "initFromType", 196608, 0, 40, 100);
 		} finally {
 			frames[0] = sprites;
 			Phone.set("Actor", "player", player);
@@ -347,9 +346,7 @@ public class RulesTest {
 		params[4] = 2;
 		params[5] = 0;
 		params[7] = 1;
-		Method update = flyer.getClass().getDeclaredMethod("updateFlyer");
-		update.setAccessible(true);
-		update.invoke(flyer);
+		Phone.call(flyer, "updateFlyer");
 		int shown = Phone.num(piece, "flags");
 		Phone.set(piece, "flags", pieceFlags);
 		// its piece is shown again, and the end of an ordinary flight (an item dropped) is not run
@@ -373,13 +370,11 @@ public class RulesTest {
 		Phone.set("Actor", "player", p);
 		Phone.set("Actor", "probe", actor());
 		Phone.set("GameView", "pendingDelay", 5);
-		Method contact = a.getClass().getDeclaredMethod("resolveContact", a.getClass(), int.class);
-		contact.setAccessible(true);
 		try {
 			for (int hidden : new int[] { 0x800000, 0 }) {
 				Phone.set(a, "flags", hidden);
 				Phone.set(a, "behaviorFlags", 0x1ef);
-				assertEquals(false, contact.invoke(a, p, 0xf));
+				assertEquals(false, Phone.call(a, "resolveContact", p, 0xf));
 				assertEquals("flags " + Integer.toHexString(hidden), hidden != 0 ? 0x1ef : 0, Phone.num(a, "behaviorFlags"));
 			}
 		} finally {
@@ -398,10 +393,8 @@ public class RulesTest {
 		Object a = actor();
 		Phone.set(a, "animId", 1);
 		Phone.set(a, "velX", 2000);
-		Method air = a.getClass().getDeclaredMethod("updateAirMotion");
-		air.setAccessible(true);
 		// facing right, the right key held: one tick adds 2048
-		air.invoke(a);
+		Phone.call(a, "updateAirMotion");
 		Phone.set("GameView", "keysPrev", 0);
 		Phone.set("GameView", "paused", false);
 		assertEquals(4048, Phone.num(a, "velX"));
@@ -417,14 +410,12 @@ public class RulesTest {
 		Phone.set("Actor", "segments", new int[][] { { 0, 1, 0, 0, 0, 0, 200 << 8, 100 << 8, 100 << 8, 150 << 8, 112 << 8 } });
 		Phone.set("Actor", "segmentCount", 1);
 		Phone.call("Actor", "computeBounds", 0);
-		Method attach = Class.forName("Actor", true, Phone.loader).getDeclaredMethod("tryAttachToTrack");
-		attach.setAccessible(true);
 		try {
 			Object a = actor();
 			Phone.set(a, "posX", 150 << 8);
 			Phone.set(a, "posY", 120 << 8);
 			Phone.set(a, "velY", 10 << 8);
-			assertEquals(true, attach.invoke(a));
+			assertEquals(true, Phone.call(a, "tryAttachToTrack"));
 			// facing right he climbs, and the pull along the track slows him
 			assertTrue(Phone.num(a, "accumulator") < 0);
 		} finally {
@@ -449,14 +440,12 @@ public class RulesTest {
 		// the player right below the second, on the middle cell (frame 2) of its arc
 		Phone.set(me, "posX", 100 << 8);
 		Phone.set(me, "posY", 132 << 8);
-		Method swing = first.getClass().getDeclaredMethod("updateSwinger", boolean.class, boolean.class);
-		swing.setAccessible(true);
-		swing.invoke(first, true, false);
+		Phone.call(first, "updateSwinger", true, false);
 		// the first is torn down as the second lines up
-		swing.invoke(second, true, false);
+		Phone.call(second, "updateSwinger", true, false);
 		int next = ((int[]) Phone.get(second, "params"))[6];
 		int velX = Phone.num(me, "velX"), velY = Phone.num(me, "velY");
-		swing.invoke(second, false, true);
+		Phone.call(second, "updateSwinger", false, true);
 		Phone.set("Actor", "player", player);
 		Phone.set("Actor", "activeOwner", owner);
 		// aimed at frame 2, the cell the player is on, the sweep goes on to frame 3
