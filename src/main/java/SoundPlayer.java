@@ -32,7 +32,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                 midiPlayers[i].addPlayerListener(instance);
             }
 
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 
@@ -50,9 +50,8 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                 for (int i = 0; i < loopSounds.length; i++) {
                     if ((loopSounds != null) && (loopSounds[i] == index) && (midiPlayers != null)
                             && (midiPlayers[i] != null)) {
-                        // State 400 is Player.STARTED, so a preloaded sound that is already
-                        // playing is not restarted.
-                        if (midiPlayers[i].getState() == 400) {
+                        // A preloaded sound that is already playing is not restarted.
+                        if (midiPlayers[i].getState() == Player.STARTED) {
                             return;
                         }
 
@@ -61,14 +60,14 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                 // The three loopSounds entries are compared directly here, so this test assumes
                 // the array holds exactly three values.
                 if ((index != loopSounds[0]) && (index != loopSounds[1]) && (index != loopSounds[2]) && (extraPlayer != null)
-                        && (extraPlayer.getState() == 400) && (index == currentSound)) {
+                        && (extraPlayer.getState() == Player.STARTED) && (index == currentSound)) {
                     return;
                 }
 
                 // This only records the request; run() plays it on its own thread, and only while
                 // workPending is set.
                 requestedSound = index;
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
         }
     }
@@ -109,7 +108,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                     workPending = false;
                     Thread.yield();
                 }
-            } catch (Exception _ex) {
+            } catch (Exception e) {
                 // On failure the pending request and work flag are both dropped, so the sound is
                 // not retried.
                 requestedSound = -1;
@@ -137,7 +136,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                         if (midiPlayers[i] == null) {
                             return;
                         }
-                        if (midiPlayers[i].getState() == 400) {
+                        if (midiPlayers[i].getState() == Player.STARTED) {
                             midiPlayers[i].stop();
                         }
                         loopPlaying = true;
@@ -145,12 +144,11 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                     }
                 }
                 if (!loopPlaying && extraPlayer != null) {
-                    if (extraPlayer.getState() == 400) {
+                    if (extraPlayer.getState() == Player.STARTED) {
                         extraPlayer.stop();
                     }
-                    // State 300 is Player.PREFETCHED; releasing resources before close follows the
-                    // Player life cycle.
-                    if (extraPlayer.getState() == 300) {
+                    // Releasing resources before close follows the Player life cycle.
+                    if (extraPlayer.getState() == Player.PREFETCHED) {
                         extraPlayer.deallocate();
                     }
                     extraPlayer.close();
@@ -161,7 +159,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                 currentSound = -1;
                 System.gc();
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 
@@ -169,15 +167,15 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         try {
             // End of media, error and stop all clear currentSound, so a following request for the
             // same sound plays again.
-            if ((s.equals("endOfMedia")) || (s.equals("error"))) {
+            if ((s.equals(PlayerListener.END_OF_MEDIA)) || (s.equals(PlayerListener.ERROR))) {
                 currentSound = -1;
             } else {
-                if (s.equals("stopped")) {
+                if (s.equals(PlayerListener.STOPPED)) {
                     currentSound = -1;
                 }
             }
-        } catch (Exception _ex) {
-            System.out.println(new StringBuffer().append("").append(_ex).toString());
+        } catch (Exception e) {
+            System.out.println(e);
         }
     }
 }
