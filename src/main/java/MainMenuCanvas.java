@@ -156,7 +156,7 @@ implements Runnable {
 
 				if(keyState >= 1 && keyState <= 10){
 					// Digit codes 1..10 pass through unchanged; anything else stays 0.
-					asusKey = 1 + (keyState - 1);
+					asusKey = keyState;
 				}
 
 			}
@@ -218,9 +218,8 @@ implements Runnable {
 
 	private static void drawSoftKeys(String rightKey, String leftKey){
 		graphics.setColor(0x000000);
-		// 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning labels to the bottom corners.
-		graphics.drawString(leftKey, 1, 319, 36);
-		graphics.drawString(rightKey, 239, 319, 40);
+		graphics.drawString(leftKey, 1, 319, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawString(rightKey, 239, 319, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public final void keyPressed(int keyCode) {
@@ -235,33 +234,33 @@ implements Runnable {
 	}
 
 	/**
-	 * Keys 48..57 are the digits '0'..'9' and map to 1..10, so '0' gives 1. '#' (35) and '*' (42)
-	 * share 11. Unknown codes give 0, which no screen acts on.
+	 * The digit keys '0'..'9' map to 1..10, so '0' gives 1. '#' and '*' share 11. Unknown codes
+	 * give 0, which no screen acts on.
 	 */
 	public static int mapKey(int keyCode){
 		switch (keyCode) {
-		case 48:
+		case KEY_NUM0:
 			return 1;
-		case 49:
+		case KEY_NUM1:
 			return 2;
-		case 50:
+		case KEY_NUM2:
 			return 3;
-		case 51:
+		case KEY_NUM3:
 			return 4;
-		case 52:
+		case KEY_NUM4:
 			return 5;
-		case 53:
+		case KEY_NUM5:
 			return 6;
-		case 54:
+		case KEY_NUM6:
 			return 7;
-		case 55:
+		case KEY_NUM7:
 			return 8;
-		case 56:
+		case KEY_NUM8:
 			return 9;
-		case 57:
+		case KEY_NUM9:
 			return 10;
-		case 35:
-		case 42:
+		case KEY_POUND:
+		case KEY_STAR:
 			return 11;
 		case -1:
 			return 21;
