@@ -70,7 +70,7 @@ public final class TrailEffect {
         if (frameCount == 0) {
             return;
         }
-        int gy = 600;
+        int gravity = 600;
         // Only the last fadeFrames ages plus the current one are drawn, so the trail shows as a
         // short moving tail.
         int startIdx = age - fadeFrames;
@@ -90,7 +90,7 @@ public final class TrailEffect {
             for (int i = startIdx; i <= endIdx; i++) {
                 // Gravity rises with the square of the age. Example: at i=10 it is 600*100>>12 =
                 // 14 pixels.
-                int frameGravity = ((gy * i * i) >> 12);
+                int frameGravity = ((gravity * i * i) >> 12);
                 for (int seg = 0; seg < segmentCount; seg++) {
                     int px = baseX + (offsetX[seg] * i >> 6);
                     int py = baseY - ((offsetY[seg] * i >> 6) - frameGravity);
@@ -98,12 +98,12 @@ public final class TrailEffect {
                     // The newest index draws the head sprite and older indexes draw dots; sprite
                     // positions use 8 fractional bits relative to the scroll.
                     if (i != endIdx) {
-                        int clr = ((colors[i][0] & 255) << 16) + ((colors[i][1] & 255) << 8) + (colors[i][2] & 255);
+                        int color = ((colors[i][0] & 255) << 16) + ((colors[i][1] & 255) << 8) + (colors[i][2] & 255);
                         // In the second half of its life each dot fades toward palette[0].
                         if (i > (frameCount >> 1)) {
-                            g.setColor(blendColor(clr, palette[0], i, frameCount));
+                            g.setColor(blendColor(color, palette[0], i, frameCount));
                         } else {
-                            g.setColor(clr);
+                            g.setColor(color);
                         }
 
                         if (i <= 10 && !large) {
@@ -160,15 +160,15 @@ public final class TrailEffect {
         }
     }
 
-    public final void init(int ss, int fc, boolean large) {
-        this.spread = ss;
-        int j = 15;
-        this.segmentCount = j;
-        this.frameCount = fc;
+    public final void init(int spread, int frames, boolean large) {
+        this.spread = spread;
+        int segments = 15;
+        this.segmentCount = segments;
+        this.frameCount = frames;
         this.large = large;
-        this.offsetX = new int[j];
-        this.offsetY = new int[j];
-        this.colors = new byte[fc][3];
+        this.offsetX = new int[segments];
+        this.offsetY = new int[segments];
+        this.colors = new byte[frames][3];
         red = randomBelow(128) + 128;
         green = randomBelow(128) + 128;
         blue = randomBelow(128) + 128;
@@ -199,13 +199,13 @@ public final class TrailEffect {
                 break;
         }
 
-        for (int k = 0; k < j; k++) {
-            offsetX[k] = randomBelow(ss);
-            offsetX[k] -= ss >> 1;
-            // Vertical speed is biased upward: 0..7ss/8 minus ss/8, while horizontal speed is
+        for (int k = 0; k < segments; k++) {
+            offsetX[k] = randomBelow(spread);
+            offsetX[k] -= spread >> 1;
+            // Vertical speed is biased upward: 0..7 spread/8 minus spread/8, while horizontal speed is
             // centred on zero.
-            offsetY[k] = randomBelow(7 * ss) >> 3;
-            offsetY[k] -= ss >> 3;
+            offsetY[k] = randomBelow(7 * spread) >> 3;
+            offsetY[k] -= spread >> 3;
         }
         age = 0;
         done = false;
