@@ -137,25 +137,25 @@ public final class Actor {
             scratch[1] = -(GameView.scrollY >> 8);
             scratch[2] = -(GameView.scrollX >> 8) + 240;
             scratch[3] = -(GameView.scrollY >> 8) + 280;
-            int minX1 = GameView.objectData[physicsOffset + 13 + 3];
-            int minY1 = GameView.objectData[physicsOffset + 13 + 4];
-            int maxX1 = GameView.objectData[physicsOffset + 13 + 5];
-            int maxY1 = GameView.objectData[physicsOffset + 13 + 6];
+            int relMinX = GameView.objectData[physicsOffset + 13 + 3];
+            int relMinY = GameView.objectData[physicsOffset + 13 + 4];
+            int relMaxX = GameView.objectData[physicsOffset + 13 + 5];
+            int relMaxY = GameView.objectData[physicsOffset + 13 + 6];
 
-            if (minX1 == 0 && maxX1 == 0) {
-                minX1 = -100;
-                maxX1 = 100;
+            if (relMinX == 0 && relMaxX == 0) {
+                relMinX = -100;
+                relMaxX = 100;
             }
 
-            if (minY1 == 0 && maxY1 == 0) {
-                minY1 = -100;
-                maxY1 = 100;
+            if (relMinY == 0 && relMaxY == 0) {
+                relMinY = -100;
+                relMaxY = 100;
             }
 
-            scratch[4] = x + minX1;
-            scratch[5] = y + minY1;
-            scratch[6] = x + maxX1;
-            scratch[7] = y + maxY1;
+            scratch[4] = x + relMinX;
+            scratch[5] = y + relMinY;
+            scratch[6] = x + relMaxX;
+            scratch[7] = y + relMaxY;
 
             if (boxesOverlap(scratch, 0, scratch, 4)) {
                 return true;
@@ -271,13 +271,13 @@ public final class Actor {
                 break;
         }
 
-        int xdiff = 240 - (GameView.scrollX >> 8);
-        int ydiff = 280 - (GameView.scrollY >> 8);
+        int viewRight = 240 - (GameView.scrollX >> 8);
+        int viewBottom = 280 - (GameView.scrollY >> 8);
 
         // Margin test in pixels. Example: scrollX = -25600 is a view left edge of 100, the right
         // edge is 340, and with a margin of 120 x is accepted from -20 up to but not including
         // 460.
-        if (x < xdiff + testDistance && x >= -(GameView.scrollX >> 8) - testDistance && y < ydiff + testDistance && y >= -(GameView.scrollY >> 8) - testDistance) {
+        if (x < viewRight + testDistance && x >= -(GameView.scrollX >> 8) - testDistance && y < viewBottom + testDistance && y >= -(GameView.scrollY >> 8) - testDistance) {
             return true;
         }
         return false;
@@ -293,7 +293,7 @@ public final class Actor {
      * earlier.
      */
     public final void initFromType(int type, int frameSet, int x, int y) {
-        boolean clean = true;
+        boolean resolvesCollisions = true;
 
         reset(-1);
 
@@ -418,8 +418,8 @@ public final class Actor {
                 break;
 
             case 65541: {
-                int byte1 = animId;
-                if (byte1 != 6 && byte1 != 7) {
+                int anim = animId;
+                if (anim != 6 && anim != 7) {
                     behaviorFlags |= 0xf;
                 } else {
                     behaviorFlags |= 0x81a0;
@@ -438,15 +438,15 @@ public final class Actor {
 
                 if (this.type == 65542) {
                     behaviorFlags |= 0x2000;
-                    int byte3 = params[5];
-                    if (animId == 2 || byte3 == 3) {
-                        if (byte3 == 3) {
+                    int variant = params[5];
+                    if (animId == 2 || variant == 3) {
+                        if (variant == 3) {
                             behaviorFlags &= ~0x1180;
                         }
 
                         setMode(2, 0);
                         params[7] = 1;
-                    } else if (byte3 == 5) {
+                    } else if (variant == 5) {
                         System.out.println("Assert failure at file ..\\source\\MotorolaV8\\..\\cObject\\constructor.h line 668 Expression: false");
 
                         setMode(16, 0);
@@ -494,23 +494,23 @@ public final class Actor {
                 break;
 
             case 65548: {
-                int animSet = animId;
-                if (animSet != 0 && animSet != 11 && animSet != 13 && animSet != 18) {
-                    if (animSet != 3) {
-                        if (animSet == 4) {
+                int anim = animId;
+                if (anim != 0 && anim != 11 && anim != 13 && anim != 18) {
+                    if (anim != 3) {
+                        if (anim == 4) {
                             actionFlags = 0;
                             behaviorFlags |= 0x2000000d;
-                        } else if (animSet == 15 || animSet == 17) {
+                        } else if (anim == 15 || anim == 17) {
                             behaviorFlags |= 0x2000001f;
-                        } else if (animSet == 19) {
+                        } else if (anim == 19) {
                             behaviorFlags |= 0x1f;
-                        } else if (animSet == 20) {
+                        } else if (anim == 20) {
                             depth = 102;
-                        } else if (animSet == 21 || animSet == 22 || animSet == 24) {
+                        } else if (anim == 21 || anim == 22 || anim == 24) {
                             pathIndex = claimSlot(0x7);
                             speed = params[4] << 8;
                             behaviorFlags |= 0x1020000;
-                        } else if (animSet == 23) {
+                        } else if (anim == 23) {
                             pathIndex = claimSlot(0x7);
                             speed = params[4] << 8;
                             behaviorFlags |= 0x2102001f;
@@ -543,16 +543,16 @@ public final class Actor {
                 break;
 
             case 65551: {
-                int animSet = animId;
-                if (animSet == 0 || animSet == 1) {
-                    if (animSet == 0) {
+                int anim = animId;
+                if (anim == 0 || anim == 1) {
+                    if (anim == 0) {
                         behaviorFlags |= 1;
                     }
                     behaviorFlags |= 0xc;
-                } else if (animSet == 2) {
+                } else if (anim == 2) {
                     behaviorFlags |= 0xc;
                     depth = 102;
-                } else if (animSet == 4) {
+                } else if (anim == 4) {
                     behaviorFlags |= 3;
                     depth = 102;
                 } else {
@@ -646,10 +646,10 @@ public final class Actor {
 
             case 65557: {
                 boolean isMoving = false;
-                int animSet = animId;
-                if (animSet == 0) {
+                int anim = animId;
+                if (anim == 0) {
                     behaviorFlags |= 0x200081a1;
-                } else if (animSet == 1) {
+                } else if (anim == 1) {
                     behaviorFlags |= 0x21020181;
                     isMoving = true;
                 }
@@ -667,12 +667,12 @@ public final class Actor {
 
             case 65560: {
                 depth = 102;
-                int animSet = animId;
-                if (animSet == 0 || animSet == 3) {
+                int anim = animId;
+                if (anim == 0 || anim == 3) {
                     depth = 102;
                     behaviorFlags |= 0x89;
                     flags &= ~0x200000;
-                } else if (animSet == 2) {
+                } else if (anim == 2) {
                     behaviorFlags |= 2;
                 }
                 break;
@@ -755,7 +755,7 @@ public final class Actor {
 
             case 65569:
                 if (animId == 1) {
-                    clean = false;
+                    resolvesCollisions = false;
                 } else if (animId == 0) {
                     depth = 100;
                 }
@@ -811,9 +811,9 @@ public final class Actor {
                 break;
         }
 
-        // Only type 65569 in state 1 clears clean, which drops the 0x2000000 status bit set by the
+        // Only type 65569 in state 1 clears resolvesCollisions, which drops the 0x2000000 status bit set by the
         // common setup.
-        if (!clean) {
+        if (!resolvesCollisions) {
             flags &= 0xfdffffff;
         }
 
@@ -825,11 +825,11 @@ public final class Actor {
     }
 
     /**
-     * A negative animSet only clears fields. Otherwise the record at
-     * GameView.objectOffsets[animSet] is read back in exactly the order writeState writes it, so
+     * A negative objectIndex only clears fields. Otherwise the record at
+     * GameView.objectOffsets[objectIndex] is read back in exactly the order writeState writes it, so
      * the two methods must change together.
      */
-    public final void reset(int animSet) {
+    public final void reset(int objectIndex) {
         animFinished = false;
         stateTimer = 0;
         finished = false;
@@ -845,9 +845,9 @@ public final class Actor {
         posY = 0;
         mode = 0;
         subMode = 0;
-        for (int areaIndex = 0; areaIndex < 4; areaIndex++) {
-            bounds[areaIndex] = 0;
-            extents[areaIndex] = 0;
+        for (int i = 0; i < 4; i++) {
+            bounds[i] = 0;
+            extents[i] = 0;
         }
 
         accumulator = 0;
@@ -861,39 +861,39 @@ public final class Actor {
         velX = 0;
         velY = 0;
         depth = 0;
-        if (animSet < 0) {
+        if (objectIndex < 0) {
             return;
         }
-        int offset = GameView.objectOffsets[animSet];
+        int offset = GameView.objectOffsets[objectIndex];
         type = GameView.objectData[offset++];
         // Word 1 selects the frame set; writeState leaves this word untouched.
-        int packedValue = GameView.objectData[offset++];
-        sprite = getAnimation(packedValue);
+        int frameSet = GameView.objectData[offset++];
+        sprite = getAnimation(frameSet);
         posX = GameView.objectData[offset++];
         posY = GameView.objectData[offset++];
         flags = GameView.objectData[offset++];
         behaviorFlags = GameView.objectData[offset++];
         actionFlags = GameView.objectData[offset++];
         health = GameView.objectData[offset++];
-        int packedValue2 = GameView.objectData[offset++];
-        depth = packedValue2 >> 16 & 0xffff;
-        int savedVariant = packedValue2 & 0xffff;
+        int depthAndFrame = GameView.objectData[offset++];
+        depth = depthAndFrame >> 16 & 0xffff;
+        int savedFrame = depthAndFrame & 0xffff;
         // Word 9 is params[0], which the params copy below loads again.
         offset++;
-        int packedValue4 = GameView.objectData[offset++];
-        mode = packedValue4 >> 16 & 0xffff;
+        int modeAndSubMode = GameView.objectData[offset++];
+        mode = modeAndSubMode >> 16 & 0xffff;
         // mode is read unsigned and subMode is read sign-extended; the trigger points are
         // sign-extended too.
-        subMode = (short) (packedValue4 & 0xffff);
-        int v4 = GameView.objectData[offset++];
-        extents[0] = (short) (v4 & 0xffff);
-        extents[1] = (short) (v4 >> 16 & 0xffff);
-        int v5 = GameView.objectData[offset++];
-        extents[2] = (short) (v5 & 0xffff);
-        extents[3] = (short) (v5 >> 16 & 0xffff);
+        subMode = (short) (modeAndSubMode & 0xffff);
+        int lowExtents = GameView.objectData[offset++];
+        extents[0] = (short) (lowExtents & 0xffff);
+        extents[1] = (short) (lowExtents >> 16 & 0xffff);
+        int highExtents = GameView.objectData[offset++];
+        extents[2] = (short) (highExtents & 0xffff);
+        extents[3] = (short) (highExtents >> 16 & 0xffff);
 
         boolean hasMovementData = false;
-        int movementVarCount = 7;
+        int extraParamCount = 7;
 
         // The same table appears in writeState and must match it. 65538 and 65564 fall through to
         // take both movement words and 8 extra params. 65572 takes 8 params but no movement words.
@@ -915,10 +915,10 @@ public final class Actor {
             case 65564:
                 hasMovementData = true;
             case 65572:
-                movementVarCount = 8;
+                extraParamCount = 8;
                 break;
             case 65543:
-                movementVarCount = 3;
+                extraParamCount = 3;
                 break;
             default:
                 if ((behaviorFlags & 0x01000000) != 0) {
@@ -928,9 +928,9 @@ public final class Actor {
         }
 
         if (hasMovementData) {
-            int movementVar = GameView.objectData[offset++];
-            pathPos = movementVar & 0xffff;
-            pathIndex = movementVar >> 16;
+            int pathIndexAndPos = GameView.objectData[offset++];
+            pathPos = pathIndexAndPos & 0xffff;
+            pathIndex = pathIndexAndPos >> 16;
             int movementSpeed = GameView.objectData[offset++];
             // The sign bit stores reversed; the low 31 bits are the speed.
             speed = movementSpeed & 0x7fffffff;
@@ -943,11 +943,11 @@ public final class Actor {
         }
 
         // params has 11 entries, which fits the largest case of 3 + 8.
-        System.arraycopy(GameView.objectData, offset, params, 0, 3 + movementVarCount);
+        System.arraycopy(GameView.objectData, offset, params, 0, 3 + extraParamCount);
 
         // params[1] carries the state in the record.
         animId = params[1];
-        frame = savedVariant;
+        frame = savedFrame;
         updateBounds();
     }
 
@@ -985,7 +985,7 @@ public final class Actor {
         }
 
         boolean hasMovementData = false;
-        int movementVarCount = 7;
+        int extraParamCount = 7;
 
         switch (type) {
             case 65537:
@@ -1003,10 +1003,10 @@ public final class Actor {
             case 65564:
                 hasMovementData = true;
             case 65572:
-                movementVarCount = 8;
+                extraParamCount = 8;
                 break;
             case 65543:
-                movementVarCount = 3;
+                extraParamCount = 3;
                 break;
             default:
                 if ((behaviorFlags & 0x01000000) != 0) {
@@ -1022,9 +1022,9 @@ public final class Actor {
             GameView.objectData[offset++] = ((pathX >> 8) << 16) + (pathY >> 8);
         }
 
-        System.arraycopy(params, 0, GameView.objectData, offset, 3 + movementVarCount);
+        System.arraycopy(params, 0, GameView.objectData, offset, 3 + extraParamCount);
 
-        return offset + (3 + movementVarCount);
+        return offset + (3 + extraParamCount);
     }
 
     public final void setup() {
@@ -2040,7 +2040,7 @@ public final class Actor {
 				if (player.velX == 0) break;
 				if (player.mode == 0 && (player.animId == 6 || player.animId == 0
 				 || player.animId == 9)) break;
-				boolean skate65538 = (baseAnimation(player.animId) == 13);
+				boolean sprinting = (baseAnimation(player.animId) == 13);
 				player.setMode(4, 0);
 				activeOwner = this;
 				player.setAnimation(15, 17);
@@ -2052,7 +2052,7 @@ public final class Actor {
 				if (animId == 3 || animId == 2) {
 					setAnimation(2, 0);
 					speed = 2048;
-					if (skate65538) speed = 4096;
+					if (sprinting) speed = 4096;
 					params[6] = 0;
 				}
 				break;
@@ -2065,21 +2065,21 @@ public final class Actor {
 					player.posY = posY;
 					player.flags &= ~1;
 					if ((flags & 1) != 0) player.flags |= 1;
-					int brd0;
-					if ((brd0 = findOtherPieceFor(4)) >= 0)
-						GameView.objectPool[brd0].handleCollision(companion);
+					int pieceIndex;
+					if ((pieceIndex = findOtherPieceFor(4)) >= 0)
+						GameView.objectPool[pieceIndex].handleCollision(companion);
 					else
 						player.setAnimation(14, 0);
 					break;
 				}
-				boolean below65539 = (player.animId != 20);
-				if (below65539) {
+				boolean canGrab = (player.animId != 20);
+				if (canGrab) {
 					// The side test reads scratch[0] right after offsetSegment.
 					offsetSegment(posX, posY, 512, pathIndex, pathPos, forward);
-					if (scratch[0] > posX) below65539 = ((player.flags & 1) == 0);
-					else below65539 = ((player.flags & 1) != 0);
+					if (scratch[0] > posX) canGrab = ((player.flags & 1) == 0);
+					else canGrab = ((player.flags & 1) != 0);
 				}
-				if (below65539) {
+				if (canGrab) {
 					loadSegment(pathIndex, pathPos);
 					// segY1 and segY2 are read right after loadSegment. A gap over 768 with
 					// posY beyond their midpoint skips the grab.
@@ -2088,10 +2088,10 @@ public final class Actor {
 							break;
 					}
 				}
-				if (below65539)
-					below65539 = !(animId != 2 &&
+				if (canGrab)
+					canGrab = !(animId != 2 &&
 						(player.mode == 11 || attacker == this || activeOwner == this));
-				if (below65539) {
+				if (canGrab) {
 					player.setMode(11, 0);
 					activeOwner = this;
 					player.setAnimation(75, 0);
@@ -2231,9 +2231,9 @@ public final class Actor {
 				}
 				if (animId == 5 && player.animId == 13) {
 					setAnimation(6, 0);
-					Actor t1;
-					if ((t1 = getLinkedPiece(3)) != null)
-						t1.flags &= ~0xa00000;
+					Actor linked;
+					if ((linked = getLinkedPiece(3)) != null)
+						linked.flags &= ~0xa00000;
 					break;
 				}
 				break;
@@ -2256,8 +2256,8 @@ public final class Actor {
 				}
 				// Saved before line 281 overwrites them; the state 2 and state 4 branches restore
 				// from these.
-				int oldPlayerX65551 = other.posX;
-				boolean oldPlayerForward65551 = ((other.flags & 1) != 0);
+				int oldPlayerX = other.posX;
+				boolean oldPlayerForward = ((other.flags & 1) != 0);
 				other.posX = posX + bounds[2];
 				other.flags &= ~1;
 				if ((flags & 1) != 0) {
@@ -2265,20 +2265,20 @@ public final class Actor {
 					other.flags |= 1;
 				}
 				if (animId == 0) {
-					int doRet65551 = claimSlot(6);
-					if (doRet65551 >= 0)
-						setTag(doRet65551,
-							getTag(doRet65551) & ~0x4000);
+					int node = claimSlot(6);
+					if (node >= 0)
+						setTag(node,
+							getTag(node) & ~0x4000);
 				}
 				else if (other == player) {
 					player.setMode(1, 0);
 				}
 				if (animId == 2) {
-					player.posX = oldPlayerX65551 + player.bounds[2];
+					player.posX = oldPlayerX + player.bounds[2];
 				}
 				if (animId == 4) {
 					player.posX = posX + (bounds[0] + bounds[2]) / 2;
-					player.setForward(oldPlayerForward65551);
+					player.setForward(oldPlayerForward);
 				}
 				if (other == player)
 					other.setAnimation(13, 17);
@@ -2382,39 +2382,39 @@ public final class Actor {
 			case 65553:
 				if (animId == 1) {
 					int dir = params[4];
-					Actor t1;
-					if ((t1 = getLinkedPiece(3)) == carried) break;
-					t1.velX = 0;
+					Actor linked;
+					if ((linked = getLinkedPiece(3)) == carried) break;
+					linked.velX = 0;
 					// Directions 0/1 take the player's X speed and 2/3 take the Y speed. The push
 					// is zeroed when its sign opposes the direction.
 					switch(dir) {
 					case 0: case 1:
-						t1.velX = player.velX;
-						if ((dir == 0 && t1.velX >= 0)
-						 || (dir == 1 && t1.velX <= 0))
-							t1.velX = 0;
+						linked.velX = player.velX;
+						if ((dir == 0 && linked.velX >= 0)
+						 || (dir == 1 && linked.velX <= 0))
+							linked.velX = 0;
 						break;
 					case 2: case 3:
-						t1.velX = player.velY;
-						if ((dir == 2 && t1.velX <= 0)
-						 || (dir == 3 && t1.velX >= 0))
-							t1.velX = 0;
+						linked.velX = player.velY;
+						if ((dir == 2 && linked.velX <= 0)
+						 || (dir == 3 && linked.velX >= 0))
+							linked.velX = 0;
 						break;
 					}
-					if (t1.velX < 0) t1.velX = -t1.velX;
+					if (linked.velX < 0) linked.velX = -linked.velX;
 					// Integer division truncates, so a speed under 256 becomes 0 and stops here.
 					// For example, 2000 gives 7 and then 224 after *32; 5000 gives 19, capped to
 					// 12, then 384.
-					t1.velX /= 0x100;
-					if (t1.velX > 12) t1.velX = 12;
-					if (t1.velX == 0) break;
+					linked.velX /= 0x100;
+					if (linked.velX > 12) linked.velX = 12;
+					if (linked.velX == 0) break;
 					// A velY of exactly 3142 reverses the push direction.
-					if (t1.velY == 3142) {
-						t1.velX = -t1.velX;
+					if (linked.velY == 3142) {
+						linked.velX = -linked.velX;
 					}
-					t1.forward = (t1.velX > 0);
-					t1.velX *= 32;
-					player.changeState(t1,
+					linked.forward = (linked.velX > 0);
+					linked.velX *= 32;
+					player.changeState(linked,
 						5, 0, 0);
 				}
 				break;
@@ -2428,9 +2428,9 @@ public final class Actor {
 					player.velY = -2560;
 					player.velX = 0;
 					setAnimation(8, 0);
-					Actor bb = GameView.createDynamic(65565,
+					Actor spawned = GameView.createDynamic(65565,
 						30, posX >> 8, (posY + bounds[1] >> 8) + 80 - 60, 7);
-					params[9] = bb.slot;
+					params[9] = spawned.slot;
 					params[5] = 3;
 					velY = 4608;
 					break;
@@ -2506,9 +2506,9 @@ public final class Actor {
 					player.flags |= 0xa00000;
 					player.posX = 0;
 					player.posY = 0;
-					Actor t0;
-					if ((t0 = getLinkedPiece(3)) != null)
-						GameView.lockCameraTo(t0);
+					Actor linked;
+					if ((linked = getLinkedPiece(3)) != null)
+						GameView.lockCameraTo(linked);
 					break;
 				case 2:
 					setAnimation(5, 0);
@@ -2567,7 +2567,7 @@ public final class Actor {
 					break;
 				case 8:
 					if (activeOwner != this) {
-						boolean done65562 = true;
+						boolean missed = true;
 						// Only a horizontal speed above 3072 grabs. Below that, or with no linked
 						// piece 4, the player takes the ammo-zero death path.
 						if (Math.abs(player.velX) > 3072) {
@@ -2584,10 +2584,10 @@ public final class Actor {
 								attacker.posY = player.posY;
 								attacker.velX = player.velX;
 								attacker.setForward((player.flags & 1) != 0);
-								done65562 = false;
+								missed = false;
 							}
 						}
-						if (done65562) {
+						if (missed) {
 							player.posY = posY + bounds[1];
 							player.health = 0;
 							player.checkDeath();
@@ -2602,8 +2602,8 @@ public final class Actor {
 				if (animId == 4) {
 					// Snapshots all 300 bytes of collected together with position, score and
 					// flags.
-					for (int i0 = 0; i0 < 300; i0++) {
-						savedCollected[i0] = collected[i0];
+					for (int i = 0; i < 300; i++) {
+						savedCollected[i] = collected[i];
 					}
 					checkpointX = posX;
 					checkpointY = posY;
@@ -2653,22 +2653,22 @@ public final class Actor {
 					// Returns false here, so the push-out code below is skipped.
 					return false;
 				case 18:
-					int d65564 = claimSlot(4);
-					if (player.pathIndex != d65564) {
+					int node = claimSlot(4);
+					if (player.pathIndex != node) {
 						setAnimation(11, 128);
 					}
 					break;
 				case 19:
-					int mx65564 = posX + (bounds[0] + bounds[2]) / 2;
-					int se0 = collectCrossing(mx65564, player.posY, mx65564,
+					int midX = posX + (bounds[0] + bounds[2]) / 2;
+					int crossings = collectCrossing(midX, player.posY, midX,
 						player.posY + player.velY);
 					// Indices come from scratch, one for each crossing counted. Any other state 19
 					// actor of this type with a smaller posY on the path ends the contact here.
-					if (se0 > 0) {
-						for (int i0 = 0; i0 < se0; i0++) {
-							Actor d65564a = GameView.objectPool[scratch[i0]];
-							if (d65564a.type == 65564 && d65564a.animId == 19
-							 && d65564a.posY < posY) return true;
+					if (crossings > 0) {
+						for (int i = 0; i < crossings; i++) {
+							Actor crossed = GameView.objectPool[scratch[i]];
+							if (crossed.type == 65564 && crossed.animId == 19
+							 && crossed.posY < posY) return true;
 						}
 					}
 					if (player.animId == 13
@@ -2736,22 +2736,22 @@ public final class Actor {
 		if (other == player && other.mode == 20)
 			return false;
 		// Bits 5 to 13 of ctrl become the mask for the second check. For example, ctrl 0x3E0 gives
-		// xb 0x1F and xa 0x1F; higher bits of xb are dropped.
-		int xb = ctrl >> 5;
-		int xa = xb & 0x1ff;
+		// shiftedCtrl 0x1F and recheckMask 0x1F; higher bits of shiftedCtrl are dropped.
+		int shiftedCtrl = ctrl >> 5;
+		int recheckMask = shiftedCtrl & 0x1ff;
 		// A negative product means probe and other move in opposite directions on that axis, so
 		// probe takes other's speed before the recheck.
 		if (probe.velX * other.velX < 0)
 			probe.velX = other.velX;
 		if (probe.velY * other.velY < 0)
 			probe.velY = other.velY;
-		int hitMask = checkCollisionMask(probe, xa);
+		int hitMask = checkCollisionMask(probe, recheckMask);
 		if (hitMask == 0) {
 			return false;
 		}
 		// 1 when bit 0 of this actor's flags is clear; this picks which box edge each side bit
 		// pushes to.
-		int impactNeg = ((flags & 1) == 0) ? 1 : 0;
+		int facingRight = ((flags & 1) == 0) ? 1 : 0;
 		if ((hitMask & 0xc) != 0) {
 			// A side hit stops the player. With behaviorFlags 0x8000 set, it only caps speed at 2560.
 			if ((behaviorFlags & 0x8000) == 0)
@@ -2760,26 +2760,26 @@ public final class Actor {
 			if (Math.abs(player.getVelocity()) > 2560)
 				player.setVelocity(2560, true);
 			// 0x7F7F7F7F means no push-out position was chosen
-			int lx = 0x7F7F7F7F;
+			int pushX = 0x7F7F7F7F;
 			// If both side bits are set, the bit 8 branch runs last and its position wins.
 			if ((hitMask & 4) != 0) {
-				if (impactNeg != 0)
-					lx = posX + bounds[2] - player.bounds[0] + 256;
-				else lx = posX + bounds[0] - player.bounds[2] - 256;
+				if (facingRight != 0)
+					pushX = posX + bounds[2] - player.bounds[0] + 256;
+				else pushX = posX + bounds[0] - player.bounds[2] - 256;
 			}
 			if ((hitMask & 8) != 0) {
-				if (impactNeg == 0)
-					lx = posX + bounds[2] - player.bounds[0] + 256;
-				else lx = posX + bounds[0] - player.bounds[2] - 256;
+				if (facingRight == 0)
+					pushX = posX + bounds[2] - player.bounds[0] + 256;
+				else pushX = posX + bounds[0] - player.bounds[2] - 256;
 			}
 			// 0x7F7F7F7F is left only when neither side bit chose a position.
-			if (lx != 0x7F7F7F7F) {
-				// The player is moved through a probe update rather than assigned lx directly, so
+			if (pushX != 0x7F7F7F7F) {
+				// The player is moved through a probe update rather than assigned pushX directly, so
 				// the move goes through update. pathIndex -1 and actionFlags 0x21 are set for that
 				// pass.
 				probe.copyStateFrom(player);
 				probe.actionFlags = 0x21;
-				probe.velX = lx - probe.posX;
+				probe.velX = pushX - probe.posX;
 				probe.velY = 0;
 				probe.pathIndex = -1;
 				probe.resolveCollisions();
@@ -2790,10 +2790,10 @@ public final class Actor {
 			// This is the player's bounds[3] edge minus this actor's bounds[1] edge. The up
 			// response runs when this is at most zero, or smaller than the two vertical speeds
 			// added together.
-			int pxboundary = player.posY + player.bounds[3] - (posY + bounds[1]);
+			int penetration = player.posY + player.bounds[3] - (posY + bounds[1]);
 			// up
 			if ((hitMask & 1) != 0 && activeOwner != this
-			 && (pxboundary <= 0 || pxboundary < velY + player.velY)) {
+			 && (penetration <= 0 || penetration < velY + player.velY)) {
 				player.changeState(this, 1, 0, 0);
 				if ((behaviorFlags & 0x10000) == 0)
 					player.velY = 0;
@@ -2809,37 +2809,37 @@ public final class Actor {
 	}
 
 	private boolean slideToward(final int seg_index, final int position) {
-		boolean tmp = this.forward;
-		this.routeTo(posX, posY, 512, seg_index, position, tmp, true, false);
+		boolean newForward = this.forward;
+		this.routeTo(posX, posY, 512, seg_index, position, newForward, true, false);
 		// scratch[2] holds the y left by routeTo. A result above the current position flips the
 		// direction.
-		if (this.scratch[2] < this.posY) { tmp = !tmp; }
-		return tmp;
+		if (this.scratch[2] < this.posY) { newForward = !newForward; }
+		return newForward;
 	}
 
 	/**
 	 * Returns false when the start point is not free. The assert message is only printed, and
 	 * execution continues.
 	 */
-	private boolean routeTo(final int end_x, final int end_y, final int amount, final int segIndex, final int max_dist, final boolean fn, final boolean b2, final boolean b3) {
-		if (segIndex < 0 || max_dist < 0) {
+	private boolean routeTo(final int end_x, final int end_y, final int amount, final int segIndex, final int pointIndex, final boolean forward, final boolean fallBack, final boolean wrap) {
+		if (segIndex < 0 || pointIndex < 0) {
 			System.out.println("Assert failure at file ..\\source\\MotorolaV8\\..\\cObject\\commonai.h line 3535 Expression: seggroup >= 0 && segindex >= 0");
 		}
-		this.scratch[0] = max_dist;
+		this.scratch[0] = pointIndex;
 		this.scratch[1] = end_x;
 		this.scratch[2] = end_y;
-		if (isSegmentFree(end_x, end_y, segIndex, max_dist)) {
-			this.offsetSegment(end_x, end_y, amount, segIndex, max_dist, fn);
+		if (isSegmentFree(end_x, end_y, segIndex, pointIndex)) {
+			this.offsetSegment(end_x, end_y, amount, segIndex, pointIndex, forward);
 			// Slot 2 is written before 1, and 1 before 0, so each value moves up before it is
 			// overwritten. This leaves point index, x, y, as the fallback branch below also does.
 			this.scratch[2] = this.scratch[1];
 			this.scratch[1] = this.scratch[0];
 			this.scratch[0] = this.pathPos;
 			if (!isSegmentFree(this.scratch[1], this.scratch[2], segIndex, this.scratch[0])) {
-				if (!this.stepAlongTrack(this.scratch[1], this.scratch[2], segIndex, max_dist, fn, b3)) {
-					// When stepping fails and b2 is set, it falls back to the nearer end of the
+				if (!this.stepAlongTrack(this.scratch[1], this.scratch[2], segIndex, pointIndex, forward, wrap)) {
+					// When stepping fails and fallBack is set, it falls back to the nearer end of the
 					// segment and reports false.
-					if (b2) {
+					if (fallBack) {
 						this.chooseRouteDirection(segIndex);
 						this.scratch[0] = this.pathPos;
 						this.scratch[1] = this.pathX;
@@ -2865,10 +2865,10 @@ public final class Actor {
 		return false;
 	}
 
-	private boolean snapToPiece(final Actor actor, final boolean b) {
-		if (b) {
-			// With b, only the edge on the facing side is held inside actor's box. Without b, both
-			// edges are.
+	private boolean snapToPiece(final Actor actor, final boolean facingSideOnly) {
+		if (facingSideOnly) {
+			// With facingSideOnly, only the edge on the facing side is held inside actor's box.
+			// Without it, both edges are.
 			if ((this.flags & 0x1) == 0x0) {
 				if (this.posX + this.bounds[2] > actor.posX + actor.bounds[2]) {
 					this.posX = actor.posX + actor.bounds[2] - this.bounds[2];
@@ -2950,12 +2950,12 @@ public final class Actor {
 		return nextX >> 8 == targetX >> 8 && nextY >> 8 == targetY >> 8;
 	}
 
-	private static boolean isAwayMove(final int n) {
-		return n == 1 || n == 2;
+	private static boolean isAwayMove(final int tile) {
+		return tile == 1 || tile == 2;
 	}
 
-	private static boolean isZero(final int n) {
-		return n == 0;
+	private static boolean isZero(final int tile) {
+		return tile == 0;
 	}
 
 	private void toggleFacing() {
@@ -2963,33 +2963,33 @@ public final class Actor {
 		this.updateBounds();
 	}
 
-	private int pickCorner(final boolean useOppositeR0) {
+	private int pickCorner(final boolean leading) {
 		// A true argument gives the leading edge for the current facing, and false the trailing
 		// edge.
-		final boolean b = useOppositeR0 ^ (this.flags & 0x1) != 0x0;
-		return this.bounds[b ? 2 : 0];
+		final boolean rightEdge = leading ^ (this.flags & 0x1) != 0x0;
+		return this.bounds[rightEdge ? 2 : 0];
 	}
 
 	private boolean scanForPath(final int maxRow, final int minRow, final int type) {
-		int x2 = (this.posX + this.pickCorner(true) >> 8) / 20;
+		int frontColumn = (this.posX + this.pickCorner(true) >> 8) / 20;
 		final int scan_y = (this.posY >> 8) / 20;
-		final int scan_x = x2;
+		final int scan_x = frontColumn;
 		if ((this.flags & 0x1) != 0x0) {
-			--x2;
+			--frontColumn;
 		}
 		else {
-			++x2;
+			++frontColumn;
 		}
 		for (int row = maxRow; row >= minRow; --row) {
 			// A match needs the tile above the target empty, this column empty at that row, and
 			// the target tile equal to type. Rows are tried from maxRow down.
-			if (isZero(GameView.getTile(x2, scan_y - row - 1)) && isZero(GameView.getTile(scan_x, scan_y - row)) && GameView.getTile(x2, scan_y - row) == type) {
+			if (isZero(GameView.getTile(frontColumn, scan_y - row - 1)) && isZero(GameView.getTile(scan_x, scan_y - row)) && GameView.getTile(frontColumn, scan_y - row) == type) {
 				// For type 196608, the found tile's corner is stored in scratch 0..1 in fixed
 				// point. Facing negative x adds one tile (5120 = 20 << 8) to reach that tile's
 				// right side.
 				if (this.type == 196608) {
 					this.scratch[1] = (scan_y - row) * 20 << 8;
-					this.scratch[0] = x2 * 20 << 8;
+					this.scratch[0] = frontColumn * 20 << 8;
 					if ((this.flags & 0x1) != 0x0) {
 						this.scratch[0] += 5120;
 					}
@@ -3000,61 +3000,61 @@ public final class Actor {
 		return false;
 	}
 
-	private int findPieceWithId(final int n) {
-		if (n == 0) {
+	private int findPieceWithId(final int id) {
+		if (id == 0) {
 			return -1;
 		}
 		for (int i = 0; i < 60; ++i) {
-			final Actor ld;
+			final Actor piece;
 			// A slot of -1 marks a free pool entry, and an id of 0 means no link.
-			if (GameView.objectPool[i].slot != -1 && (ld = GameView.objectPool[i]) != null && ld != this && ld.params[0] == n) {
+			if (GameView.objectPool[i].slot != -1 && (piece = GameView.objectPool[i]) != null && piece != this && piece.params[0] == id) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	private int findOtherPieceFor(final int n) {
-		if (this.params[n] == 0) {
+	private int findOtherPieceFor(final int paramIndex) {
+		if (this.params[paramIndex] == 0) {
 			return -1;
 		}
 		for (int i = 0; i < 60; ++i) {
-			final Actor ld;
-			if ((ld = GameView.objectPool[i]).slot != -1 && ld != null && ld != this && ld.params[0] == this.params[n]) {
+			final Actor piece;
+			if ((piece = GameView.objectPool[i]).slot != -1 && piece != null && piece != this && piece.params[0] == this.params[paramIndex]) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	private Actor getLinkedPiece(final int n) {
+	private Actor getLinkedPiece(final int paramIndex) {
 		final int index;
-		if ((index = this.findOtherPieceFor(n)) >= 0) {
+		if ((index = this.findOtherPieceFor(paramIndex)) >= 0) {
 			return GameView.objectPool[index];
 		}
 
 		// A positive id not found in the 60-entry pool is looked up with findObject.
-		if (this.params[n] > 0) {
-			return GameView.findObject(this.params[n]);
+		if (this.params[paramIndex] > 0) {
+			return GameView.findObject(this.params[paramIndex]);
 		}
 		return null;
 	}
 
-	// resolves params[n] to a node index once and caches it with the top bit set
-	private int claimSlot(final int n) {
-		// A failed lookup leaves params[n] unchanged, so it is looked up again on the next call. A
+	// resolves params[paramIndex] to a node index once and caches it with the top bit set
+	private int claimSlot(final int paramIndex) {
+		// A failed lookup leaves params[paramIndex] unchanged, so it is looked up again on the next call. A
 		// stored -1 always means no slot.
-		if (this.params[n] >= 0) {
-			final int tag;
-			if ((tag = this.findNodeByTag(this.params[n])) < 0) {
+		if (this.params[paramIndex] >= 0) {
+			final int node;
+			if ((node = this.findNodeByTag(this.params[paramIndex])) < 0) {
 				return -1;
 			}
-			this.params[n] = (tag | Integer.MIN_VALUE);
+			this.params[paramIndex] = (node | Integer.MIN_VALUE);
 		}
-		if (this.params[n] == -1) {
+		if (this.params[paramIndex] == -1) {
 			return -1;
 		}
-		return this.params[n] & Integer.MAX_VALUE;
+		return this.params[paramIndex] & Integer.MAX_VALUE;
 	}
 
 	private int countBlankRows() {
@@ -3066,14 +3066,14 @@ public final class Actor {
 		return rows;
 	}
 
-	private boolean pushAgainst(final Actor actor, final boolean b) {
+	private boolean pushAgainst(final Actor actor, final boolean withVelocity) {
 		actor.saveBounds(0);
 		this.saveBounds(4);
-		if (b) {
+		if (withVelocity) {
 			this.scratch[3] += actor.velY;
 		}
 		else {
-			// Without b, the other box's bottom is pinned one unit above this actor's bottom.
+			// Without withVelocity, the other box's bottom is pinned one unit above this actor's bottom.
 			this.scratch[3] = this.posY + this.bounds[3] - 256;
 		}
 		final boolean boxesOverlap;
@@ -3106,67 +3106,51 @@ public final class Actor {
 		return boxesOverlap;
 	}
 
-	private boolean checkCollision(final Actor actor, final boolean b) {
+	private boolean checkCollision(final Actor actor, final boolean withVelocity) {
 		actor.saveBounds(0);
 		this.saveBounds(4);
-		if (b) {
+		if (withVelocity) {
 			// Each box is stretched by its own velocity on the side it moves toward, so a fast
 			// move still meets what it passes.
 			if (this.velY > 0) {
-				final int[] scratch = this.scratch;
-				final int n = 7;
-				scratch[n] += this.velY;
+				this.scratch[7] += this.velY;
 			}
 			else {
-				final int[] scratch2 = this.scratch;
-				final int n2 = 5;
-				scratch2[n2] += this.velY;
+				this.scratch[5] += this.velY;
 			}
 			if (this.velX > 0) {
-				final int[] scratch3 = this.scratch;
-				final int n3 = 6;
-				scratch3[n3] += this.velX;
+				this.scratch[6] += this.velX;
 			}
 			else {
-				final int[] scratch4 = this.scratch;
-				final int n4 = 4;
-				scratch4[n4] += this.velX;
+				this.scratch[4] += this.velX;
 			}
 			if (actor.velY > 0) {
-				final int[] scratch5 = this.scratch;
-				final int n5 = 3;
-				scratch5[n5] += actor.velY;
+				this.scratch[3] += actor.velY;
 			}
 			else {
-				final int[] scratch6 = this.scratch;
-				final int n6 = 1;
-				scratch6[n6] += actor.velY;
+				this.scratch[1] += actor.velY;
 			}
 			if (actor.velX > 0) {
-				final int[] scratch7 = this.scratch;
-				final int n7 = 2;
-				scratch7[n7] += actor.velX;
+				this.scratch[2] += actor.velX;
 			}
 			else {
-				final int[] scratch8 = this.scratch;
-				final int n8 = 0;
-				scratch8[n8] += actor.velX;
+				this.scratch[0] += actor.velX;
 			}
 		}
 		return boxesOverlap(this.scratch, 0, this.scratch, 4);
 	}
 
-	private void saveBounds(final int n) {
-		this.scratch[n] = this.posX + this.bounds[0];
-		this.scratch[n + 1] = this.posY + this.bounds[1];
-		this.scratch[n + 2] = this.posX + this.bounds[2];
-		this.scratch[n + 3] = this.posY + this.bounds[3];
+	private void saveBounds(final int offset) {
+		this.scratch[offset] = this.posX + this.bounds[0];
+		this.scratch[offset + 1] = this.posY + this.bounds[1];
+		this.scratch[offset + 2] = this.posX + this.bounds[2];
+		this.scratch[offset + 3] = this.posY + this.bounds[3];
 	}
 
 	// records the tiles touched along each moving edge; entry 0 holds the count, 0x10 marks a solid tile
 	private void updateHitTiles() {
-		int n = -1;
-		int n2 = -1;
+		int edgeRow = -1;
+		int groundRow = -1;
 		for (int i = 0; i < 3; ++i) {
 			for (int j = 0; j < 8; ++j) {
 				this.animTable[i][j] = 0;
@@ -3176,120 +3160,120 @@ public final class Actor {
 			// Row 0 records the side edge, row 1 the top or bottom edge by the sign of velY, and
 			// row 2 the bottom edge when actionFlags bit 2 is set.
 			if ((this.actionFlags & 0x2) != 0x0 && this.velY > 0) {
-				n = 1;
+				edgeRow = 1;
 			}
 			if ((this.actionFlags & 0x4) != 0x0) {
-				n2 = 2;
+				groundRow = 2;
 			}
-			if (n >= 0 || n2 >= 0) {
-				int n3 = 0;
-				int n4 = 1;
-				int n5 = 0;
+			if (edgeRow >= 0 || groundRow >= 0) {
+				int count = 0;
+				int empty = 1;
+				int solidFlag = 0;
 				// Probes one unit below the bottom edge.
-				final int n6 = (this.posY + this.bounds[3] + 256 >> 8) / 20;
-				final int n7 = (this.posX + this.bounds[0] >> 8) / 20;
+				final int row = (this.posY + this.bounds[3] + 256 >> 8) / 20;
+				final int startColumn = (this.posX + this.bounds[0] >> 8) / 20;
 				// The end column is exclusive. Adding one tile less one unit to the right edge
 				// rounds up so every overlapped column is scanned.
-				int k = (this.posX + this.bounds[2] + 5120 - 256 >> 8) / 20;
-				if (n7 == k && this.bounds[0] != this.bounds[2]) {
-					++k;
+				int endColumn = (this.posX + this.bounds[2] + 5120 - 256 >> 8) / 20;
+				if (startColumn == endColumn && this.bounds[0] != this.bounds[2]) {
+					++endColumn;
 				}
-				for (int l = n7; l < k; ++l) {
-					final int tile = GameView.getTile(l, n6);
-					++n3;
-					if (n >= 0) {
+				for (int column = startColumn; column < endColumn; ++column) {
+					final int tile = GameView.getTile(column, row);
+					++count;
+					if (edgeRow >= 0) {
 						// Rows hold 8 bytes with the count in entry 0, so one edge can record at
 						// most 7 tiles.
-						this.animTable[n][n3] = (byte)tile;
+						this.animTable[edgeRow][count] = (byte)tile;
 					}
-					if (n2 >= 0) {
-						this.animTable[n2][n3] = (byte)tile;
+					if (groundRow >= 0) {
+						this.animTable[groundRow][count] = (byte)tile;
 					}
 					if (tile != 0) {
-						n4 = 0;
+						empty = 0;
 						if (tile == 1 || tile == 2) {
-							n5 |= 16;
+							solidFlag |= 16;
 						}
 					}
 				}
 				// For example, three tiles with one of value 1 give 3 | 0x10 = 19. All-empty tiles
 				// give 0.
-				int n8 = n3 | n5;
-				if (n4 != 0) {
-					n8 = 0;
+				int entry = count | solidFlag;
+				if (empty != 0) {
+					entry = 0;
 				}
-				if (n >= 0) {
-					this.animTable[n][0] = (byte)n8;
+				if (edgeRow >= 0) {
+					this.animTable[edgeRow][0] = (byte)entry;
 				}
-				if (n2 >= 0) {
-					this.animTable[n2][0] = (byte)n8;
+				if (groundRow >= 0) {
+					this.animTable[groundRow][0] = (byte)entry;
 				}
 			}
 			if ((this.actionFlags & 0x2) != 0x0 && this.velY < 0) {
-				int n9 = 0;
-				int n10 = 1;
-				int n11 = 0;
-				final int n12 = (this.posY + this.bounds[1] - 256 >> 8) / 20;
-				final int n13 = (this.posX + this.bounds[0] >> 8) / 20;
-				int i2 = (this.posX + this.bounds[2] + 5120 - 256 >> 8) / 20;
-				if (n13 == i2 && this.bounds[0] != this.bounds[2]) {
-					++i2;
+				int count = 0;
+				int empty = 1;
+				int solidFlag = 0;
+				final int row = (this.posY + this.bounds[1] - 256 >> 8) / 20;
+				final int startColumn = (this.posX + this.bounds[0] >> 8) / 20;
+				int endColumn = (this.posX + this.bounds[2] + 5120 - 256 >> 8) / 20;
+				if (startColumn == endColumn && this.bounds[0] != this.bounds[2]) {
+					++endColumn;
 				}
-				for (int n14 = n13; n14 < i2; ++n14) {
-					final int tile2 = GameView.getTile(n14, n12);
-					++n9;
-					this.animTable[1][n9] = (byte)tile2;
-					if (tile2 != 0) {
-						n10 = 0;
-						if (tile2 == 1 || tile2 == 2) {
-							n11 |= 16;
+				for (int column = startColumn; column < endColumn; ++column) {
+					final int tile = GameView.getTile(column, row);
+					++count;
+					this.animTable[1][count] = (byte)tile;
+					if (tile != 0) {
+						empty = 0;
+						if (tile == 1 || tile == 2) {
+							solidFlag |= 16;
 						}
 					}
 				}
-				int n15 = n9 | n11;
-				if (n10 != 0) {
-					n15 = 0;
+				int entry = count | solidFlag;
+				if (empty != 0) {
+					entry = 0;
 				}
-				this.animTable[1][0] = (byte)n15;
+				this.animTable[1][0] = (byte)entry;
 			}
 			if ((this.actionFlags & 0x1) != 0x0 && this.velX != 0) {
-				int n16 = 0;
-				int n17 = 1;
-				int n18 = 0;
+				int count = 0;
+				int empty = 1;
+				int solidFlag = 0;
 				int column;
 				if (this.velX > 0) {
 					column = (this.posX + this.bounds[2] + 256 >> 8) / 20;
 				}
 				else {
-					final int n19 = this.posX + this.bounds[0] - 256 >> 8;
-					column = n19 / 20;
+					final int edgeX = this.posX + this.bounds[0] - 256 >> 8;
+					column = edgeX / 20;
 					// Java division truncates toward zero, so an edge a few units left of 0 would
 					// land in column 0. It is moved to column -1 instead.
-					if (n19 < 0 && column == 0) {
+					if (edgeX < 0 && column == 0) {
 						column = -1;
 					}
 				}
-				final int n20 = (this.posY + this.bounds[1] >> 8) / 20;
-				int n21 = (this.posY + this.bounds[3] + 5120 - 256 >> 8) / 20;
-				if (n20 == n21 && this.bounds[1] != this.bounds[3]) {
-					++n21;
+				final int startRow = (this.posY + this.bounds[1] >> 8) / 20;
+				int endRow = (this.posY + this.bounds[3] + 5120 - 256 >> 8) / 20;
+				if (startRow == endRow && this.bounds[1] != this.bounds[3]) {
+					++endRow;
 				}
-				for (int n22 = n20; n22 < n21; ++n22) {
-					final int tile3 = GameView.getTile(column, n22);
-					++n16;
-					this.animTable[0][n16] = (byte)tile3;
-					if (tile3 != 0) {
-						n17 = 0;
-						if (tile3 == 1 || tile3 == 2) {
-							n18 |= 16;
+				for (int row = startRow; row < endRow; ++row) {
+					final int tile = GameView.getTile(column, row);
+					++count;
+					this.animTable[0][count] = (byte)tile;
+					if (tile != 0) {
+						empty = 0;
+						if (tile == 1 || tile == 2) {
+							solidFlag |= 16;
 						}
 					}
 				}
-				int n23 = n16 | n18;
-				if (n17 != 0) {
-					n23 = 0;
+				int entry = count | solidFlag;
+				if (empty != 0) {
+					entry = 0;
 				}
-				this.animTable[0][0] = (byte)n23;
+				this.animTable[0][0] = (byte)entry;
 			}
 		}
 	}
@@ -3315,10 +3299,10 @@ public final class Actor {
 	    }
 
 	    if (velX != 0 || velY != 0 || (actionFlags & 4) != 0) {
-	        int vxAbs = velX;
-	        int vyAbs = velY;
-	        int largest = Math.abs(vxAbs);
-	        if (largest < Math.abs(vyAbs)) largest = Math.abs(vyAbs);
+	        int remainingX = velX;
+	        int remainingY = velY;
+	        int largest = Math.abs(remainingX);
+	        if (largest < Math.abs(remainingY)) largest = Math.abs(remainingY);
 	        int maxVx = 0x1300;
 	        int maxVel = 0x1300;
 
@@ -3326,7 +3310,7 @@ public final class Actor {
 	        int iterations = largest / 0x1300;
 
 	        int prevX = posX, prevY = posY;
-	        int lastX = prevX;
+	        int startX = prevX;
 
 	        if (type == 196608) {
 	            if (tryAttachToTrack()) iterations = -1;
@@ -3335,17 +3319,17 @@ public final class Actor {
 	        }
 
 	        for (int i = 0; i < iterations + 1; i++) {
-	            int tempX = maxVx;
-	            if (vxAbs < 0) tempX = -maxVx;
-	            if (Math.abs(vxAbs) < Math.abs(tempX)) tempX = vxAbs;
-	            vxAbs -= tempX;
-	            posX += tempX;
+	            int stepX = maxVx;
+	            if (remainingX < 0) stepX = -maxVx;
+	            if (Math.abs(remainingX) < Math.abs(stepX)) stepX = remainingX;
+	            remainingX -= stepX;
+	            posX += stepX;
 
-	            int tempY = maxVel;
-	            if (vyAbs < 0) tempY = -maxVel;
-	            if (Math.abs(vyAbs) < Math.abs(tempY)) tempY = vyAbs;
-	            vyAbs -= tempY;
-	            posY += tempY;
+	            int stepY = maxVel;
+	            if (remainingY < 0) stepY = -maxVel;
+	            if (Math.abs(remainingY) < Math.abs(stepY)) stepY = remainingY;
+	            remainingY -= stepY;
+	            posY += stepY;
 
 	            updateHitTiles();
 
@@ -3365,9 +3349,9 @@ public final class Actor {
 
 	            // Zero velocity here means settleMotion stopped that axis, so the rest of its
 	            // travel is dropped.
-	            if (velX == 0) { vxAbs = 0; maxVx = 0; }
-	            if (velY == 0) { vyAbs = 0; maxVel = 0; }
-	            if (vxAbs == 0 && vyAbs == 0) break;
+	            if (velX == 0) { remainingX = 0; maxVx = 0; }
+	            if (velY == 0) { remainingY = 0; maxVel = 0; }
+	            if (remainingX == 0 && remainingY == 0) break;
 	            
 	            // The platform carry above needs only the delta of the current substep.
 	            prevX = posX;
@@ -3375,24 +3359,24 @@ public final class Actor {
 	        }
 
 	        // re-check the horizontal move with the probe object
-	        if (posX != lastX && type == 196608) {
+	        if (posX != startX && type == 196608) {
 	            probe.copyStateFrom(this);
 	            probe.actionFlags = 33;
-	            probe.velX = probe.posX - lastX; 
+	            probe.velX = probe.posX - startX; 
 	            
 	            // The probe is backed off by at most one unit (256) against the move, then settled
 	            // on x alone. If settling moves it, its x is taken.
 	            int leash = 256;
 	            if (256 > Math.abs(probe.velX)) leash = Math.abs(probe.velX);
 	            probe.posX += -sign(probe.velX) * leash;
-	            int myPos = probe.posX;
+	            int backedOffX = probe.posX;
 	            
 	            probe.velY = 0;
 	            probe.pathIndex = -1;
 	            probe.updateHitTiles();
 	            probe.settleMotion();
 	            
-	            if (myPos != probe.posX) posX = probe.posX;
+	            if (backedOffX != probe.posX) posX = probe.posX;
 	        }
 	    }
 
@@ -3400,7 +3384,7 @@ public final class Actor {
 	}
 
 	private int moveAlongRouteSteps(final int limit, final int mode) {
-		int flags2 = 0;
+		int status = 0;
 		// These locals shadow the fields and keep the entry values. The platform carry and the
 		// leftover distance below are measured from them.
 		final int pathX = this.pathX;
@@ -3409,62 +3393,58 @@ public final class Actor {
 		final int posY = this.posY;
 		if (limit > 0 && this.pathIndex >= 0) {
 			this.offsetSegment(this.pathX, this.pathY, limit, this.pathIndex, this.pathPos, this.forward);
-			int divisor = this.scratch[0] - this.pathX;
-			int magnitude = this.scratch[1] - this.pathY;
-			this.velX = divisor;
-			this.velY = magnitude;
+			int remainingX = this.scratch[0] - this.pathX;
+			int remainingY = this.scratch[1] - this.pathY;
+			this.velX = remainingX;
+			this.velY = remainingY;
 			final int velX = this.velX;
 			final int velY = this.velY;
-			int divisor2 = 2;
+			int divisor = 2;
 			// Step size is a fraction of the whole move. A 30-unit move uses divisor 10, so 0x1E00
 			// advances 0x300 per step.
-			int n2 = Math.max(Math.abs(divisor), Math.abs(magnitude)) >> 8;
-			if (n2 > 80) {
-				divisor2 = 40;
+			int distance = Math.max(Math.abs(remainingX), Math.abs(remainingY)) >> 8;
+			if (distance > 80) {
+				divisor = 40;
 			}
-			else if (n2 > 40) {
-				divisor2 = 20;
+			else if (distance > 40) {
+				divisor = 20;
 			}
-			else if (n2 > 20) {
-				divisor2 = 10;
+			else if (distance > 20) {
+				divisor = 10;
 			}
-			int n3 = Math.abs(divisor / divisor2);
-			int n4 = Math.abs(magnitude / divisor2);
-			if (n3 == 0) {
-				divisor = 0;
+			int stepX = Math.abs(remainingX / divisor);
+			int stepY = Math.abs(remainingY / divisor);
+			if (stepX == 0) {
+				remainingX = 0;
 			}
-			if (n4 == 0) {
-				magnitude = 0;
+			if (stepY == 0) {
+				remainingY = 0;
 			}
 			// An axis whose step rounds to zero is dropped. If both do, nothing moves.
-			if (n3 == 0 && n4 == 0) {
+			if (stepX == 0 && stepY == 0) {
 				return 0;
 			}
-			while (divisor != 0 || magnitude != 0) {
-				int n5 = n3;
-				if (divisor < 0) {
-					n5 = -n3;
+			while (remainingX != 0 || remainingY != 0) {
+				int moveX = stepX;
+				if (remainingX < 0) {
+					moveX = -stepX;
 				}
-				if (Math.abs(divisor) < Math.abs(n5)) {
-					n5 = divisor;
+				if (Math.abs(remainingX) < Math.abs(moveX)) {
+					moveX = remainingX;
 				}
-				divisor -= n5;
-				final Actor actor = this;
-				actor.posX += n5;
-				final Actor actor2 = this;
-				actor2.pathX += n5;
-				int n6 = n4;
-				if (magnitude < 0) {
-					n6 = -n4;
+				remainingX -= moveX;
+				this.posX += moveX;
+				this.pathX += moveX;
+				int moveY = stepY;
+				if (remainingY < 0) {
+					moveY = -stepY;
 				}
-				if (Math.abs(magnitude) < Math.abs(n6)) {
-					n6 = magnitude;
+				if (Math.abs(remainingY) < Math.abs(moveY)) {
+					moveY = remainingY;
 				}
-				magnitude -= n6;
-				final Actor actor3 = this;
-				actor3.posY += n6;
-				final Actor actor4 = this;
-				actor4.pathY += n6;
+				remainingY -= moveY;
+				this.posY += moveY;
+				this.pathY += moveY;
 				if (this.stepAlongTrack(this.pathX, this.pathY, this.pathIndex, this.pathPos, this.forward, (mode & 0x1) != 0x0)) {
 					this.speed = this.edgeDistance(this.pathIndex, this.pathPos, this.speed, this.forward);
 					if (this.speed < 0) {
@@ -3489,23 +3469,21 @@ public final class Actor {
 					this.posX = this.pathX;
 					this.posY = this.pathY;
 					// continue on the next segment with the distance still left
-					final int n7 = limit - approxHypot(pathX - this.pathX, pathY - this.pathY) + this.accumulator;
+					final int leftover = limit - approxHypot(pathX - this.pathX, pathY - this.pathY) + this.accumulator;
 					if ((this.behaviorFlags & 0x400) != 0x0 && Actor.activeOwner == this) {
 						player.posX += this.posX - posX;
 						player.posY += this.posY - posY;
 					}
-					final int result = this.moveAlongRouteSteps(n7, mode);
+					final int result = this.moveAlongRouteSteps(leftover, mode);
 					this.clearRoute(2);
 					return result;
 				}
 				if ((this.actionFlags & 0x3) != 0x0) {
-					final Actor actor5 = this;
 					// Raising the bottom edge by two units makes the downward probe read one unit
 					// above the bottom rather than below it. The edge is restored right after.
-					actor5.bounds[3] -= 512;
+					this.bounds[3] -= 512;
 					this.updateHitTiles();
-					final Actor actor6 = this;
-					actor6.bounds[3] += 512;
+					this.bounds[3] += 512;
 					if (this.type == 196608) {
 						player.settleMotion();
 					}
@@ -3513,10 +3491,10 @@ public final class Actor {
 				// If the tile check changed velocity, the last step is undone and movement stops
 				// with speed 0.
 				if (velX != this.velX || velY != this.velY) {
-					this.posX -= n5;
-					this.pathX -= n5;
-					this.posY -= n6;
-					this.pathY -= n6;
+					this.posX -= moveX;
+					this.pathX -= moveX;
+					this.posY -= moveY;
+					this.pathY -= moveY;
 					this.speed = 0;
 					break;
 				}
@@ -3540,7 +3518,7 @@ public final class Actor {
 						if ((mode & 0x4) != 0x0) {
 							this.forward = forward;
 						}
-						flags2 = mode;
+						status = mode;
 						break;
 					}
 					this.clearRoute(1);
@@ -3551,19 +3529,19 @@ public final class Actor {
 				player.posX += this.posX - posX;
 				player.posY += this.posY - posY;
 			}
-			return flags2;
+			return status;
 		}
 		return 0;
 	}
 	
 	/**
-	 * Off a route, a true b makes a positive value point the way the actor faces, and false the
+	 * Off a route, a true towardFacing makes a positive value point the way the actor faces, and false the
 	 * opposite way. Bit 0 set faces toward negative x. On a route, the value is stored as speed.
 	 */
-	private void setVelocity(final int velX, final boolean b) {
+	private void setVelocity(final int velX, final boolean towardFacing) {
 		if (this.pathIndex < 0) {
 			this.velX = velX;
-			if (b && (this.flags & 0x1) != 0x0 || !b && (this.flags & 0x1) == 0x0) {
+			if (towardFacing && (this.flags & 0x1) != 0x0 || !towardFacing && (this.flags & 0x1) == 0x0) {
 				this.velX = -velX;
 			}
 		}
@@ -3601,35 +3579,35 @@ public final class Actor {
 	}
 
 	// a limit of 2139062143 means unlimited
-	private void accelerate(final int acceleration, final boolean b, final boolean b2, final int limit) {
+	private void accelerate(final int acceleration, final boolean towardFacing, final boolean stopAtZero, final int limit) {
 		// A velocity already above the limit is left as is. Otherwise the result is clamped, e.g.
 		// limit 0x800 with velX 0x700 plus 0x200 gives 0x800.
 		if (limit == 2139062143 || Math.abs(this.velX) <= limit) {
-			// A true b changes velocity toward the facing direction and false against it. b2 stops
+			// A true towardFacing changes velocity toward the facing direction and false against it. stopAtZero stops
 			// the change at zero instead of letting the sign reverse.
-			if (b) {
+			if (towardFacing) {
 				if ((this.flags & 0x1) == 0x0) {
 					this.velX += acceleration;
-					if (b2 && this.velX < 0) {
+					if (stopAtZero && this.velX < 0) {
 						this.velX = 0;
 					}
 				}
 				else {
 					this.velX -= acceleration;
-					if (b2 && this.velX > 0) {
+					if (stopAtZero && this.velX > 0) {
 						this.velX = 0;
 					}
 				}
 			}
 			else if ((this.flags & 0x1) == 0x0) {
 				this.velX -= acceleration;
-				if (b2 && this.velX < 0) {
+				if (stopAtZero && this.velX < 0) {
 					this.velX = 0;
 				}
 			}
 			else {
 				this.velX += acceleration;
-				if (b2 && this.velX > 0) {
+				if (stopAtZero && this.velX > 0) {
 					this.velX = 0;
 				}
 			}
@@ -3647,31 +3625,31 @@ public final class Actor {
 	/**
 	 * Only 1 drops the route; other values change nothing.
 	 */
-	private void clearRoute(final int n) {
-		if (n == 1) {
+	private void clearRoute(final int reason) {
+		if (reason == 1) {
 			this.pathIndex = -1;
 		}
 	}
 
-	private void unlinkNeighbour(final int n, final Actor actor) {
-		Actor ld = this;
-		Actor ld2 = null;
+	private void unlinkNeighbour(final int linkIndex, final Actor actor) {
+		Actor piece = this;
+		Actor nearest = null;
 		// Keeps the linked piece nearest in x among those whose swept box meets actor.
-		int n2 = 629145;
-		while ((ld = ld.getLinkedPiece(n)) != null && ld != this) {
-			if (ld.checkCollision(actor, true)) {
-				final int abs;
-				if ((abs = Math.abs(ld.posX - actor.posX)) < n2) {
-					n2 = abs;
-					ld2 = ld;
+		int nearestDist = 629145;
+		while ((piece = piece.getLinkedPiece(linkIndex)) != null && piece != this) {
+			if (piece.checkCollision(actor, true)) {
+				final int dist;
+				if ((dist = Math.abs(piece.posX - actor.posX)) < nearestDist) {
+					nearestDist = dist;
+					nearest = piece;
 				}
 			}
 		}
-		if (ld2 != null) {
+		if (nearest != null) {
 			// The 0x180 bits are set only for the duration of the handleCommonBehavior call.
-			ld2.behaviorFlags |= 0x180;
-			ld2.handleCommonBehavior();
-			ld2.behaviorFlags &= ~0x180;
+			nearest.behaviorFlags |= 0x180;
+			nearest.handleCommonBehavior();
+			nearest.behaviorFlags &= ~0x180;
 		}
 	}
 
@@ -3792,7 +3770,7 @@ public final class Actor {
 
     private boolean handleCollision(Actor actor) {
         int dir;
-        boolean check;
+        boolean handled;
         Actor neighbor;
         
         switch (this.type) {
@@ -3854,7 +3832,7 @@ public final class Actor {
                     if (this.health == 0) {
                         setAnimation(lookupState(3), 0);
                     }
-                    check = true;
+                    handled = true;
                 } else if (actor.type == 65540 && (actor.animId == 2 || actor.animId == 3) && this.health > 0) {
                     // Setting ammo to -1 empties it at once. Every ammo > 0 test in this class
                     // then fails.
@@ -3866,11 +3844,11 @@ public final class Actor {
                         (actor.posX + ((actor.flags & 1) != 0 ? actor.bounds[0] : actor.bounds[2])) >> 8,
                         (actor.posY + (actor.bounds[3] + actor.bounds[1]) / 2) >> 8,
                         2);
-                    check = true;
+                    handled = true;
                 } else {
-                    check = true;
+                    handled = true;
                 }
-                return check;
+                return handled;
                 
             case 65546:
                 if (this.animId == 1) {
@@ -3915,7 +3893,7 @@ public final class Actor {
                             dir = (this.flags & 1) == 0 ? 1 : 0;
                             int actorDir = (actor.velX < 0) ? 1 : 0;
                             if (dir != actorDir) {
-                                check = false;
+                                handled = false;
                             } else {
                                 // Horizontal speed becomes upward speed of the same size. Example:
                                 // velX -2048 gives velY -2048 and posY = this.posY - 2048.
@@ -3926,7 +3904,7 @@ public final class Actor {
                                 actor.velX = 0;
                                 actor.posX = this.posX;
                                 actor.posY = this.posY + actor.velY;
-                                check = false;
+                                handled = false;
                             }
                         } else if (actor.animId == 4) {
                             // A rising actor turns horizontal. Its |velY| becomes horizontal
@@ -3940,11 +3918,11 @@ public final class Actor {
                             actor.posX = this.posX + actor.velX;
                             actor.posY = this.posY;
                             actor.setForward(actor.velX < 0);
-                            check = false;
+                            handled = false;
                         } else {
-                            check = false;
+                            handled = false;
                         }
-                        return check;
+                        return handled;
                         
                     case 18:
                         if (actor.animId == 2) {
@@ -3955,7 +3933,7 @@ public final class Actor {
                             actor.velX = 0;
                             actor.posX = this.posX;
                             actor.posY = this.posY + actor.velY;
-                            check = false;
+                            handled = false;
                         } else if (actor.animId == 3) {
                             actor.setAnimation(2, 14);
                             actor.velX = Math.abs(actor.velY);
@@ -3966,11 +3944,11 @@ public final class Actor {
                             actor.posX = this.posX + actor.velX;
                             actor.posY = this.posY - actor.bounds[1];
                             actor.setForward(actor.velX < 0);
-                            check = false;
+                            handled = false;
                         } else {
-                            check = false;
+                            handled = false;
                         }
-                        return check;
+                        return handled;
                         
                     default:
                         return false;
@@ -4016,11 +3994,11 @@ public final class Actor {
                     } else {
                         setAnimation(10, 0);
                     }
-                    check = true;
+                    handled = true;
                 } else {
-                    check = true;
+                    handled = true;
                 }
-                return check;
+                return handled;
                 
             case 65568:
                 this.health--;
@@ -4304,20 +4282,20 @@ public final class Actor {
             return false;
         }
         
-        boolean canEvade = isOnTrack();
-        boolean dir0 = isInputMaskSet(1028, false);
-        boolean dir1 = isInputMaskSet(2, false);
-        boolean dir2 = isInputMaskSet(8, false);
+        boolean onTrack = isOnTrack();
+        boolean upPressed = isInputMaskSet(1028, false);
+        boolean upLeftPressed = isInputMaskSet(2, false);
+        boolean upRightPressed = isInputMaskSet(8, false);
         
         if (this.activeOwner != null && this.activeOwner.type == 65541 && this.activeOwner.animId == 3) {
-            dir0 = false;
+            upPressed = false;
         }
         
-        if (!dir0 && !dir1 && !dir2) {
+        if (!upPressed && !upLeftPressed && !upRightPressed) {
             return false;
         }
         
-        if (canEvade) {
+        if (onTrack) {
             // The low 4 bits of the cell flag and the packed cell (pathIndex high 16 bits, pathPos low)
             // are saved before the 8192 test.
             invalidIndex = getFlag(pathIndex, pathPos) & 15;
@@ -4326,7 +4304,7 @@ public final class Actor {
         
         // Cell flag bit 8192 overrides normal jumps. The velocity is read from scratch straight
         // after setPerpendicular.
-        if (canEvade && (getFlag(pathIndex, pathPos) & 8192) != 0) {
+        if (onTrack && (getFlag(pathIndex, pathPos) & 8192) != 0) {
             setAnimation(13, 256);
             this.params[6] = animType;
             setPerpendicular(3072, pathIndex, pathPos);
@@ -4336,11 +4314,11 @@ public final class Actor {
             return true;
         }
         
-        // While racing, a cell that allows a turn forces dir0 on and drops the side inputs.
-        if (!dir0 && canEvade && canTurnAt(pathIndex, pathPos, (this.flags & 1) == 0, 90)) {
-            dir0 = true;
-            dir1 = false;
-            dir2 = false;
+        // While racing, a cell that allows a turn forces upPressed on and drops the side inputs.
+        if (!upPressed && onTrack && canTurnAt(pathIndex, pathPos, (this.flags & 1) == 0, 90)) {
+            upPressed = true;
+            upLeftPressed = false;
+            upRightPressed = false;
         }
         
         if (animType == 35 || animType == 23) {
@@ -4348,25 +4326,25 @@ public final class Actor {
         }
         
         if (animType == 6) {
-            boolean forwardMode = (this.flags & 1) == 0;
-            // params[7] records the input mask that chose the jump: 1028 for dir0, 8 for dir2, 2
-            // for dir1. These match the masks read above.
+            boolean facingRight = (this.flags & 1) == 0;
+            // params[7] records the input mask that chose the jump: 1028 for upPressed, 8 for upRightPressed, 2
+            // for upLeftPressed. These match the masks read above.
             this.params[7] = 1028;
-            // The actor turns around when the held direction is behind it: dir1 while flag bit 0
-            // is clear, or dir2 while it is set.
-            if (forwardMode && dir1 || !forwardMode && dir2) {
+            // The actor turns around when the held direction is behind it: upLeftPressed while flag bit 0
+            // is clear, or upRightPressed while it is set.
+            if (facingRight && upLeftPressed || !facingRight && upRightPressed) {
                 turnAround();
             }
             
             setMode(1, 1537);
             this.velY = -5632;
-            if (dir0) {
+            if (upPressed) {
                 setAnimation(33, 4);
             } else {
                 this.params[7] = 8;
                 setAnimation(32, 4);
                 this.velX = 1280;
-                if (dir1) {
+                if (upLeftPressed) {
                     this.velX = -1280;
                     this.params[7] = 2;
                 }
@@ -4384,10 +4362,10 @@ public final class Actor {
             }
             
             // Each side input shifts the current velX by 1536, so holding both cancels out.
-            if (dir1) {
+            if (upLeftPressed) {
                 this.velX -= 1536;
             }
-            if (dir2) {
+            if (upRightPressed) {
                 this.velX += 1536;
             }
             
@@ -4410,14 +4388,14 @@ public final class Actor {
         
         // While racing, only tryEvade and handleSpecialState see the mapped surface category. The switch
         // below still uses the raw this.state.
-        int animId = this.animId;
+        int mappedAnim = this.animId;
         if (isOnTrack()) {
-            animId = baseAnimation(animId);
+            mappedAnim = baseAnimation(mappedAnim);
         }
         
         // Priority order is evade, then the racing tag check, then attack. Each returns as soon as
         // it acts.
-        if (tryEvade(animId)) {
+        if (tryEvade(mappedAnim)) {
             return;
         }
         
@@ -4427,7 +4405,7 @@ public final class Actor {
             return;
         }
         
-        if (handleSpecialState(animId)) {
+        if (handleSpecialState(mappedAnim)) {
             return;
         }
         
@@ -4435,14 +4413,14 @@ public final class Actor {
         // States 6, 0, 9, 1 and 23 with input mask 2304 held take the else branch into state 31.
         // Every other case goes through the switch.
         if (currentState != 6 && currentState != 0 && currentState != 9 && currentState != 1 && currentState != 23 || !isInputMaskSet(2304, true)) {
-            boolean check;
+            boolean stopRunning;
             switch (currentState) {
                 case 0:
-                    check = this.isPressingBackward(true);
-                    if (!check) {
-                    	check = this.isOnTrack() ? this.subMode != 2 && this.speed == 0 : this.velX == 0 && !this.isPressingForward(true);
+                    stopRunning = this.isPressingBackward(true);
+                    if (!stopRunning) {
+                    	stopRunning = this.isOnTrack() ? this.subMode != 2 && this.speed == 0 : this.velX == 0 && !this.isPressingForward(true);
                     }
-                    if (!check) {
+                    if (!stopRunning) {
                         break;
                     }
                     this.setAnimation(6, 0);
@@ -4537,7 +4515,7 @@ public final class Actor {
                     // so updateBounds and updateHitTiles test that pose. Frame and velY are then
                     // restored around setAnimation(31, 128).
                     int prevFrame = this.frame;
-                    int velY = this.velY;
+                    int prevVelY = this.velY;
                     this.animId = 6;
                     this.frame = 0;
                     this.updateBounds();
@@ -4546,7 +4524,7 @@ public final class Actor {
                     this.setAnimation(31, 128);
                     this.frame = prevFrame;
                     this.updateBounds();
-                    this.velY = velY;
+                    this.velY = prevVelY;
                     // A zero in animTable[1][0] after the probe ends state 31 and returns to state
                     // 6.
                     if (this.animTable[1][0] != 0) break;
@@ -4567,12 +4545,12 @@ public final class Actor {
         }
     }
 
-    private void configureChild(int power, int sprite) {
+    private void configureChild(int power, int anim) {
         if (power > 8) {
             power = 8;
         }
         
-        companion.setAnimation(sprite, 0);
+        companion.setAnimation(anim, 0);
         companion.params[3] = power;
         // Launch speed grows by 768 per power step from 7168. With the cap of 8, the top speed is
         // 7168 + 8*768 = 13312, and power 3 gives 9472.
@@ -4778,10 +4756,9 @@ public final class Actor {
     }
 
     private void updateGround() {
-        int tile;
         // Tile bits 0x3000 under pathIndex cancel ground movement and switch to state 13, facing the
         // current horizontal direction.
-        if (((tile = getTag(pathIndex)) & 0x3000) != 0) {
+        if ((getTag(pathIndex) & 0x3000) != 0) {
             setAnimation(13, 14);
             setForward(velX < 0);
             return;
@@ -5587,8 +5564,7 @@ public final class Actor {
             accelerate(416, false, true, 8192);
             return;
         }
-        boolean moving;
-        if (moving = isMoving(Math.abs(velX))) {
+        if (isMoving(Math.abs(velX))) {
             if (isOnEdge(true)) {
                 // On an edge, fast movement is braked by 256 and slow movement (below 1024) by
                 // 1024, so the actor stops quickly near the drop.
@@ -5676,17 +5652,13 @@ public final class Actor {
     }
 
     private void updateOnTrack() {
-        int tag;
         // Tracks tagged 0x3000 run at a fixed 5120, with no input or slope handling.
-        if (((tag = getTag(pathIndex)) & 0x3000) != 0) {
+        if ((getTag(pathIndex) & 0x3000) != 0) {
             speed = 5120;
             return;
         }
-        boolean keptAnimation;
-        if (keptAnimation = selectSpeedAnimation(speed)) {
+        if (selectSpeedAnimation(speed)) {
             int steep = (getFlag(pathIndex, pathPos) & 0x8000) != 0 ? 1 : 0;
-            int spareX = 0;
-            int spareY = 0;
             int facingRight = (flags & 1) == 0 ? 1 : 0;
             int paramPositive = params[3] > 0 ? 1 : 0;
             int accelerate = forward && isInputMaskSet(8256, true) || !forward && isInputMaskSet(4112, true) ? 1 : 0;
@@ -6052,11 +6024,9 @@ public final class Actor {
         }
         boolean grounded = probeGround();
         if (mode == 0 && animId != 11) {
-            byte[] row;
-            byte head;
             // An empty ground probe while walking means nothing underfoot, so start falling.
             // Running animations (bases 1 and 13) are kept.
-            if ((head = (row = animTable[2])[0]) == 0) {
+            if (animTable[2][0] == 0) {
                 setMode(1, 0);
                 int baseAnim;
                 if ((baseAnim = baseAnimation(animId)) != 1 && baseAnim != 13) {
@@ -6073,10 +6043,9 @@ public final class Actor {
 
     private boolean tryComboAnimation() {
         byte[] row;
-        byte head;
         // The low nibble of the probe row counts the ground cells under the feet. The combo needs
         // at least 2, tiles under one end only (isComboInput) and no run held.
-        int count = (head = (row = animTable[2])[0]) & 0xf;
+        int count = (row = animTable[2])[0] & 0xf;
         if (isPressingForward(false)) {
             count = 0;
         }
@@ -6131,14 +6100,14 @@ public final class Actor {
                 }
                 if (animId != 20 && animId != 34 && animId != 29) {
                     if (animId != 33 && velX != 0) {
-                        int mode = 14;
+                        int options = 14;
                         if (animId == 32) {
                             // Frame 32 lands into the animation saved in params[6]; 6 is set with
-                            // mode 0.
+                            // options 0.
                             if (params[6] == 6) {
-                                mode = 0;
+                                options = 0;
                             }
-                            setAnimation(params[6], mode);
+                            setAnimation(params[6], options);
                         }
                         if (animId == 20) {
                             setAnimation(6, 0);
@@ -6497,7 +6466,6 @@ public final class Actor {
                 pathPos = scratch[0];
                 pathX = scratch[1];
                 pathY = scratch[2];
-                int spare = 0;
                 posX = pathX;
                 posY = pathY;
             }
@@ -6531,7 +6499,6 @@ public final class Actor {
 
     private void updatePathMover(boolean stopped) {
         int moving = !stopped ? 1 : 0;
-        Object target = null;
         // speed counts steps here. After 20 steps the actor is removed and the first matching
         // pooled actor of the 60 is released.
         if (params[3] == 0 && triggeredActor != null && triggeredActor.animId == 5 && triggeredActor.params[8] != 0 && triggeredActor.stateTimer > 40) {
@@ -6613,20 +6580,20 @@ public final class Actor {
 		Actor attachment;
 		Actor secondAttachment;
 		Actor thirdAttachment;
-		int rotX = 0;
-		int rotY = 0;
+		int stepX = 0;
+		int stepY = 0;
 		
 		if(animId == STATE_SWITCH || animId == STATE_LAUNCHER) {
 			if(pathIndex >= 0) {
-				int oldX = params[7] & 0xFFFF;
-				int oldY = params[7] >> 16;
+				int cellY = params[7] & 0xFFFF;
+				int cellX = params[7] >> 16;
 				
-				boolean dead = false;
+				boolean onRoute = false;
 				
 				if(speed != 0) {
 					// routeTo leaves its result in scratch[0..2]. It is copied out right away
 					// because other calls reuse scratch.
-					dead = routeTo(pathX, pathY, speed, pathIndex, pathPos, forward, true, false);
+					onRoute = routeTo(pathX, pathY, speed, pathIndex, pathPos, forward, true, false);
 					
 					// Speed decays by 0x100 per update while above 0x800, e.g. 0xA00, 0x900,
 					// 0x800, then holds.
@@ -6638,8 +6605,8 @@ public final class Actor {
 					pathX = scratch[1];
 					pathY = scratch[2];
 					
-					int nextX = pathX - posX;
-					int nextY = pathY - posY;
+					int dx = pathX - posX;
+					int dy = pathY - posY;
 					
 					posX = pathX;
 					posY = pathY;
@@ -6647,16 +6614,16 @@ public final class Actor {
 					// A player riding this actor moves by the same step and is pulled toward the
 					// middle height of its bounds.
 					if(activeOwner == this) {
-						player.posX += nextX;
-						player.posY += nextY;
+						player.posX += dx;
+						player.posY += dy;
 						player.stepToward(posX, posY + ((bounds[3] + bounds[1]) / 2), 0x800);
 					}
 					
-					if(!dead) {
+					if(!onRoute) {
 						switch(params[5]) {
 							case 1:
 							case 3:
-								if(oldY != pathX >> 8 || oldX != pathY >> 8) {
+								if(cellX != pathX >> 8 || cellY != pathY >> 8) {
 									speed = 0;
 									velX = 0;
 									velY = 0;
@@ -6684,7 +6651,7 @@ public final class Actor {
 				} else {
 					if(activeOwner == this) {
 						return;
-					} else if(oldY != pathX >> 8 || oldX != pathY >> 8){
+					} else if(cellX != pathX >> 8 || cellY != pathY >> 8){
 						// When the route position differs from the cell packed in params[7],
 						// motion restarts at 0x800.
 						speed = 0x800;
@@ -6752,7 +6719,7 @@ public final class Actor {
 								}
 								
 								if((params[10] & 1) != 0) {
-									boolean dead = attachment.routeTo(attachment.pathX, attachment.pathY, attachment.params[6] << 8, attachment.pathIndex, attachment.pathPos,
+									boolean onRoute = attachment.routeTo(attachment.pathX, attachment.pathY, attachment.params[6] << 8, attachment.pathIndex, attachment.pathPos,
 										attachment.forward, params[5] != 5, false);
 									
 									attachment.pathPos = scratch[0];
@@ -6761,17 +6728,17 @@ public final class Actor {
 									
 									// The step is kept in the attachment's params[8] and params[9]
 									// and copied to the velocity of both ends.
-									attachment.params[8] = rotX = attachment.pathX - attachment.posX;
-									attachment.params[9] = rotY = attachment.pathY - attachment.posY;
+									attachment.params[8] = stepX = attachment.pathX - attachment.posX;
+									attachment.params[9] = stepY = attachment.pathY - attachment.posY;
 									
 									attachment.posX = attachment.pathX;
 									attachment.posY = attachment.pathY;
 									
-									secondAttachment.velX = rotX;
-									velX = rotX;
+									secondAttachment.velX = stepX;
+									velX = stepX;
 									
-									secondAttachment.velY = rotY;
-									velY = rotY;
+									secondAttachment.velY = stepY;
+									velY = stepY;
 									
 									
 									// A player in state 19 between the two ends is pushed 0x1400
@@ -6785,7 +6752,7 @@ public final class Actor {
 										}
 									}
 									
-									if(!dead) {
+									if(!onRoute) {
 										if(params[5] != 5) {
 											// In mode 2 the route end removes all four pieces,
 											// this one included, so the method returns at once.
@@ -6823,10 +6790,10 @@ public final class Actor {
 						if(activeOwner == this || activeOwner == secondAttachment) {
 							// The step is also left in scratch[30] and scratch[31], above the
 							// slots routeTo writes.
-							scratch[30] = rotX;
-							scratch[31] = rotY;
+							scratch[30] = stepX;
+							scratch[31] = stepY;
 							player.posX = activeOwner.posX;
-							player.posY += rotY;
+							player.posY += stepY;
 						}
 					}
 				}
@@ -6836,8 +6803,8 @@ public final class Actor {
 	
 	private boolean updateSwinger(boolean tapped, boolean returning) {
 		int clipFrameLimit;
-		int baseX;
-		int segX2;
+		int playerX;
+		int playerY;
 		Actor thisActor;
 		Actor nextActor;
 		
@@ -6846,7 +6813,7 @@ public final class Actor {
 		if(animId == STATE_SWITCH) {
 			// A switch moves along its route at 0x800. On reaching the route end it resets its
 			// animation and clears bit value 4 of params[7].
-			boolean dead = routeTo(pathX, pathY, 0x800, pathIndex, pathPos, forward, true, false);
+			boolean onRoute = routeTo(pathX, pathY, 0x800, pathIndex, pathPos, forward, true, false);
 								
 			pathPos = scratch[0];
 			pathX = scratch[1];
@@ -6855,7 +6822,7 @@ public final class Actor {
 			posX = pathX;
 			posY = pathY;
 			
-			if(!dead) {
+			if(!onRoute) {
 				setAnimation(0, 0);
 				behaviorFlags |= 0x1000;
 				params[7] &= ~4;
@@ -6888,47 +6855,47 @@ public final class Actor {
 			return true;
 		}
 		
-		int segmentIndex = 0;
-		int segmentCount;
-		int segmentStart;
-		int segmentNext;
+		int cellIndex = 0;
+		int spanBefore;
+		int spanAfter;
+		int angleStep;
 		
 		/* Packed grid cells (x << 16 | y) along the arc around this actor */
 		if(tapped || (params[7] & 1) != 0) {
-			int loop;
+			int angle;
 			
 			// The loop below fills exactly clipFrameLimit entries of scratch: for 5 frames it runs
 			// -392, -196, 0, 196, 392, and for 4 frames -392 to 196. A clipFrameLimit above 32
 			// would run past the end of scratch.
-			segmentCount = (clipFrameLimit / 2) * 196;
-			segmentStart = (clipFrameLimit - 1) / 2 * 196;
-			segmentNext = 196;
+			spanBefore = (clipFrameLimit / 2) * 196;
+			spanAfter = (clipFrameLimit - 1) / 2 * 196;
+			angleStep = 196;
 			
-			for(loop = -segmentCount; loop <= segmentStart; loop += segmentNext) {
-				int nextPosX;
-				int nextPosY;
+			for(angle = -spanBefore; angle <= spanAfter; angle += angleStep) {
+				int pointX;
+				int pointY;
 				int encoded;
 				
-				nextPosX = posX + 8192 * sinFixed(loop) / 1000;
-				nextPosX = nextPosX >> 8;
+				pointX = posX + 8192 * sinFixed(angle) / 1000;
+				pointX = pointX >> 8;
 				
-				nextPosY = posY + 8192 * cosFixed(loop) / 1000;
-				nextPosY = nextPosY >> 8;
+				pointY = posY + 8192 * cosFixed(angle) / 1000;
+				pointY = pointY >> 8;
 				
 				// Grid y goes in the low 16 bits and is read back with & 0xFFFF, so it must stay
 				// within 0..0xFFFF or it spills into the x half.
-				encoded = (nextPosX << 16) + nextPosY;
-				scratch[segmentIndex++] = encoded;
+				encoded = (pointX << 16) + pointY;
+				scratch[cellIndex++] = encoded;
 			}
 		}
 		
-		baseX = player.posX;
-		segX2 = player.posY;
+		playerX = player.posX;
+		playerY = player.posY;
 		
 		int dx;
 		int dy;
-		int start;
-		int end;
+		int playerCellX;
+		int playerCellY;
 		int i;
 		int minDist;
 		int currentDist;
@@ -6966,15 +6933,15 @@ public final class Actor {
 				params[7] |= 2;
 			}
 			
-			start = player.posX >> 8;
-			end = player.posY >> 8;
+			playerCellX = player.posX >> 8;
+			playerCellY = player.posY >> 8;
 			minDist = Integer.MAX_VALUE;
 			
 			params[6] = 0;
 			
 			for(i = 0; i < clipFrameLimit; ++i) {
-				dx = start - (scratch[i] >> 16);
-				dy = end - (scratch[i] & 0xFFFF);
+				dx = playerCellX - (scratch[i] >> 16);
+				dy = playerCellY - (scratch[i] & 0xFFFF);
 				
 				currentDist = approxHypot(dx, dy);
 				
@@ -7007,8 +6974,8 @@ public final class Actor {
 			player.updateBounds();
 		}
 		
-		dx = baseX;
-		dy = segX2;
+		dx = playerX;
+		dy = playerY;
 		
 		int currentX = posX;
 		int currentY = this.posY;
@@ -7098,9 +7065,9 @@ public final class Actor {
 		}
 	}
 	
-	private void updateCannon(boolean tapped, int variant) {
+	private void updateCannon(boolean tapped, int angle) {
 		Actor linked;
-		boolean flag;
+		boolean placeChain;
 		int step;
 		
 		linked = null;
@@ -7116,11 +7083,11 @@ public final class Actor {
 				// params[6] keeps the swing angle between calls. velY is the working copy, written
 				// back below.
 				velY = params[6];
-				flag = tapped;
+				placeChain = tapped;
 				
 				if(!tapped) {
 					if(carried == this) {
-						flag = true;
+						placeChain = true;
 						velY += velX;
 						
 						// The angle is clamped to 0..0xC46. Reaching either end releases the
@@ -7183,33 +7150,33 @@ public final class Actor {
 							}
 						}
 						
-						variant = velY;
+						angle = velY;
 					} else {
 						if(params[8] > 3) {
 							if(velY != 0xC46) {
-								flag = true;
+								placeChain = true;
 								velY = 0xC46;
 							} else {
-								flag = false;
+								placeChain = false;
 							}
 						} else {
 							if(velY != 0) {
-								flag = true;
+								placeChain = true;
 								velY = 0;
 							} else {
-								flag = false;
+								placeChain = false;
 							}
 						}
 						
-						if(flag) {
-							variant = velY;
+						if(placeChain) {
+							angle = velY;
 							
 							linked = getLinkedPiece(5);
-							flag = !linked.isVisible(20480,20480);
+							placeChain = !linked.isVisible(20480,20480);
 							
-							if(!flag) {
+							if(!placeChain) {
 								// 0x188C is twice 0xC46, so this swaps the ends: 0 becomes 0xC46
-								// and 0xC46 becomes 0. variant keeps the angle from before the
+								// and 0xC46 becomes 0. angle keeps the value from before the
 								// swap for placing the chain.
 								velY = (velY + 0xC46) % 0x188C;
 							}
@@ -7217,7 +7184,7 @@ public final class Actor {
 					}
 				}
 				
-				if(flag) {	
+				if(placeChain) {	
 					linked = this;
 					
 					step = 0;
@@ -7237,8 +7204,8 @@ public final class Actor {
 							break;
 						}
 						
-						offsetX = step * sinFixed(variant) / 1000;
-						offsetY = step * cosFixed(variant) / 1000;
+						offsetX = step * sinFixed(angle) / 1000;
+						offsetY = step * cosFixed(angle) / 1000;
 						
 						switch(params[4]) {
 							case(0):
@@ -7266,41 +7233,41 @@ public final class Actor {
 		}
 	}	
 	
-	private void updateSwitch(int type) {
-		Actor thisActor;
+	private void updateSwitch(int trigger) {
+		Actor piece;
 		
 		switch(animId) {
 			case 6:
 			case 7:
 			case 8:
 				if(animId == 6) {
-					if(type == TRIGGER_LINED_UP || type == TRIGGER_ARMED) {
-						thisActor = this;
-						while((thisActor = thisActor.getLinkedPiece(5)) != null && thisActor != this) {
-							if(type == TRIGGER_LINED_UP) {
-								thisActor.flags |= 0x800000;
+					if(trigger == TRIGGER_LINED_UP || trigger == TRIGGER_ARMED) {
+						piece = this;
+						while((piece = piece.getLinkedPiece(5)) != null && piece != this) {
+							if(trigger == TRIGGER_LINED_UP) {
+								piece.flags |= 0x800000;
 							} else {
-								thisActor.flags &= ~0x800000;
+								piece.flags &= ~0x800000;
 							}
 							
-							thisActor.posX = posX;
-							thisActor.posY = posY;
+							piece.posX = posX;
+							piece.posY = posY;
 						}
 					}
 					
 					if(carried == this) {
 						// Chain pieces hang below at velX, 2*velX, 3*velX and so on.
-						int prevX = velX;
-						thisActor = this;
+						int offsetY = velX;
+						piece = this;
 						
-						while((thisActor = thisActor.getLinkedPiece(5)) != null) {
-							if(thisActor == this) {
+						while((piece = piece.getLinkedPiece(5)) != null) {
+							if(piece == this) {
 								break;
 							}
 							
-							thisActor.posX = posX;
-							thisActor.posY = posY + prevX;
-							prevX += velX;
+							piece.posX = posX;
+							piece.posY = posY + offsetY;
+							offsetY += velX;
 						}
 						
 						// While positive, velY decays by 0x100 to a floor of 0x100 and flips sign
@@ -7346,8 +7313,8 @@ public final class Actor {
 								
 								player.velY = -pathX;
 								player.setForward((flags & 0x1) != 0);
-								player.posX = thisActor.posX;
-								player.posY = thisActor.posY + bounds[1] - player.bounds[3] - 0x100;
+								player.posX = piece.posX;
+								player.posY = piece.posY + bounds[1] - player.bounds[3] - 0x100;
 								
 								// carried is already null, so this only collapses the chain onto
 								// this actor and sets 0x800000 on its pieces.
@@ -7356,9 +7323,9 @@ public final class Actor {
 						}
 						
 						if(carried == this) {
-							thisActor = getLinkedPiece(7);
-							player.posX = thisActor.posX;
-							player.posY = thisActor.posY;
+							piece = getLinkedPiece(7);
+							player.posX = piece.posX;
+							player.posY = piece.posY;
 						}
 					}
 				}
@@ -7433,7 +7400,7 @@ public final class Actor {
 	
 	private void updateHazard() {
 		boolean hit;
-		int prevY;
+		int prevPathPos;
 		boolean prevForward;
 		
 		if(animId == STATE_SWITCH || animId == STATE_LAUNCHER) {
@@ -7443,7 +7410,7 @@ public final class Actor {
 				prevForward = forward;
 				// pathPos is captured before routeTo overwrites it, so the release can use the
 				// segment just left.
-				prevY = pathPos;
+				prevPathPos = pathPos;
 				hit = !routeTo(pathX, pathY, 0x1100, pathIndex, pathPos, forward, true, false);
 				
 				pathPos = scratch[0];
@@ -7463,7 +7430,7 @@ public final class Actor {
 					
 					activeOwner = null;
 					
-					offsetSegment(posX, posY, 0x1100, pathIndex, prevY, prevForward);
+					offsetSegment(posX, posY, 0x1100, pathIndex, prevPathPos, prevForward);
 					
 					// At the route end the player is released with half the distance to the offset
 					// segment as its velocity.
@@ -8091,9 +8058,9 @@ public final class Actor {
                 if(player.mode != 20) {
                     // The mode is read before changeState, so the test sees the mode from before
                     // the call.
-                    int mode = player.mode;
+                    int playerMode = player.mode;
                     player.changeState(this, 2, 0, 0);
-                    if(mode == 0 || mode == 1 || mode == 4 || mode == 19) {
+                    if(playerMode == 0 || playerMode == 1 || playerMode == 4 || playerMode == 19) {
                         player.setMode(1, 0);
                         player.setAnimation(100, 0);
                         player.velY = -5632;
@@ -8129,16 +8096,16 @@ public final class Actor {
 
     // Maps a behaviour index to an animation state for this actor type.
     private int lookupState(int index) {
-        byte byte0 = -1;
+        byte row = -1;
         if(type == 65542)
-            byte0 = 0;
+            row = 0;
         else if(type == 65571)
-            byte0 = 2;
-        if(byte0 == -1)
+            row = 2;
+        if(row == -1)
             System.out.println("Assert failure at file ..\\source\\MotorolaV8\\..\\cObject\\rabbitai.h line 248 Expression: position != -1");
         // Each type reads an 11-entry row of transitionTable: type 65542 uses row 0 and type 65571
         // uses row 2. The mask returns -1 entries as 255.
-        return transitionTable[11 * byte0 + index] & 0xff;
+        return transitionTable[11 * row + index] & 0xff;
     }
 
 
@@ -8152,7 +8119,7 @@ public final class Actor {
                 mode = 7;
                 // ammo drops to 0 so this check cannot fire again.
                 health = 0;
-                setForward((int)posX > player.posX);
+                setForward(posX > player.posX);
                 setAnimation(lookupState(3), 0);
             } else if(player.animId == 75)
                 player.changeState(this, 2, 0, 0);
@@ -8194,7 +8161,7 @@ public final class Actor {
                             resolveCollisions();
                             // If the actor is still overlapping after the update, the player is
                             // moved to sit flush instead.
-                            if((player.flags & 1) == 0 && (int)posX < player.posX + player.bounds[2] || (player.flags & 1) != 0 && (int)posX > player.posX + player.bounds[0])
+                            if((player.flags & 1) == 0 && posX < player.posX + player.bounds[2] || (player.flags & 1) != 0 && posX > player.posX + player.bounds[0])
                                 player.posX = -((player.flags & 1) == 0 ? player.bounds[2] : player.bounds[0]) + posX;
                             player.setAnimation(98, 0);
                             setAnimation(9, 0);
@@ -8251,9 +8218,9 @@ public final class Actor {
                         // other is scaled to keep the direction. For example, deltaX 3000 and
                         // deltaY 1500 give velX 1280 and velY 640.
                         if(Math.abs(deltaX) < Math.abs(deltaY)) {
-                            int tmp = deltaX;
+                            int oldDeltaX = deltaX;
                             deltaX = deltaY;
-                            deltaY = tmp;
+                            deltaY = oldDeltaX;
                             swap = true;
                         }
                         int step = deltaX <= 0 ? -1280 : 1280;
@@ -8906,8 +8873,8 @@ public final class Actor {
                 break;
             case 2:
                 if (!isVisible(0, 0)) {
-                    int index = GameView.menuArg != 2 && (Actor.player.health == 1 || (Actor.player.health == 2 && randomInRange(1, 100) < 51)) ? 4 : 0;
-                    GameView.createDynamic(0x10007, 7, posX >> 8, (posY >> 8) - 10, index);
+                    int kind = GameView.menuArg != 2 && (Actor.player.health == 1 || (Actor.player.health == 2 && randomInRange(1, 100) < 51)) ? 4 : 0;
+                    GameView.createDynamic(0x10007, 7, posX >> 8, (posY >> 8) - 10, kind);
                     GameView.removeObject(this);
                 }
                 break;
@@ -9004,8 +8971,7 @@ public final class Actor {
                         if (Actor.player.velX < 512) {
                             Actor.player.velX = 512;
                         }
-                        Actor player = Actor.player;
-                        player.velX += 16 * 15;
+                        Actor.player.velX += 16 * 15;
                     }
                     if (linked2 != null) {
                         linked2.posX = Actor.player.posX;
@@ -9344,21 +9310,21 @@ public final class Actor {
     private boolean checkSight(int segment, int index, int velX, int velY, boolean flipX) {
         if (velX == 0 && velY == 0) {
             loadSegment(segment, 0);
-            boolean result = segX1 < segX2;
+            boolean firstRunsRight = segX1 < segX2;
             loadSegment(segment, index);
-            // Java binds == tighter than ^, so this reads (result == current) ^ !flipX. With zero
+            // Java binds == tighter than ^, so this reads (firstRunsRight == current) ^ !flipX. With zero
             // velocity it is true when edge index runs the same x direction as edge 0 and flipX is
             // set, or the opposite direction and flipX is clear.
-            return result == (segX1 < segX2) ^ !flipX;
+            return firstRunsRight == (segX1 < segX2) ^ !flipX;
         }
         loadSegment(segment, index);
-        int ux = segX1;
-        int uy = segY1;
+        int startX = segX1;
+        int startY = segY1;
         // With negate true the point moves 8 units (2048) toward the edge's end point, so dx and
         // dy below give the edge's start-to-end direction.
-        offsetSegment(ux, uy, 2048, segment, index, true);
-        int dx = scratch[0] - ux;
-        int dy = scratch[1] - uy;
+        offsetSegment(startX, startY, 2048, segment, index, true);
+        int dx = scratch[0] - startX;
+        int dy = scratch[1] - startY;
         scratch[0] = 0;
         if (dx == 0 && dy == 0) {
             return true;
@@ -9502,7 +9468,7 @@ public final class Actor {
 
     private static void storeSegment(int segment, int index, int x1, int y1, int x2, int y2, boolean updateLen) {
         // The edge index is kept for updateLength, because index is rewritten to an array offset.
-        int idx = index;
+        int edgeIndex = index;
         index = SEGMENT_POINTS_ARRAY + index * 2;
         segments[segment][index + 0] = x1;
         segments[segment][index + 1] = y1;
@@ -9510,7 +9476,7 @@ public final class Actor {
         segments[segment][index + 3] = y2;
         computeBounds(segment);
         if (updateLen) {
-            updateLength(segment, idx);
+            updateLength(segment, edgeIndex);
         }
     }
 
@@ -9604,12 +9570,12 @@ public final class Actor {
             deltaY1 = -deltaY1;
             deltaY2 = -deltaY2;
         }
-        int d3 = deltaX2 < deltaX1 ? -1 : 1;
-        int d0 = Math.abs(firstDeltaX - 0);
-        int d1 = Math.abs(firstDeltaY - 0);
-        int d2 = Math.abs(deltaX2 - deltaX1);
-        int d4 = Math.abs(deltaY2 - deltaY1);
-        return Math.abs(dist * d0 * d2 / (lenA * lenB) + d3 * (dist * d1 * d4) / (lenA * lenB));
+        int nextSignX = deltaX2 < deltaX1 ? -1 : 1;
+        int firstSpanX = Math.abs(firstDeltaX - 0);
+        int firstSpanY = Math.abs(firstDeltaY - 0);
+        int nextSpanX = Math.abs(deltaX2 - deltaX1);
+        int nextSpanY = Math.abs(deltaY2 - deltaY1);
+        return Math.abs(dist * firstSpanX * nextSpanX / (lenA * lenB) + nextSignX * (dist * firstSpanY * nextSpanY) / (lenA * lenB));
     }
 
     private static void clampPoint(int segment, int index, int srcX, int srcY) {
@@ -9623,12 +9589,12 @@ public final class Actor {
         // The probe is a vertical drop from 4 units (1024) before the edge's smaller y to 4 units
         // past its larger y. On a miss the result is the probe's start point.
         int top = lower - 1024;
-        int bottom = Math.abs(segY2 - segY1) + 1024;
-        if (moveWithin(srcX, top, segment, index, 0, bottom)) {
+        int dropLength = Math.abs(segY2 - segY1) + 1024;
+        if (moveWithin(srcX, top, segment, index, 0, dropLength)) {
             srcX = scratch[0];
             top = scratch[1];
         } else {
-            moveWithin(srcX, top, segment, index, 0, bottom);
+            moveWithin(srcX, top, segment, index, 0, dropLength);
         }
         scratch[0] = srcX;
         scratch[1] = top;
@@ -9640,14 +9606,14 @@ public final class Actor {
         int y1 = segY1;
         int x2 = segX2;
         int y2 = segY2;
-        int t;
+        int swap;
         if (x1 > x2) {
-            t = x1;
+            swap = x1;
             x1 = x2;
-            x2 = t;
-            t = y1;
+            x2 = swap;
+            swap = y1;
             y1 = y2;
-            y2 = t;
+            y2 = swap;
         }
         // With x ascending, this gives 2 or 4 only when y falls by at least one whole unit (256).
         // Flat, vertical and rising edges give 1 or 3. The 0x8000 flag picks 3 or 4 over 1 or 2,
@@ -9712,14 +9678,14 @@ public final class Actor {
         if (!isNear(px, segX1, segX2, offset) || !isNear(py, segY1, segY2, offset)) {
             return false;
         }
-        int d4x = px + stepX;
-        int d4y = py + stepY;
+        int endX = px + stepX;
+        int endY = py + stepY;
         // Adding 128 before >> 8 rounds to the nearest whole unit instead of toward negative
         // infinity.
         int sx = (px + 128) >> 8;
         int sy = (py + 128) >> 8;
-        int ex = (d4x + 128) >> 8;
-        int ey = (d4y + 128) >> 8;
+        int ex = (endX + 128) >> 8;
+        int ey = (endY + 128) >> 8;
         // Once past the proximity check, these rounded whole-unit values overwrite the shared
         // endpoints, so afterwards segX1..segY2 no longer hold fixed-point values.
         segX1 = (segX1 + 128) >> 8;
@@ -9743,12 +9709,12 @@ public final class Actor {
         return false;
     }
 
-    private static boolean isSegmentFree(int x, int y, int segment, int s) {
-        s = SEGMENT_POINTS_ARRAY + s * 2;
-        int sx = segments[segment][s + 0];
-        int sy = segments[segment][s + 1];
-        int ex = segments[segment][s + 2];
-        int ey = segments[segment][s + 3];
+    private static boolean isSegmentFree(int x, int y, int segment, int index) {
+        index = SEGMENT_POINTS_ARRAY + index * 2;
+        int sx = segments[segment][index + 0];
+        int sy = segments[segment][index + 1];
+        int ex = segments[segment][index + 2];
+        int ey = segments[segment][index + 3];
         // An axis on which the edge spans under 2 units always counts as inside.
         if ((Math.abs(sx - ex) < (2 << 8) || isBetween(x, sx, ex)) && (Math.abs(sy - ey) < (2 << 8) || isBetween(y, sy, ey))) {
             return true;
@@ -9835,7 +9801,7 @@ public final class Actor {
             int pointCount = GameView.readShort(data, offset);
             offset += 2;
             int len;
-            if ((tag & 0x8000) != 0) {
+            if ((tag & TRACK_FLAG_LOOP) != 0) {
                 len = 5 + 1 + (pointCount + 1) * 2 + pointCount * 2 + pointCount * 2;
             } else {
                 len = 5 + 1 + (pointCount + 1) * 2 + pointCount * 2;
@@ -9843,20 +9809,20 @@ public final class Actor {
             segments[i] = new int[len];
             segments[i][SEGMENT_TAG] = tag;
             segments[i][SEGMENT_POINT_COUNT] = pointCount;
-            int n = SEGMENT_POINTS_ARRAY;
+            int writePos = SEGMENT_POINTS_ARRAY;
             for (int j = 0; j < (pointCount + 1) * 2; j++) {
                 // Coordinates are stored shifted left 8, with 256 per unit. Heights are also
                 // divided by 10.
-                segments[i][n++] = GameView.readShort(data, offset) << 8;
+                segments[i][writePos++] = GameView.readShort(data, offset) << 8;
                 offset += 2;
             }
             for (int j = 0; j < pointCount; j++) {
-                segments[i][n++] = (GameView.readShort(data, offset) << 8) / 10;
+                segments[i][writePos++] = (GameView.readShort(data, offset) << 8) / 10;
                 offset += 2;
             }
-            if ((tag & 0x8000) != 0) {
+            if ((tag & TRACK_FLAG_LOOP) != 0) {
                 for (int j = 0; j < pointCount; j++) {
-                    segments[i][n++] = GameView.readInt(data, offset);
+                    segments[i][writePos++] = GameView.readInt(data, offset);
                     offset += 4;
                 }
             }
@@ -9922,7 +9888,7 @@ public final class Actor {
         } else if (angle <= 4713) {
             return -sinFixed(angle - 3142);
         } else {
-            return -sinFixed(6284 - angle);
+            return -sinFixed(HEADING_LIMIT - angle);
         }
     }
 
@@ -9938,7 +9904,7 @@ public final class Actor {
         } else if (angle <= 4713) {
             return -cosFixed(angle - 3142);
         } else {
-            return cosFixed(6284 - angle);
+            return cosFixed(HEADING_LIMIT - angle);
         }
     }
 
@@ -9953,11 +9919,11 @@ public final class Actor {
         return v >= b && v <= a;
     }
 
-    private static boolean isNear(int v, int a, int b, int mp) {
+    private static boolean isNear(int v, int a, int b, int margin) {
         if (a < b) {
-            return v >= a - mp && v <= b + mp;
+            return v >= a - margin && v <= b + margin;
         }
-        return v >= b - mp && v <= a + mp;
+        return v >= b - margin && v <= a + margin;
     }
 
     // integer approximation of sqrt(a * a + b * b)
@@ -9968,19 +9934,19 @@ public final class Actor {
         if (b < 0) {
             b = -b;
         }
-        int mx, mi;
+        int max, min;
         if (a < b) {
-            mi = a;
-            mx = b;
+            min = a;
+            max = b;
         } else {
-            mi = b;
-            mx = a;
+            min = b;
+            max = a;
         }
         // Because + binds tighter than >>, the whole sum is shifted, giving about 0.961*max +
         // 0.398*min (246/256 and 102/256). Example (3, 4): (984 + 306) >> 8 = 5. The shifts
         // overflow int once an argument passes about 2^23.
-        return (mx << 8) + (mx << 3) - (mx << 4) - (mx << 1)
-            + (mi << 7) - (mi << 5) + (mi << 3) - (mi << 1) >> 8;
+        return (max << 8) + (max << 3) - (max << 4) - (max << 1)
+            + (min << 7) - (min << 5) + (min << 3) - (min << 1) >> 8;
     }
 
     private static int sign(int v) {
@@ -9997,7 +9963,7 @@ public final class Actor {
 
     /**
      * Intersects the infinite lines through A-B and C-D, with the result in scratch[0..1] in input
-     * units. Two vertical lines, or equal slopes (b == c), return false. A vertical line against a
+     * units. Two vertical lines, or equal slopes (detLeft == detRight), return false. A vertical line against a
      * horizontal one is solved directly when each crossing coordinate lies in the other's span.
      */
     private static boolean intersectLines(int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy) {
@@ -10026,40 +9992,40 @@ public final class Actor {
             scratch[1] = ay;
             return true;
         }
-        long a = d2x8 * d1y8 - d1x8 * d2y8;
-        long b = d2x8 * d1y8;
-        long c = d1x8 * d2y8;
-        if (b == c) {
+        long det = d2x8 * d1y8 - d1x8 * d2y8;
+        long detLeft = d2x8 * d1y8;
+        long detRight = d1x8 * d2y8;
+        if (detLeft == detRight) {
             return false;
         }
-        long d = d2x8 * c1_8 - d1x8 * c2_8;
-        long e = c1_8 * a;
-        long f = c2_8 * a;
-        long y = (d2y8 == 0 && d2x8 != 0) ? ((d2y8 * d) - f) / (d2x8 * a)
-            : ((d1y8 == 0 && d1x8 != 0) ? ((d1y8 * d) - e) / (d1x8 * a)
-                : (d1x8 != 0 ? ((d1y8 * d) - e) / (d1x8 * a) : ((d2y8 * d) - f) / (d2x8 * a)));
-        // d / a is x. y is solved from whichever line is not vertical.
-        scratch[0] = (int) (d / a);
+        long numX = d2x8 * c1_8 - d1x8 * c2_8;
+        long c1Det = c1_8 * det;
+        long c2Det = c2_8 * det;
+        long y = (d2y8 == 0 && d2x8 != 0) ? ((d2y8 * numX) - c2Det) / (d2x8 * det)
+            : ((d1y8 == 0 && d1x8 != 0) ? ((d1y8 * numX) - c1Det) / (d1x8 * det)
+                : (d1x8 != 0 ? ((d1y8 * numX) - c1Det) / (d1x8 * det) : ((d2y8 * numX) - c2Det) / (d2x8 * det)));
+        // numX / det is x. y is solved from whichever line is not vertical.
+        scratch[0] = (int) (numX / det);
         scratch[1] = (int) y;
         return true;
     }
 
-    private static boolean isInputActive(boolean check) {
-        if (check) {
+    private static boolean isInputActive(boolean held) {
+        if (held) {
             return GameView.keysPrev != 0;
         }
         return GameView.keysPressed != 0;
     }
 
-    private static boolean isInputMaskSet(int mask, boolean check) {
-        if (check) {
+    private static boolean isInputMaskSet(int mask, boolean held) {
+        if (held) {
             return (mask & GameView.keysPrev) != 0;
         }
         return (mask & GameView.keysPressed) != 0;
     }
 
     private static void clearInputMask(int mask) {
-        // Cleared in both so the key reads as released whichever state check selects.
+        // Cleared in both so the key reads as released whichever state held selects.
         GameView.keysPrev &= ~mask;
         GameView.keysPressed &= ~mask;
     }
@@ -10070,9 +10036,8 @@ public final class Actor {
      * whether overlap held last tick.
      */
     private void updateVehicle() {
-        Actor v = player;
         subMode = 0;
-        v.saveBounds(0);
+        player.saveBounds(0);
         scratch[4] = posX;
         scratch[5] = posY;
         // params[0] and params[1] are the box size in whole units, shifted into fixed point.
@@ -10104,14 +10069,14 @@ public final class Actor {
     private void updateCutscene() {
         updateVehicle();
         if (subMode == 1) {
-            int data = lastObjectIndex;
-            if (data == 0) {
+            int remaining = lastObjectIndex;
+            if (remaining == 0) {
                 if (params[2] != 0) {
                     GameView.onCommand(params[2], params[3]);
                 }
             } else {
-                if (data > 0) {
-                    lastObjectIndex = --data;
+                if (remaining > 0) {
+                    lastObjectIndex = --remaining;
                 }
                 mode = 0;
             }
@@ -10232,14 +10197,14 @@ public final class Actor {
     }
 
     /**
-     * Lays the pieces linked through params[n] out one after another, spacing apart along this
+     * Lays the pieces linked through params[linkIndex] out one after another, spacing apart along this
      * actor's route in its travel direction, or along x off a route.
      */
-    private void spaceLinked(int n, int spacing) {
+    private void spaceLinked(int linkIndex, int spacing) {
         Actor link = this;
         int x = posX;
         int y = posY;
-        while ((link = link.getLinkedPiece(n)) != null && link != this) {
+        while ((link = link.getLinkedPiece(linkIndex)) != null && link != this) {
             if (pathIndex >= 0) {
                 offsetSegment(x, y, spacing, pathIndex, pathPos, forward);
                 x = scratch[0];
@@ -10286,14 +10251,14 @@ public final class Actor {
     private static int collectCrossing(int x1, int y1, int x2, int y2) {
         int count = 0;
         for (int i = 0; i < 60 && count < scratch.length; i++) {
-            Actor a = GameView.objectPool[i];
-            if (a.slot == -1) {
+            Actor other = GameView.objectPool[i];
+            if (other.slot == -1) {
                 continue;
             }
-            int left = a.posX + a.bounds[0];
-            int right = a.posX + a.bounds[2];
-            int top = a.posY + a.bounds[1];
-            int bottom = a.posY + a.bounds[3];
+            int left = other.posX + other.bounds[0];
+            int right = other.posX + other.bounds[2];
+            int top = other.posY + other.bounds[1];
+            int bottom = other.posY + other.bounds[3];
             if (Math.min(x1, x2) <= right && Math.max(x1, x2) >= left && Math.min(y1, y2) <= bottom && Math.max(y1, y2) >= top) {
                 scratch[count++] = i;
             }
