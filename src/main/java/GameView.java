@@ -185,13 +185,13 @@ public final class GameView extends Canvas implements Runnable {
 	private static int resourceSlot = 2;
 
 	static {
-		for (int i1 = 0; i1 < 60; i1++) {
-			objectPool[i1] = new Actor();
-			objectPool[i1].slot = -1;
+		for (int i = 0; i < 60; i++) {
+			objectPool[i] = new Actor();
+			objectPool[i].slot = -1;
 		}
-		for (int i1 = 0; i1 < 20; i1++) {
-			dynamicPool[i1] = new Actor();
-			dynamicPool[i1].slot = -1;
+		for (int i = 0; i < 20; i++) {
+			dynamicPool[i] = new Actor();
+			dynamicPool[i].slot = -1;
 		}
 	}
 
@@ -307,15 +307,15 @@ public final class GameView extends Canvas implements Runnable {
 			spriteSets[1].load(readResource(1, false), 0);
 			spriteSets[0] = new SpriteSet();
 			spriteSets[0].load(readResource(0, false), 0);
-			for (int i1 = 0; i1 < spriteSets[1].frameCount; i1++) {
-				spriteSets[1].prepare(i1, 0, -1, -1);
+			for (int frame = 0; frame < spriteSets[1].frameCount; frame++) {
+				spriteSets[1].prepare(frame, 0, -1, -1);
 			}
 			spriteSets[1].objectList = null;
 			spriteSets[1].childObjects = null;
 			spriteSets[1].clipData = (int[][]) null;
 			System.gc();
-			for (int i1 = 0; i1 < spriteSets[0].frameCount; i1++) {
-				spriteSets[0].prepare(i1, 0, -1, -1);
+			for (int frame = 0; frame < spriteSets[0].frameCount; frame++) {
+				spriteSets[0].prepare(frame, 0, -1, -1);
 			}
 			spriteSets[0].objectList = null;
 			spriteSets[0].childObjects = null;
@@ -351,18 +351,18 @@ public final class GameView extends Canvas implements Runnable {
 			SpriteSet.setBudget(1, 0);
 			frames = new SpriteSet[37];
 			openResource("/s", true);
-			int i1 = 0;
-			int i2 = 0;
-			while (i1 < 37) {
-				if (menuData[i2] < 0) {
-					frames[i1] = new SpriteSet();
-					frames[i1].load(readResource(menuData[i2 + 1], false), 0);
-					frames[i1].transFlag = 1;
-					frames[i1].finishLoad();
-					releaseResource(menuData[i2 + 1]);
+			int setIndex = 0;
+			int entry = 0;
+			while (setIndex < 37) {
+				if (menuData[entry] < 0) {
+					frames[setIndex] = new SpriteSet();
+					frames[setIndex].load(readResource(menuData[entry + 1], false), 0);
+					frames[setIndex].transFlag = 1;
+					frames[setIndex].finishLoad();
+					releaseResource(menuData[entry + 1]);
 				}
-				i1++;
-				i2 += 4;
+				setIndex++;
+				entry += 4;
 			}
 			playerSprite = new Actor();
 			playerSprite.sprite = frames[36];
@@ -387,7 +387,7 @@ public final class GameView extends Canvas implements Runnable {
 		try {
 			if (logo == null)
 				logo = Image.createImage("/g");
-			screenGraphics.drawImage(logo, 120, 160, 3);
+			screenGraphics.drawImage(logo, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 		} catch (Exception exception) {
 		}
 	}
@@ -506,37 +506,37 @@ public final class GameView extends Canvas implements Runnable {
 	public static Actor findObject(int id) {
 		// This takes the next free pool slot without advancing it unless a match is found. It
 		// returns null for an object that was removed (-9999) or that does not exist.
-		int i2 = freeSlots[poolTop];
-		int i3 = 0;
-		while (i3 < objectSlots) {
-			if (id != objectData[objectOffsets[i3] + 9]) {
-				i3++;
+		int poolIndex = freeSlots[poolTop];
+		int slot = 0;
+		while (slot < objectSlots) {
+			if (id != objectData[objectOffsets[slot] + 9]) {
+				slot++;
 				continue;
 			}
-			if (slotMap[i3] == -9999) {
+			if (slotMap[slot] == -9999) {
 				return null;
 			}
-			objectPool[i2].reset(i3);
-			objectPool[i2].slot = i3;
-			slotMap[i3] = i2;
+			objectPool[poolIndex].reset(slot);
+			objectPool[poolIndex].slot = slot;
+			slotMap[slot] = poolIndex;
 			poolTop++;
-			objectPool[i2].setup();
+			objectPool[poolIndex].setup();
 			break;
 		}
-		if (i3 < objectSlots) {
-			return objectPool[i2];
+		if (slot < objectSlots) {
+			return objectPool[poolIndex];
 		}
 		return null;
 	}
 
 	private static Actor createObject(int type, int variant, int x, int y, int[] props) {
 		// The caller must leave a free slot. poolTop is not checked against 60.
-		int i5 = freeSlots[poolTop];
+		int poolIndex = freeSlots[poolTop];
 		poolTop++;
-		System.arraycopy(props, 0, objectPool[i5].params, 0, 11);
-		objectPool[i5].slot = -1;
-		objectPool[i5].initFromType(type, variant, x, y);
-		return objectPool[i5];
+		System.arraycopy(props, 0, objectPool[poolIndex].params, 0, 11);
+		objectPool[poolIndex].slot = -1;
+		objectPool[poolIndex].initFromType(type, variant, x, y);
+		return objectPool[poolIndex];
 	}
 
 	public static void removeObject(Actor obj) {
@@ -549,16 +549,16 @@ public final class GameView extends Canvas implements Runnable {
 		if ((obj.flags & 0x10000000) != 0) {
 			Actor.collected[obj.slot] |= 1;
 		}
-		int i2;
-		for (i2 = 0; i2 < 60 && objectPool[i2] != obj; i2++)
+		int poolIndex;
+		for (poolIndex = 0; poolIndex < 60 && objectPool[poolIndex] != obj; poolIndex++)
 			;
-		if (i2 == 60) {
+		if (poolIndex == 60) {
 			return;
 		}
 		// Freeing pushes the pool index back onto the freeSlots stack. The object's data is saved
 		// back into objectData at its offset, and its slot is marked removed for good.
 		poolTop--;
-		freeSlots[poolTop] = i2;
+		freeSlots[poolTop] = poolIndex;
 		if (obj == Actor.activeOwner)
 			Actor.activeOwner = null;
 		slotMap[obj.slot] = -9999;
@@ -596,22 +596,22 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	public static Actor createDynamic(int type, int variant, int x, int y, int param) {
-		int i6;
+		int index;
 		// Dynamic slots count as free while slot == -1. When all 20 are busy, null is returned and
 		// the caller must handle it.
-		for (i6 = 0; i6 < 20 && dynamicPool[i6].slot != -1; i6++)
+		for (index = 0; index < 20 && dynamicPool[index].slot != -1; index++)
 			;
-		if (i6 == 20)
+		if (index == 20)
 			return null;
-		for (int i7 = 0; i7 < dynamicPool[i6].params.length; i7++)
-			dynamicPool[i6].params[i7] = 0;
-		dynamicPool[i6].params[1] = param;
-		dynamicPool[i6].slot = -1;
-		dynamicPool[i6].initFromType(type, variant, x, y);
-		dynamicPool[i6].slot = i6;
-		dynamicPool[i6].flags |= 0x80000;
+		for (int i = 0; i < dynamicPool[index].params.length; i++)
+			dynamicPool[index].params[i] = 0;
+		dynamicPool[index].params[1] = param;
+		dynamicPool[index].slot = -1;
+		dynamicPool[index].initFromType(type, variant, x, y);
+		dynamicPool[index].slot = index;
+		dynamicPool[index].flags |= 0x80000;
 		new StringBuffer().append("Create dynamic objs ").append(type).toString();
-		return dynamicPool[i6];
+		return dynamicPool[index];
 	}
 
 	public static int addObject(Actor obj) {
@@ -627,11 +627,11 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	public static void removeFromList(Actor obj) {
-		for (int i1 = 0; i1 < objectCount; i1++) {
-			if (objectList[i1] != obj)
+		for (int i = 0; i < objectCount; i++) {
+			if (objectList[i] != obj)
 				continue;
-			for (int i2 = i1; i2 < objectCount - 1; i2++)
-				objectList[i2] = objectList[i2 + 1];
+			for (int j = i; j < objectCount - 1; j++)
+				objectList[j] = objectList[j + 1];
 			objectCount--;
 			return;
 		}
@@ -639,11 +639,11 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static void removeFromUpdate(Actor obj) {
-		for (int i1 = 0; i1 < updateCount; i1++) {
-			if (updateList[i1] != obj)
+		for (int i = 0; i < updateCount; i++) {
+			if (updateList[i] != obj)
 				continue;
-			for (int i2 = i1; i2 < updateCount - 1; i2++)
-				updateList[i2] = updateList[i2 + 1];
+			for (int j = i; j < updateCount - 1; j++)
+				updateList[j] = updateList[j + 1];
 			updateCount--;
 			return;
 		}
@@ -651,9 +651,9 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static Actor findObjectByType(int type) {
-		for (int i2 = 0; i2 < 60; i2++) {
-			if (objectPool[i2].slot != -1 && objectPool[i2].params[0] == type) {
-				return objectPool[i2];
+		for (int i = 0; i < 60; i++) {
+			if (objectPool[i].slot != -1 && objectPool[i].params[0] == type) {
+				return objectPool[i];
 			}
 		}
 		return null;
@@ -674,10 +674,10 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static void unloadStage() {
-		for (int i1 = 0; i1 < 37; i1++) {
-			if (menuData[i1 * 4] >= 0 && frames[i1] != null) {
-				frames[i1].free();
-				frames[i1] = null;
+		for (int i = 0; i < 37; i++) {
+			if (menuData[i * 4] >= 0 && frames[i] != null) {
+				frames[i].free();
+				frames[i] = null;
 			}
 		}
 		SpriteSet.setBudget(2, 0);
@@ -709,10 +709,10 @@ public final class GameView extends Canvas implements Runnable {
 			unloadStage();
 		}
 		Actor.clearReferences();
-		for (int i1 = 0; i1 < 60; i1++)
-			objectPool[i1].slot = -1;
-		for (int i1 = 0; i1 < 20; i1++)
-			dynamicPool[i1].slot = -1;
+		for (int i = 0; i < 60; i++)
+			objectPool[i].slot = -1;
+		for (int i = 0; i < 20; i++)
+			dynamicPool[i].slot = -1;
 		objectCount = 0;
 		followTarget = null;
 		portalTarget = null;
@@ -752,63 +752,62 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static void loadObjects() {
-		for (int i1 = 0; i1 < 60; i1++)
-			freeSlots[i1] = i1;
+		for (int i = 0; i < 60; i++)
+			freeSlots[i] = i;
 		poolTop = 0;
 		totalCoins = 0;
 		dataOffset = 0;
 		objectData = new int[6000];
-		int i1 = 0;
+		int pos = 0;
 		if (levelData == null)
 			return;
-		int[] is = new int[17];
-		int[] is1 = new int[14];
-		for (int i2 = 0; i2 < 300; i2++)
-			slotMap[i2] = -1;
+		int[] fields = new int[17];
+		int[] props = new int[14];
+		for (int i = 0; i < 300; i++)
+			slotMap[i] = -1;
 		// Records start with a count byte and then that many LE 16-bit fields, up to 17. Fields
 		// 0-2 are the type, x and y, and the rest are props. A type is only accepted if it is
 		// found among the first 37 four-byte entries of stageExtra.
-		while (i1 < levelData.length) {
-			for (int i2 = 0; i2 < 17; i2++)
-				is[i2] = 0;
-			int i2 = levelData[i1++] & 0xff;
-			for (int i3 = 0; i3 < i2; i3++)
-				is[i3] = (short) ((levelData[i1++] & 0xff) + ((levelData[i1++] & 0xff) << 8));
-			int i3 = is[0];
-			int i4 = is[1] * 1 / 1;
-			int i5 = is[2] * 1 / 1;
-			for (int i6 = 0; i6 < 14; i6++)
-				is1[i6] = is[i6 + 3];
-			int i6;
-			for (i6 = 0; i6 < 148
-					&& i3 != (stageExtra[i6] & 0xff); i6 += 4)
+		while (pos < levelData.length) {
+			for (int i = 0; i < 17; i++)
+				fields[i] = 0;
+			int fieldCount = levelData[pos++] & 0xff;
+			for (int i = 0; i < fieldCount; i++)
+				fields[i] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+			int typeCode = fields[0];
+			int x = fields[1] * 1 / 1;
+			int y = fields[2] * 1 / 1;
+			for (int i = 0; i < 14; i++)
+				props[i] = fields[i + 3];
+			int entry;
+			for (entry = 0; entry < 148
+					&& typeCode != (stageExtra[entry] & 0xff); entry += 4)
 				;
-			if (i6 < 148) {
-				int i7 = readInt(stageExtra, i6) & 0xffffff;
-				byte b1 = stageExtra[i6 + 3];
-				if (i7 == 65543 && is1[1] == 0)
+			if (entry < 148) {
+				int type = readInt(stageExtra, entry) & 0xffffff;
+				byte variant = stageExtra[entry + 3];
+				if (type == 65543 && props[1] == 0)
 					totalCoins++;
-				if (i7 == 65544) {
+				if (type == 65544) {
 					if (playerObject == null) {
-						playerObject = createObject(i7, b1, i4, i5, is1);
+						playerObject = createObject(type, variant, x, y, props);
 						playerObject.slot = 10000;
 					}
-					addEvent(i4, i5, 8, is1[1], (is1[2] & 1) != 0);
+					addEvent(x, y, 8, props[1], (props[2] & 1) != 0);
 					continue;
 				}
 				// These types, and any object with prop bit 4, become permanent pool objects (slot
 				// 10000) instead of activating with distance.
-				if (i7 == 196608 || i7 == 65540 || (is1[2] & 4) != 0) {
-					Actor ld;
-					(ld = createObject(i7, b1, i4, i5, is1)).slot = 10000;
+				if (type == 196608 || type == 65540 || (props[2] & 4) != 0) {
+					createObject(type, variant, x, y, props).slot = 10000;
 					continue;
 				}
-				cellPositions[2 * objectSlots] = (short) i4;
-				cellPositions[2 * objectSlots + 1] = (short) i5;
-				System.arraycopy(is1, 0, scratchObject.params, 0, 11);
+				cellPositions[2 * objectSlots] = (short) x;
+				cellPositions[2 * objectSlots + 1] = (short) y;
+				System.arraycopy(props, 0, scratchObject.params, 0, 11);
 				scratchObject.slot = objectSlots;
-				scratchObject.initFromType(i7, (int) b1, i4, i5);
-				objectData[dataOffset + 1] = (int) b1;
+				scratchObject.initFromType(type, variant, x, y);
+				objectData[dataOffset + 1] = variant;
 				objectOffsets[objectSlots] = (short) dataOffset;
 				dataOffset = scratchObject.writeState(dataOffset);
 				objectOffsets[objectSlots + 1] = (short) dataOffset;
@@ -817,11 +816,11 @@ public final class GameView extends Canvas implements Runnable {
 		}
 		// The 6000-int working buffer is trimmed to the size that was used.
 		// objectOffsets[objectSlots] is the end of the last record.
-		int[] is2 = new int[objectOffsets[objectSlots]];
-		System.arraycopy(objectData, 0, is2, 0, objectOffsets[objectSlots]);
+		int[] trimmed = new int[objectOffsets[objectSlots]];
+		System.arraycopy(objectData, 0, trimmed, 0, objectOffsets[objectSlots]);
 		objectData = null;
 		objectData = new int[objectOffsets[objectSlots]];
-		System.arraycopy(is2, 0, objectData, 0, objectOffsets[objectSlots]);
+		System.arraycopy(trimmed, 0, objectData, 0, objectOffsets[objectSlots]);
 		System.gc();
 	}
 
@@ -829,7 +828,7 @@ public final class GameView extends Canvas implements Runnable {
 		openResource("/l0a0" + (levelIndex + 1), false);
 		System.gc();
 		readResource(0, false);
-		byte[] bs1 = readResource(1, false);
+		byte[] header = readResource(1, false);
 		readResource(2, false);
 		tileMap1 = readResource(3, false);
 		tileMap2 = readResource(4, false);
@@ -837,13 +836,13 @@ public final class GameView extends Canvas implements Runnable {
 		System.gc();
 		clearResource();
 		System.gc();
-		mapWidth = readShort(bs1, 0);
-		mapHeight = readShort(bs1, 2);
+		mapWidth = readShort(header, 0);
+		mapHeight = readShort(header, 2);
 		System.gc();
 		openResource("/l0b", false);
-		int i1 = levelIndex * 2;
-		levelData = readResource(0 + i1, false);
-		scriptData = readResource(1 + i1, false);
+		int firstEntry = levelIndex * 2;
+		levelData = readResource(0 + firstEntry, false);
+		scriptData = readResource(1 + firstEntry, false);
 		System.gc();
 		clearResource();
 		System.gc();
@@ -856,14 +855,14 @@ public final class GameView extends Canvas implements Runnable {
 		System.gc();
 		try {
 			openResource(name, true);
-			SpriteSet lf;
-			(lf = new SpriteSet()).load(readResource(0, false), 0);
+			SpriteSet tiles;
+			(tiles = new SpriteSet()).load(readResource(0, false), 0);
 			clearResource();
-			images = new Image[lf.moduleSizes.length / 2];
-			lf.paletteIndex = frameMode;
-			for (int i1 = 0; i1 < lf.moduleSizes.length / 2; i1++)
-				images[i1] = lf.frameImage(i1);
-			lf.free();
+			images = new Image[tiles.moduleSizes.length / 2];
+			tiles.paletteIndex = frameMode;
+			for (int i = 0; i < tiles.moduleSizes.length / 2; i++)
+				images[i] = tiles.frameImage(i);
+			tiles.free();
 		} catch (Exception exception) {
 		}
 		System.gc();
@@ -880,7 +879,7 @@ public final class GameView extends Canvas implements Runnable {
 				loadingGraphics.setColor(colorBg[0], colorBg[1], colorBg[2]);
 				loadingGraphics.fillRect(0, 0, 240, 16);
 				drawTextSimple(loadingGraphics, new StringBuffer()
-						.append(getString(15)).append(".............................................").toString(), 5, 3, 20, 1, 0);
+						.append(getString(15)).append(".............................................").toString(), 5, 3, Graphics.TOP | Graphics.LEFT, 1, 0);
 			} catch (Exception exception) {
 			}
 		}
@@ -891,7 +890,7 @@ public final class GameView extends Canvas implements Runnable {
 			iconIndex = levelTable[selectedLevel][1];
 		if (iconIndex == -1)
 			iconIndex = menuIcons[Actor.randomPercent() % 4];
-		drawText(screenGraphics, getStringSafe(iconIndex), 120, 160, 18, 18, 3,
+		drawText(screenGraphics, getStringSafe(iconIndex), 120, 160, 18, 18, Graphics.VCENTER | Graphics.HCENTER,
 				0, 0);
 		if (stage == 1) {
 			resetLevel();
@@ -906,45 +905,45 @@ public final class GameView extends Canvas implements Runnable {
 		} else if (stage == 4) {
 		} else if (stage == 5) {
 			System.gc();
-			int i1 = 0;
-			int i2 = 0;
+			int pos = 0;
+			int level = 0;
 			// stageData holds one entry per level: a theme byte, a count byte, then that many
 			// frame-set ids. Entries are skipped by 2 + count to reach the level's entry.
-			while (i2++ < levelIndex)
-				i1 += 2 + stageData[i1 + 1];
-			levelTheme = stageData[i1++];
-			byte b1 = stageData[i1++];
-			byte b2 = -1;
+			while (level++ < levelIndex)
+				pos += 2 + stageData[pos + 1];
+			levelTheme = stageData[pos++];
+			byte setCount = stageData[pos++];
+			byte openPack = -1;
 			SpriteSet.setBudget(2, 0);
 			System.gc();
-			for (int i3 = 0; i3 < b1; i3++) {
-				byte b3;
+			for (int i = 0; i < setCount; i++) {
+				byte setId;
 				// menuData has 4 bytes per frame set. Byte 0 is the pack number, or negative for
 				// sets kept for the whole session in stage 2. Byte 1 is the entry inside the pack,
 				// and byte 3 chooses whether frames are prepared in advance.
-				int i4 = (b3 = stageData[i1++]) << 2;
-				if (menuData[i4] >= 0) {
-					if (b2 != menuData[i4]) {
-						b2 = (byte) menuData[i4];
-						openResource(new StringBuffer().append("/s").append(menuData[i4]).toString(), false);
+				int entry = (setId = stageData[pos++]) << 2;
+				if (menuData[entry] >= 0) {
+					if (openPack != menuData[entry]) {
+						openPack = menuData[entry];
+						openResource(new StringBuffer().append("/s").append(menuData[entry]).toString(), false);
 					}
 					System.gc();
-					if (frames[b3] == null)
-						frames[b3] = new SpriteSet();
-					i4++;
-					frames[b3].load(readResource(menuData[i4], false), 0);
+					if (frames[setId] == null)
+						frames[setId] = new SpriteSet();
+					entry++;
+					frames[setId].load(readResource(menuData[entry], false), 0);
 					System.gc();
-					if (frames[b3] == null || menuData[b3 * 4] < 0 || menuData[b3 * 4 + 3] <= 0) {
-						frames[b3].transFlag = 2;
-						frames[b3].finishLoad();
+					if (frames[setId] == null || menuData[setId * 4] < 0 || menuData[setId * 4 + 3] <= 0) {
+						frames[setId].transFlag = 2;
+						frames[setId].finishLoad();
 						continue;
 					}
-					for (int i5 = 0; i5 < frames[b3].frameCount; i5++)
-						frames[b3].prepare(i5, 0, -1, -1);
-					frames[b3].objectList = null;
-					frames[b3].childObjects = null;
-					frames[b3].clipData = (int[][]) null;
-					frames[b3].transFlag = -1;
+					for (int frame = 0; frame < frames[setId].frameCount; frame++)
+						frames[setId].prepare(frame, 0, -1, -1);
+					frames[setId].objectList = null;
+					frames[setId].childObjects = null;
+					frames[setId].clipData = (int[][]) null;
+					frames[setId].transFlag = -1;
 					System.gc();
 				}
 			}
@@ -978,9 +977,9 @@ public final class GameView extends Canvas implements Runnable {
 		stage++;
 		// The bar grows 24 px for each of the 10 loading stages. The stage counter has already
 		// moved on, so the last frame shows it full.
-		int i1 = 240 * stage / 10;
+		int barWidth = 240 * stage / 10;
 		if (loadingBar != null) {
-			screenGraphics.setClip(0, 264, i1 - 5, 16);
+			screenGraphics.setClip(0, 264, barWidth - 5, 16);
 			screenGraphics.drawImage(loadingBar, 0, 264, 0);
 		}
 	}
@@ -989,14 +988,14 @@ public final class GameView extends Canvas implements Runnable {
 		try {
 			openResource("/l0a06", false);
 			System.gc();
-			byte[] bs1 = readResource(1, false);
+			byte[] header = readResource(1, false);
 			tileMap1 = readResource(3, false);
 			tileMap2 = readResource(4, false);
 			System.gc();
 			clearResource();
 			System.gc();
-			mapWidth = readShort(bs1, 0);
-			mapHeight = readShort(bs1, 2);
+			mapWidth = readShort(header, 0);
+			mapHeight = readShort(header, 2);
 			System.gc();
 			clearResource();
 			System.gc();
@@ -1009,17 +1008,17 @@ public final class GameView extends Canvas implements Runnable {
 		} catch (Exception exception) {
 		}
 		backGraphics.setClip(0, 0, 240, 320);
-		for (int i1 = 0; i1 < 12; i1++) {
-			for (int i2 = 0; i2 < 16; i2++) {
+		for (int col = 0; col < 12; col++) {
+			for (int row = 0; row < 16; row++) {
 				// The backdrop is taken from a fixed 12x16-tile window of level 6, starting at
 				// column 227 and row 13.
-				int i3 = i1 + 227 + (i2 + 13) * mapWidth;
-				int i4 = tileMap1[i3] & 0x7f;
+				int cell = col + 227 + (row + 13) * mapWidth;
+				int tile = tileMap1[cell] & 0x7f;
 				int transform = SpriteSet.transNormal;
-				if ((tileMap1[i3] & 0x80) == 128)
+				if ((tileMap1[cell] & 0x80) == 128)
 					transform = SpriteSet.transFlip;
-				if (i4 != 127 && tileImagesB[i4] != null)
-					backGraphics.drawRegion(tileImagesB[i4], 0, 0, 20, 20, transform, i1 * 20, i2 * 20, 20);
+				if (tile != 127 && tileImagesB[tile] != null)
+					backGraphics.drawRegion(tileImagesB[tile], 0, 0, 20, 20, transform, col * 20, row * 20, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		try {
@@ -1040,67 +1039,66 @@ public final class GameView extends Canvas implements Runnable {
 		if (y < 0 || y >= mapHeight) {
 			return 1;
 		}
-		int i3 = x;
-		int i4 = y;
+		int tileX = x;
+		int tileY = y;
 		if (portalTarget != null) {
 			if (x > portalMaxX) {
 				// This wraps columns right of the portal back into [portalMinX, portalMaxX). With
 				// min 10 and max 20, column 23 maps to 10 + 13 % 10 = 13.
-				i3 = portalMinX + (x - portalMinX) % (portalMaxX - portalMinX);
+				tileX = portalMinX + (x - portalMinX) % (portalMaxX - portalMinX);
 			} else if (x < portalMinX) {
 				// This wraps columns left of the portal. With min 10 and max 20, column 7 maps to
 				// 20 - 3 % 10 = 17. Equal min and max would divide by zero.
-				i3 = portalMaxX - (portalMinX - x) % (portalMaxX - portalMinX);
+				tileX = portalMaxX - (portalMinX - x) % (portalMaxX - portalMinX);
 			}
 		}
-		if (i3 < 0 || i3 >= mapWidth || i4 < 0 || i4 >= mapHeight) {
+		if (tileX < 0 || tileX >= mapWidth || tileY < 0 || tileY >= mapHeight) {
 			return 1;
 		}
-		int i5 = i3 + i4 * mapWidth;
+		int cell = tileX + tileY * mapWidth;
 		try {
 			// A cell index past the end of cellFlags is caught below and reads as 0, which is
 			// open. Any coordinate off the map has already returned 1.
-			int i6 = i5 % 4 * 2;
+			int shift = cell % 4 * 2;
 			// Each byte of cellFlags packs four cells at 2 bits each. Cell 6 sits in byte 1 at
 			// shift 4, so the value is (cellFlags[1] & 0x30) >> 4, giving 0..3.
-			return (cellFlags[i5 / 4] & 3 << i6) >> i6;
-		} catch (Exception e1) {
+			return (cellFlags[cell / 4] & 3 << shift) >> shift;
+		} catch (Exception e) {
 			return 0;
 		}
 	}
 
 	private static void setTileFlag(int x, int y, int flag) {
-		int i4;
-		int i5 = (i4 = x + y * mapWidth) % 4 * 2;
-		int i6 = 3 << i5;
+		int cell;
+		int shift = (cell = x + y * mapWidth) % 4 * 2;
+		int mask = 3 << shift;
 		// The old 2-bit value and the cell index are pushed as a pair, in that order, so
 		// flushTileUndo can pop the index first and then the value. Each call uses two of the 400
 		// undoStack entries.
-		undoStack[++undoTop] = (cellFlags[i4 / 4] & i6) >> i5;
-		undoStack[++undoTop] = i4;
+		undoStack[++undoTop] = (cellFlags[cell / 4] & mask) >> shift;
+		undoStack[++undoTop] = cell;
 		// This clears the cell's two bits before OR-ing in the new flag. Only the low 2 bits of
 		// flag are kept.
-		cellFlags[i4 / 4] &= ~i6;
-		cellFlags[i4 / 4] |= (flag & 3) << i5;
+		cellFlags[cell / 4] &= ~mask;
+		cellFlags[cell / 4] |= (flag & 3) << shift;
 	}
 
 	private static void flushTileUndo() {
 		while (undoTop >= 0) {
-			int i1;
+			int cell;
 			// This pops in reverse push order: the cell index first, then its saved flag value. It
 			// stops once undoTop is below 0, so calling it with an empty stack does nothing.
-			int i2 = (i1 = undoStack[undoTop--]) % 4 * 2;
-			cellFlags[i1 / 4] &= ~(3 << i2);
-			cellFlags[i1 / 4] |= undoStack[undoTop--] << i2;
+			int shift = (cell = undoStack[undoTop--]) % 4 * 2;
+			cellFlags[cell / 4] &= ~(3 << shift);
+			cellFlags[cell / 4] |= undoStack[undoTop--] << shift;
 		}
 	}
 
-	private static void loadStageData(int i1) {
+	private static void loadStageData(int level) {
 		Actor.segments = (int[][]) null;
 		openResource("/d3", true);
 		System.gc();
-		byte[] bs;
-		Actor.loadTrack(bs = readResource(i1, false));
+		Actor.loadTrack(readResource(level, false));
 		clearResource();
 	}
 
@@ -1156,8 +1154,8 @@ public final class GameView extends Canvas implements Runnable {
 			drawBackground();
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.setColor(0);
-			for (int i1 = -320; i1 < 240; i1 += 3)
-				screenGraphics.drawLine(i1, 0, i1 + 320, 320);
+			for (int x = -320; x < 240; x += 3)
+				screenGraphics.drawLine(x, 0, x + 320, 320);
 			screenGraphics.fillRect(0, 0, 240, 40);
 			screenGraphics.fillRect(0, 288, 240, 32);
 			stateTimer++;
@@ -1173,36 +1171,36 @@ public final class GameView extends Canvas implements Runnable {
 			resumeRequested = false;
 			titleText = getString(44);
 			// String 44 contains '*' (char 42), which is replaced with the 1-based level number.
-			int i1 = titleText.indexOf(42);
+			int pos = titleText.indexOf(42);
 			titleText = new StringBuffer()
-					.append(titleText.substring(0, i1))
+					.append(titleText.substring(0, pos))
 					.append(levelIndex + 1)
-					.append(titleText.substring(i1 + 1, titleText.length()))
+					.append(titleText.substring(pos + 1, titleText.length()))
 					.toString();
 			camX = scrollX;
 			camY = scrollY;
 			updateCamera();
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.setColor(0);
-			for (i1 = -320; i1 < 240; i1 += 3)
-				screenGraphics.drawLine(i1, 0, i1 + 320, 320);
+			for (pos = -320; pos < 240; pos += 3)
+				screenGraphics.drawLine(pos, 0, pos + 320, 320);
 			screenGraphics.fillRect(0, 0, 240, 40);
 			screenGraphics.fillRect(0, 288, 240, 32);
 		}
 		screenGraphics.setClip(0, 0, 240, 320);
-		drawTextSimple(screenGraphics, titleText, 120, 100, 17, 1, 0);
+		drawTextSimple(screenGraphics, titleText, 120, 100, Graphics.TOP | Graphics.HCENTER, 1, 0);
 		if (stateTimer > 10)
 			drawTextSimple(screenGraphics, new StringBuffer()
 					.append(getString(45)).append(": ").append(Actor.coinsCollected)
-					.toString(), 120, 130, 17, 1, 0);
+					.toString(), 120, 130, Graphics.TOP | Graphics.HCENTER, 1, 0);
 		if (stateTimer > 20)
 			drawTextSimple(screenGraphics, new StringBuffer()
 					.append(getString(46)).append(": ").append(Actor.deathCount)
-					.toString(), 120, 160, 17, 1, 0);
+					.toString(), 120, 160, Graphics.TOP | Graphics.HCENTER, 1, 0);
 		if (stateTimer > 30)
 			drawTextSimple(screenGraphics, new StringBuffer()
 					.append(getString(47)).append(": ").append(rankGrade())
-					.toString(), 120, 190, 17, 1, 0);
+					.toString(), 120, 190, Graphics.TOP | Graphics.HCENTER, 1, 0);
 		drawSoftKeys(43, -1);
 		// The first press jumps to the point where all lines are shown (timer 30), and a second
 		// press continues.
@@ -1229,18 +1227,18 @@ public final class GameView extends Canvas implements Runnable {
 	 * by zero.
 	 */
 	private static char rankGrade() {
-		int i1 = 0;
+		int score = 0;
 		if (Actor.coinsCollected == totalCoins) {
-			i1 = 100;
+			score = 100;
 		} else if (Actor.coinsCollected * 100 / totalCoins > 50) {
-			i1 = 80;
+			score = 80;
 		} else {
-			i1 = 60;
+			score = 60;
 		}
-		i1 -= 20 * Actor.deathCount;
-		if (i1 >= 80) {
+		score -= 20 * Actor.deathCount;
+		if (score >= 80) {
 			return 'A';
-		} else if (i1 >= 60) {
+		} else if (score >= 60) {
 			return 'B';
 		} else {
 			return 'C';
@@ -1251,75 +1249,75 @@ public final class GameView extends Canvas implements Runnable {
 		try {
 			frameTick++;
 			if (portalTarget == null) {
-				for (int i1 = 0; i1 < objectSlots; i1++) {
-					int i2;
+				for (int slot = 0; slot < objectSlots; slot++) {
+					int dataFlags;
 					// Removed objects and objects with data bit 0x4000000 are never streamed. The
 					// others are activated or parked depending on distance from the view, and the
 					// camera lock target is never parked.
-					if (slotMap[i1] == -9999
-							|| ((i2 = objectData[objectOffsets[i1] + 4]) & 0x4000000) != 0)
+					if (slotMap[slot] == -9999
+							|| ((dataFlags = objectData[objectOffsets[slot] + 4]) & 0x4000000) != 0)
 						continue;
-					int d1;
-					int e1;
-					if (slotMap[i1] >= 0) {
-						d1 = objectPool[slotMap[i1]].posX;
-						e1 = objectPool[slotMap[i1]].posY;
+					int x;
+					int y;
+					if (slotMap[slot] >= 0) {
+						x = objectPool[slotMap[slot]].posX;
+						y = objectPool[slotMap[slot]].posY;
 					} else {
-						d1 = objectData[objectOffsets[i1] + 2];
-						e1 = objectData[objectOffsets[i1] + 3];
+						x = objectData[objectOffsets[slot] + 2];
+						y = objectData[objectOffsets[slot] + 3];
 					}
-					boolean a1;
-					if ((i2 & 0x100000) == 0) {
-						a1 = Actor.isOnScreen(i1,
-								objectData[objectOffsets[i1]], d1, e1, objectOffsets[i1]);
+					boolean active;
+					if ((dataFlags & 0x100000) == 0) {
+						active = Actor.isOnScreen(slot,
+								objectData[objectOffsets[slot]], x, y, objectOffsets[slot]);
 					} else {
 						// With flag 0x100000, an object counts as active while it is within 120 px
 						// of the 240x280 view.
-						a1 = ((d1 >> 8 < (240 - (scrollX >> 8) + 120))
-								&& (d1 >> 8 >= (-(scrollX >> 8) - 120))
-								&& (e1 >> 8 < (280 - (scrollY >> 8) + 120)) && (e1 >> 8 >= (-(scrollY >> 8) - 120)));
+						active = ((x >> 8 < (240 - (scrollX >> 8) + 120))
+								&& (x >> 8 >= (-(scrollX >> 8) - 120))
+								&& (y >> 8 < (280 - (scrollY >> 8) + 120)) && (y >> 8 >= (-(scrollY >> 8) - 120)));
 					}
-					if (a1 && slotMap[i1] == -1) {
-						int i3 = freeSlots[poolTop];
+					if (active && slotMap[slot] == -1) {
+						int poolIndex = freeSlots[poolTop];
 						poolTop++;
 						try {
-							objectPool[i3].reset(i1);
-							objectPool[i3].flags |= 0x40000;
-						} catch (Exception e2) {
+							objectPool[poolIndex].reset(slot);
+							objectPool[poolIndex].flags |= 0x40000;
+						} catch (Exception e) {
 						}
-						objectPool[i3].slot = i1;
-						slotMap[i1] = i3;
+						objectPool[poolIndex].slot = slot;
+						slotMap[slot] = poolIndex;
 						continue;
 					}
-					if (a1 || slotMap[i1] < 0
-							|| (objectPool[slotMap[i1]] == followTarget))
+					if (active || slotMap[slot] < 0
+							|| (objectPool[slotMap[slot]] == followTarget))
 						continue;
 					poolTop--;
-					freeSlots[poolTop] = slotMap[i1];
-					detachObject(objectPool[slotMap[i1]]);
+					freeSlots[poolTop] = slotMap[slot];
+					detachObject(objectPool[slotMap[slot]]);
 				}
 
 				// Newly activated objects are reset only after the scan. The flag makes sure each
 				// one is reset once.
-				for (int i1 = 0; i1 < 60; i1++) {
-					if ((objectPool[i1].flags & 0x40000) == 0)
+				for (int i = 0; i < 60; i++) {
+					if ((objectPool[i].flags & 0x40000) == 0)
 						continue;
-					objectPool[i1].setup();
-					objectPool[i1].flags &= ~0x40000;
+					objectPool[i].setup();
+					objectPool[i].flags &= ~0x40000;
 				}
 
 			}
-			int i1;
-			for (i1 = 0; i1 < 60; i1++) {
-				if ((objectPool[i1].flags & 0x200000) == 0
-						&& objectPool[i1].slot != -1)
-					objectPool[i1].update();
+			int i;
+			for (i = 0; i < 60; i++) {
+				if ((objectPool[i].flags & 0x200000) == 0
+						&& objectPool[i].slot != -1)
+					objectPool[i].update();
 			}
 
-			for (i1 = 0; i1 < 20; i1++) {
-				if ((dynamicPool[i1].flags & 0x200000) == 0
-						&& dynamicPool[i1].slot != -1)
-					dynamicPool[i1].update();
+			for (i = 0; i < 20; i++) {
+				if ((dynamicPool[i].flags & 0x200000) == 0
+						&& dynamicPool[i].slot != -1)
+					dynamicPool[i].update();
 			}
 
 		} catch (Exception exception) {
@@ -1328,14 +1326,14 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static void paintObjects() {
-		for (int i1 = 0; i1 < 60; i1++) {
-			if (objectPool[i1].slot != -1) {
-				objectPool[i1].animate();
+		for (int i = 0; i < 60; i++) {
+			if (objectPool[i].slot != -1) {
+				objectPool[i].animate();
 			}
 		}
-		for (int i1 = 0; i1 < 20; i1++) {
-			if (dynamicPool[i1].slot != -1)
-				dynamicPool[i1].animate();
+		for (int i = 0; i < 20; i++) {
+			if (dynamicPool[i].slot != -1)
+				dynamicPool[i].animate();
 		}
 	}
 
@@ -1346,71 +1344,71 @@ public final class GameView extends Canvas implements Runnable {
 		// Snap places the target about 68 or 172 px from the left depending on facing (flag bit
 		// 1), and 210 px from the top, in 24.8.
 		if (snap) {
-			int i1 = (target.flags & 1) == 0 ? 1 : 0;
-			camX = -target.posX + (i1 != 0 ? 17408 : 44032);
+			int facingRight = (target.flags & 1) == 0 ? 1 : 0;
+			camX = -target.posX + (facingRight != 0 ? 17408 : 44032);
 			camY = -target.posY + 53760;
 			return;
 		}
-		int i1 = target == Actor.player && (target.animId == 15
+		int specialAnim = target == Actor.player && (target.animId == 15
 				|| target.animId == 14 || target.animId == 75) ? 1 : 0;
-		int i2 = 0;
-		int i3 = 0;
+		int xFixed = 0;
+		int yFixed = 0;
 		noFollow = false;
 		if (Actor.inputMask != 0) {
 			if ((Actor.inputMask & 1) != 0) {
 				camX = -target.posX + 30720;
-				i2 = 1;
+				xFixed = 1;
 			}
 			if ((Actor.inputMask & 2) != 0) {
 				camY = -target.posY + 35840;
-				i3 = 1;
+				yFixed = 1;
 			}
 			if ((Actor.inputMask & 4) != 0)
-				i2 = 1;
+				xFixed = 1;
 			if ((Actor.inputMask & 8) != 0)
-				i3 = 1;
+				yFixed = 1;
 			if ((Actor.inputMask & 0x10) != 0) {
 				camX = -target.posX + dragX;
-				i2 = 1;
+				xFixed = 1;
 			}
 			if ((Actor.inputMask & 0x20) != 0) {
 				camY = -target.posY + dragY;
-				i3 = 1;
+				yFixed = 1;
 			}
 		}
 		if (followTarget != null && followTarget.slot != -1) {
 			if (followTarget.params[9] == 0) {
 				if (followTarget.params[7] != -1) {
 					camX = -target.posX + (followTarget.params[7] << 8);
-					i2 = 1;
+					xFixed = 1;
 				}
 				if (followTarget.params[8] != -1) {
 					camY = -target.posY + (followTarget.params[8] << 8);
-					i3 = 1;
+					yFixed = 1;
 				}
 			} else if (followTarget.params[9] == 5) {
 				if (followTarget.params[7] != -1) {
 					if (followTarget.params[2] == 0
 							&& Actor.player.velX < 0) {
-						i2 = 1;
+						xFixed = 1;
 					}
 					if (followTarget.params[2] == 1
 							&& Actor.player.velX > 0) {
-						i2 = 1;
+						xFixed = 1;
 					}
 				}
 				if (followTarget.params[8] != -1) {
-					i3 = 1;
+					yFixed = 1;
 				}
 			} else {
 				if (followTarget.params[3] == 0 && followTarget.params[5] == 0)
-					i2 = 1;
+					xFixed = 1;
 				if (followTarget.params[4] == 0 && followTarget.params[6] == 0) {
-					i3 = 1;
+					yFixed = 1;
 				}
 			}
 		}
-		if (i2 == 0) {
+		if (xFixed == 0) {
 			if (target == Actor.player
 					&& target.mode == 3) {
 				camX = -target.posX + 30720;
@@ -1421,17 +1419,17 @@ public final class GameView extends Canvas implements Runnable {
 			} else if (target == Actor.player && (target.animId == 15 || target.animId == 14)) {
 				camX = -target.posX + 30720;
 			} else if (target.velX == 0
-					&& i1 == 0
+					&& specialAnim == 0
 					&& (Actor.companion == null || Actor.companion.mode == 0)
 					&& Actor.player.animId != 77
 					&& (Actor.activeOwner == null || Actor.activeOwner.type != 65556 || Actor.activeOwner.animId != 0)) {
 				noFollow = true;
 			} else {
-				int i4 = (target.flags & 1) == 0 ? 1 : 0;
+				int facingRight = (target.flags & 1) == 0 ? 1 : 0;
 				if (levelTheme < 2) {
-					camX = -target.posX + (i4 != 0 ? 15360 : 46080);
+					camX = -target.posX + (facingRight != 0 ? 15360 : 46080);
 				} else {
-					camX = -target.posX + (i4 != 0 ? 20480 : 40960);
+					camX = -target.posX + (facingRight != 0 ? 20480 : 40960);
 				}
 			}
 			// This keeps the target's bounds at least 10 px inside the 240 px view on both sides.
@@ -1443,8 +1441,8 @@ public final class GameView extends Canvas implements Runnable {
 				noFollow = false;
 			}
 		}
-		if (i3 == 0) {
-			if (i1 != 0) {
+		if (yFixed == 0) {
+			if (specialAnim != 0) {
 				camY = -target.posY + 35840;
 			} else if (Actor.carried != null) {
 				camY = -target.posY + 35840;
@@ -1459,14 +1457,14 @@ public final class GameView extends Canvas implements Runnable {
 			} else if (target != Actor.player) {
 				camY = -target.posY + 35840 + 12800;
 			} else {
-				int i4;
+				int bottomMargin;
 				if (levelTheme < 2) {
-					i4 = 70;
+					bottomMargin = 70;
 				} else {
-					i4 = 93;
+					bottomMargin = 93;
 				}
-				if (target.bounds[3] < i4 << 8) {
-					camY = -target.posY + (280 - i4 << 8);
+				if (target.bounds[3] < bottomMargin << 8) {
+					camY = -target.posY + (280 - bottomMargin << 8);
 				} else {
 					camY = -target.posY - target.bounds[3] + 67840;
 				}
@@ -1505,25 +1503,25 @@ public final class GameView extends Canvas implements Runnable {
 	 */
 	public static void lockCameraTo(Actor target) {
 		followTarget = target;
-		int i1 = ((target.posX >> 8) + target.params[3]) / 20;
-		int i2 = ((target.posY >> 8) + target.params[4]) / 20;
-		int i3 = ((target.posX >> 8) + target.params[5]) / 20;
-		int i4 = ((target.posY >> 8) + target.params[6]) / 20;
+		int left = ((target.posX >> 8) + target.params[3]) / 20;
+		int top = ((target.posY >> 8) + target.params[4]) / 20;
+		int right = ((target.posX >> 8) + target.params[5]) / 20;
+		int bottom = ((target.posY >> 8) + target.params[6]) / 20;
 		// Vertical walls are placed when params[9] is below 1 or when a horizontal extent is set.
-		// The rows run from i2 up to i4 and exclude i4.
+		// The rows run from top up to bottom and exclude bottom.
 		if (followTarget.params[9] < 1 || followTarget.params[3] != 0
 				|| followTarget.params[5] != 0) {
-			for (int i5 = i2; i5 < i4; i5++) {
-				setTileFlag(i3, i5, 1);
-				setTileFlag(i1, i5, 1);
+			for (int row = top; row < bottom; row++) {
+				setTileFlag(right, row, 1);
+				setTileFlag(left, row, 1);
 			}
 
 		}
 		if (followTarget.params[9] < 1 || followTarget.params[4] != 0
 				|| followTarget.params[6] != 0) {
-			for (int i5 = i1; i5 < i3; i5++) {
-				setTileFlag(i5, i2, 1);
-				setTileFlag(i5, i4, 1);
+			for (int col = left; col < right; col++) {
+				setTileFlag(col, top, 1);
+				setTileFlag(col, bottom, 1);
 			}
 
 		}
@@ -1559,25 +1557,25 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static void setClipRegion() {
-		int i1 = 0;
-		int i2 = 0;
-		int i3 = 40;
-		int i4 = 280;
+		int x = 0;
+		int y = 0;
+		int top = 40;
+		int height = 280;
 		if (inCutscene && cutsceneFrame == 0) {
-			i3 = 60;
-			i4 = 200;
+			top = 60;
+			height = 200;
 		}
 		clipX = 0;
-		clipY = i3;
+		clipY = top;
 		clipW = 240;
-		clipH = i4;
+		clipH = height;
 	}
 
 	private static void updateCamera() {
 		// These are the lowest allowed scroll values in 24.8 fixed point. A map 30 tiles wide
 		// gives -(600 - 240) << 8 = -92160. The view is 240x280 pixels.
-		int i1 = -(mapWidth * 20 - 240 << 8);
-		int i2 = -(mapHeight * 20 - 280 << 8);
+		int minScrollX = -(mapWidth * 20 - 240 << 8);
+		int minScrollY = -(mapHeight * 20 - 280 << 8);
 		if (inCutscene) {
 			scrollX = cutsceneCamX;
 			scrollY = cutsceneCamY;
@@ -1586,57 +1584,57 @@ public final class GameView extends Canvas implements Runnable {
 				if (camX > 0) {
 					camX = 0;
 				}
-				if (camX < i1) {
-					camX = i1;
+				if (camX < minScrollX) {
+					camX = minScrollX;
 				}
 			}
 			if (camY > 0) {
 				camY = 0;
 			}
-			if (camY < i2) {
-				camY = i2;
+			if (camY < minScrollY) {
+				camY = minScrollY;
 			}
 			// The camera moves toward its target in whole pixels. The larger axis is capped at 60
 			// px per frame, or 20 when the player moves under 10 px per frame and neither
 			// Actor.carried nor Actor.activeOwner is set. The other axis is scaled so the
 			// direction stays the same.
-			int i3 = camX - scrollX >> 8;
-			int i4 = camY - scrollY >> 8;
-			int i5 = i3 > 0 ? i3 : -i3;
-			int i6 = i4 > 0 ? i4 : -i4;
-			int i7 = (Actor.player.velX > 0 ? Actor.player.velX : -Actor.player.velX) >> 8;
-			int i8 = (Actor.player.velY > 0 ? Actor.player.velY : -Actor.player.velY) >> 8;
-			int i9 = 60;
-			if (i5 >= i6) {
-				if (i7 < 10 && Actor.carried == null
+			int stepX = camX - scrollX >> 8;
+			int stepY = camY - scrollY >> 8;
+			int distX = stepX > 0 ? stepX : -stepX;
+			int distY = stepY > 0 ? stepY : -stepY;
+			int speedX = (Actor.player.velX > 0 ? Actor.player.velX : -Actor.player.velX) >> 8;
+			int speedY = (Actor.player.velY > 0 ? Actor.player.velY : -Actor.player.velY) >> 8;
+			int maxStep = 60;
+			if (distX >= distY) {
+				if (speedX < 10 && Actor.carried == null
 						&& Actor.activeOwner == null) {
-					i9 = 20;
+					maxStep = 20;
 				}
-				if (i5 > i9) {
+				if (distX > maxStep) {
 					// This is the 8.8 ratio of the minor axis to the major axis. For example, dx
-					// 100 and dy 50 with a cap of 20 give i10 = 128, then dx 20 and dy 10. i3
-					// cannot be zero here because i5 > i9.
-					int i10 = (i4 << 8) / i3;
-					i4 = (i3 = i3 > 0 ? i9 : -i9)
-							* i10 >> 8;
+					// 100 and dy 50 with a cap of 20 give ratio = 128, then dx 20 and dy 10. stepX
+					// cannot be zero here because distX > maxStep.
+					int ratio = (stepY << 8) / stepX;
+					stepY = (stepX = stepX > 0 ? maxStep : -maxStep)
+							* ratio >> 8;
 				}
-			} else if (i5 < i6) {
-				if (i8 < 10 && Actor.carried == null
+			} else if (distX < distY) {
+				if (speedY < 10 && Actor.carried == null
 						&& Actor.activeOwner == null) {
-					i9 = 20;
+					maxStep = 20;
 				}
-				if (i6 > i9) {
-					int i10 = (i3 << 8) / i4;
-					i3 = (i4 = i4 > 0 ? i9 : -i9)
-							* i10 >> 8;
+				if (distY > maxStep) {
+					int ratio = (stepX << 8) / stepY;
+					stepX = (stepY = stepY > 0 ? maxStep : -maxStep)
+							* ratio >> 8;
 				}
 			}
 			if (!noFollow || followTarget != null) {
 				// Each frame covers 4/5 of the remaining step. Horizontal scrolling stops while
 				// noFollow is set, unless a camera lock is active.
-				scrollX += (i3 << 8) * 4 / 5;
+				scrollX += (stepX << 8) * 4 / 5;
 			}
-			scrollY += (i4 << 8) * 4 / 5;
+			scrollY += (stepY << 8) * 4 / 5;
 		} else {
 			scrollX = camX;
 			scrollY = camY;
@@ -1644,13 +1642,13 @@ public final class GameView extends Canvas implements Runnable {
 		if (shakeAmount > 0) {
 			// Shake moves the view by amount * 0.5 px, with the sign flipping on each frame as the
 			// amount counts down. Amount 5 gives -640, then +512, and so on, until it reaches 0.
-			int i3 = shakeAmount << 7;
+			int offset = shakeAmount << 7;
 			if ((shakeAmount & 1) != 0)
-				i3 = -i3;
+				offset = -offset;
 			if (shakeVertical) {
-				scrollY += i3;
+				scrollY += offset;
 			} else {
-				scrollX += i3;
+				scrollX += offset;
 			}
 			shakeAmount--;
 		}
@@ -1659,87 +1657,87 @@ public final class GameView extends Canvas implements Runnable {
 		if (portalTarget == null) {
 			if (scrollX > 0)
 				scrollX = 0;
-			if (scrollX < i1)
-				scrollX = i1;
+			if (scrollX < minScrollX)
+				scrollX = minScrollX;
 		}
 		if (scrollY > 0)
 			scrollY = 0;
-		if (scrollY < i2)
-			scrollY = i2;
-		for (int i3 = 0; i3 < updateCount; i3++) {
-			Actor ld;
-			if (((ld = updateList[i3]).flags & 0x200000) == 0
-					&& ld.slot >= 0)
-				ld.update();
+		if (scrollY < minScrollY)
+			scrollY = minScrollY;
+		for (int i = 0; i < updateCount; i++) {
+			Actor obj;
+			if (((obj = updateList[i]).flags & 0x200000) == 0
+					&& obj.slot >= 0)
+				obj.update();
 		}
 
-		int i3 = -(scrollX >> 8);
-		int i4 = -(scrollY >> 8);
+		int viewX = -(scrollX >> 8);
+		int viewY = -(scrollY >> 8);
 		try {
-			for (int i5 = 0; i5 < eventCount; i5++) {
+			for (int i = 0; i < eventCount; i++) {
 				// The shared playerObject is moved to each event's position only to test
 				// visibility. Bit 0x100 of the event word records the result, and updateViewport
 				// reads that bit.
-				playerObject.posX = eventBuffer[i5 * 3 + 1] << 8;
-				playerObject.posY = eventBuffer[i5 * 3 + 2] << 8;
+				playerObject.posX = eventBuffer[i * 3 + 1] << 8;
+				playerObject.posY = eventBuffer[i * 3 + 2] << 8;
 				if (playerObject.isVisible(20480, 20480))
-					eventBuffer[i5 * 3] |= 0x100;
+					eventBuffer[i * 3] |= 0x100;
 				else
-					eventBuffer[i5 * 3] &= 0xfeff;
+					eventBuffer[i * 3] &= 0xfeff;
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		setClipRegion();
 		try {
-			updateViewport(i3, i4);
+			updateViewport(viewX, viewY);
 			drawBackground();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		try {
-			int i5;
+			int pos;
 			screenGraphics.setClip(clipX, clipY, clipW, clipH);
 			if (!inCutscene) {
 				drawCount = 0;
-				int i6 = 0;
-				for (i6 = 0; i6 < 60; i6++) {
-					Actor ld;
-					if ((ld = objectPool[i6]).slot != -1)
-						if ((ld.flags & 0x80000000) != 0
-								|| ld.isVisible(10240, 10240)) {
+				int i = 0;
+				for (i = 0; i < 60; i++) {
+					Actor obj;
+					if ((obj = objectPool[i]).slot != -1)
+						if ((obj.flags & 0x80000000) != 0
+								|| obj.isVisible(10240, 10240)) {
 							// insert sorted by depth
-							for (i5 = 0; i5 < drawCount
-									&& drawOrder[i5].depth < ld.depth; i5++)
+							for (pos = 0; pos < drawCount
+									&& drawOrder[pos].depth < obj.depth; pos++)
 								;
-							for (int l1 = drawCount; l1 > i5; l1--)
-								drawOrder[l1] = drawOrder[l1 - 1];
+							for (int j = drawCount; j > pos; j--)
+								drawOrder[j] = drawOrder[j - 1];
 
-							drawOrder[i5] = ld;
+							drawOrder[pos] = obj;
 							drawCount++;
 						}
 				}
 
-				for (i6 = 0; i6 < 20; i6++) {
-					Actor ld;
-					if ((ld = dynamicPool[i6]).slot != -1)
-						if ((ld.flags & 0x80000000) != 0
-								|| ld.isVisible(10240, 10240)) {
-							for (i5 = 0; i5 < drawCount
-									&& drawOrder[i5].depth < ld.depth; i5++)
+				for (i = 0; i < 20; i++) {
+					Actor obj;
+					if ((obj = dynamicPool[i]).slot != -1)
+						if ((obj.flags & 0x80000000) != 0
+								|| obj.isVisible(10240, 10240)) {
+							for (pos = 0; pos < drawCount
+									&& drawOrder[pos].depth < obj.depth; pos++)
 								;
-							for (int l1 = drawCount; l1 > i5; l1--)
-								drawOrder[l1] = drawOrder[l1 - 1];
+							for (int j = drawCount; j > pos; j--)
+								drawOrder[j] = drawOrder[j - 1];
 
-							drawOrder[i5] = ld;
+							drawOrder[pos] = obj;
 							drawCount++;
 						}
 				}
 
-				for (i6 = 0; i6 < drawCount; i6++)
-					drawOrder[i6].draw(screenGraphics);
+				for (i = 0; i < drawCount; i++)
+					drawOrder[i].draw(screenGraphics);
 			} else {
 				drawObjectsList();
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 		if (!scrolling && shakeAmount > 0) {
 			screenGraphics.setClip(0, 40, 240, 280);
@@ -1757,8 +1755,8 @@ public final class GameView extends Canvas implements Runnable {
 		frames[36].drawFrame(screenGraphics, 12, 38, 27, 0, 0, 0);
 		frames[36].drawFrame(screenGraphics,
 				2 + (Actor.lives - 1), 53, 27, 0, 0, 0);
-		for (int i1 = 0; i1 < Actor.player.health; i1++)
-			frames[36].drawFrame(screenGraphics, 0, 73 + i1 * 15, 27, 0, 0, 0);
+		for (int i = 0; i < Actor.player.health; i++)
+			frames[36].drawFrame(screenGraphics, 0, 73 + i * 15, 27, 0, 0, 0);
 		frames[36].drawFrame(screenGraphics, 1, 172, 25, 0, 0, 0);
 		frames[36].drawFrame(screenGraphics, 12, 189, 25, 0, 0, 0);
 		frames[36].drawFrame(screenGraphics, 2 + Actor.score / 10,
@@ -1793,113 +1791,110 @@ public final class GameView extends Canvas implements Runnable {
 		// The back buffer is a 260x300 ring of 20-px tiles, which is 13x15 cells. Only cells newly
 		// exposed since the last frame are redrawn. A jump of a full buffer width or height, or
 		// the first frame (lastCell -1), redraws everything.
-		int i3 = x / 20;
-		int i4 = y / 20;
-		int i5 = lastPixX / 20;
-		int i6 = lastPixY / 20;
+		int cellX = x / 20;
+		int cellY = y / 20;
+		int prevCellX = lastPixX / 20;
+		int prevCellY = lastPixY / 20;
 		if (forceRedraw) {
-			drawTiles(i3, i4, i3 + 13, i4 + 15);
+			drawTiles(cellX, cellY, cellX + 13, cellY + 15);
 			forceRedraw = false;
 		} else {
 			// Staying in the same cell needs no tile work. The early return also skips redrawing
 			// the event sprites.
-			if (i3 == lastCellX && i4 == lastCellY) {
-				lastCellX = i3;
-				lastCellY = i4;
+			if (cellX == lastCellX && cellY == lastCellY) {
+				lastCellX = cellX;
+				lastCellY = cellY;
 				lastPixX = x;
 				lastPixY = y;
 				return;
 			}
 			if ((lastCellX == -1 && lastCellY == -1)
-					|| Math.abs(i3 - i5) >= 13
-					|| Math.abs(i4 - i6) >= 15) {
-				drawTiles(i3, i4, i3 + 13, i4 + 15);
+					|| Math.abs(cellX - prevCellX) >= 13
+					|| Math.abs(cellY - prevCellY) >= 15) {
+				drawTiles(cellX, cellY, cellX + 13, cellY + 15);
 			} else {
 				// redraw only the newly exposed column and row strips
-				int i7 = x >= lastPixX ? i5 : i3;
-				int i8 = y >= lastPixY ? i6 : i4;
-				int i9 = i3 + i5 - i7;
-				int i10 = i4 + i6 - i8;
-				int i11;
-				int i12 = (i11 = lastPixX < x ? i7 + 13
-						: i7) - i7 + i9;
+				int minCellX = x >= lastPixX ? prevCellX : cellX;
+				int minCellY = y >= lastPixY ? prevCellY : cellY;
+				int maxCellX = cellX + prevCellX - minCellX;
+				int maxCellY = cellY + prevCellY - minCellY;
+				int colLeft;
+				int colRight = (colLeft = lastPixX < x ? minCellX + 13
+						: minCellX) - minCellX + maxCellX;
 				// An empty strip is widened by one cell toward the direction of motion, so a
 				// sub-cell move still repaints a column.
-				if (i11 == i12) {
+				if (colLeft == colRight) {
 					if (x > lastPixX) {
-						i11--;
+						colLeft--;
 					} else if (x < lastPixX) {
-						i12++;
+						colRight++;
 					}
 				}
-				int i13;
-				int i14 = i13 = lastPixY <= y ? i10 : i8;
-				drawTiles(i11, i13, i12, i14 + 15);
-				int i15 = i9;
-				int i16 = i7 + 13;
-				int i17 = lastPixY < y ? i8 + 15 : i8;
-				int i18 = lastPixY < y ? i10 + 15 : i10;
-				if (i17 == i18) {
+				int colTop = lastPixY <= y ? maxCellY : minCellY;
+				drawTiles(colLeft, colTop, colRight, colTop + 15);
+				int rowLeft = maxCellX;
+				int rowRight = minCellX + 13;
+				int rowTop = lastPixY < y ? minCellY + 15 : minCellY;
+				int rowBottom = lastPixY < y ? maxCellY + 15 : maxCellY;
+				if (rowTop == rowBottom) {
 					if (y > lastPixY) {
-						i17--;
+						rowTop--;
 					} else if (y < lastPixY) {
-						i18++;
+						rowBottom++;
 					}
 				}
-				drawTiles(i15, i17, i16, i18);
+				drawTiles(rowLeft, rowTop, rowRight, rowBottom);
 			}
 		}
-		lastCellX = i3;
-		lastCellY = i4;
+		lastCellX = cellX;
+		lastCellY = cellY;
 		lastPixX = x;
 		lastPixY = y;
 		// Events flagged visible (bit 8) are baked into the back buffer. The word packs the
 		// animation in bits 0-7, mirroring in bit 9 and the frame set in bits 10-17, as written by
 		// addEvent.
-		for (int i7 = 0; i7 < eventCount; i7++) {
-			if ((eventBuffer[i7 * 3] >> 8 & 1) == 1) {
-				int i8 = eventBuffer[i7 * 3 + 1];
-				int i9 = eventBuffer[i7 * 3 + 2];
-				playerObject.sprite = frames[eventBuffer[i7 * 3] >> 10 & 0xff];
+		for (int i = 0; i < eventCount; i++) {
+			if ((eventBuffer[i * 3] >> 8 & 1) == 1) {
+				int eventX = eventBuffer[i * 3 + 1];
+				int eventY = eventBuffer[i * 3 + 2];
+				playerObject.sprite = frames[eventBuffer[i * 3] >> 10 & 0xff];
 				playerObject
-						.setAnimation(eventBuffer[i7 * 3] & 0xff, 16);
-				if ((eventBuffer[i7 * 3] >> 9 & 1) == 1) {
+						.setAnimation(eventBuffer[i * 3] & 0xff, 16);
+				if ((eventBuffer[i * 3] >> 9 & 1) == 1) {
 					playerObject.flags |= 1;
 				} else {
 					playerObject.flags &= ~1;
 				}
-				int i10 = i8;
-				int i11 = i9;
-				if ((eventBuffer[i7 * 3] >> 10 & 0xff) == 8) {
+				if ((eventBuffer[i * 3] >> 10 & 0xff) == 8) {
 					playerObject.sprite.paletteIndex = levelIndex < 5 ? 0 : 1;
 				}
 				playerObject.sprite.mirrored = true;
 				playerObject.sprite.drawFrame(backGraphics,
-						playerObject.animId, playerObject.frame, i10,
-						i11, playerObject.flags, 0, 0);
+						playerObject.animId, playerObject.frame, eventX,
+						eventY, playerObject.flags, 0, 0);
 				playerObject.sprite.mirrored = false;
 			}
 		}
 	}
 
-	private static void drawTile(Graphics graphics, int i1, int i2, int i3) {
+	private static void drawTile(Graphics graphics, int cell, int x, int y) {
 		if (tileMap1 == null || tileMap2 == null)
 			return;
 		if (!tileOnlyMode) {
-			int i4 = tileMap1[i1] & 0x7f;
+			int tile = tileMap1[cell] & 0x7f;
 			int transform = SpriteSet.transNormal;
-			if ((tileMap1[i1] & 0x80) == 128)
+			if ((tileMap1[cell] & 0x80) == 128)
 				transform = SpriteSet.transFlip;
-			if (i4 != 127 && tileImagesB[i4] != null) {
-				graphics.drawRegion(tileImagesB[i4], 0, 0, 20, 20, transform, i2, i3, 20);
+			if (tile != 127 && tileImagesB[tile] != null) {
+				graphics.drawRegion(tileImagesB[tile], 0, 0, 20, 20, transform, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		int i4 = tileMap2[i1] & 0x7f;
+		int tile = tileMap2[cell] & 0x7f;
 		int transform = SpriteSet.transNormal;
-		if ((tileMap2[i1] & 0x80) == 128)
+		if ((tileMap2[cell] & 0x80) == 128)
 			transform = SpriteSet.transFlip;
-		if (i4 != 127 && tileImagesA[i4] != null)
-			graphics.drawRegion(tileImagesA[i4], 0, 0, 20, 20, transform, i2, i3, 20);
+		if (tile != 127 && tileImagesA[tile] != null)
+			graphics.drawRegion(tileImagesA[tile], 0, 0, 20, 20, transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawTiles(int x1, int y1, int x2, int y2) {
@@ -1916,42 +1911,41 @@ public final class GameView extends Canvas implements Runnable {
 			backGraphics.setColor(0);
 			// These are tile positions wrapped into the 260x300 ring buffer. When the range
 			// crosses the wrap edge, the black fill is split into up to four rectangles.
-			int i5 = x1 * 20 % 260;
-			int i6 = y1 * 20 % 300;
-			int i7 = x2 * 20 % 260;
-			int i8 = y2 * 20 % 300;
-			if (i7 <= i5 && i8 <= i6) {
-				backGraphics.fillRect(i5, i6, 260 - i5, 300 - i6);
-				backGraphics.fillRect(0, 0, i7, i8);
-				backGraphics.fillRect(i5, 0, 260 - i5, i8);
-				backGraphics.fillRect(0, i6, i7, 300 - i6);
-			} else if (i7 <= i5) {
-				backGraphics.fillRect(i5, i6, 260 - i5, i8 - i6);
-				backGraphics.fillRect(0, i6, i7, i8 - i6);
-			} else if (i8 <= i6) {
-				backGraphics.fillRect(i5, i6, i7 - i5, 300 - i6);
-				backGraphics.fillRect(i5, 0, i7 - i5, i8);
+			int left = x1 * 20 % 260;
+			int top = y1 * 20 % 300;
+			int right = x2 * 20 % 260;
+			int bottom = y2 * 20 % 300;
+			if (right <= left && bottom <= top) {
+				backGraphics.fillRect(left, top, 260 - left, 300 - top);
+				backGraphics.fillRect(0, 0, right, bottom);
+				backGraphics.fillRect(left, 0, 260 - left, bottom);
+				backGraphics.fillRect(0, top, right, 300 - top);
+			} else if (right <= left) {
+				backGraphics.fillRect(left, top, 260 - left, bottom - top);
+				backGraphics.fillRect(0, top, right, bottom - top);
+			} else if (bottom <= top) {
+				backGraphics.fillRect(left, top, right - left, 300 - top);
+				backGraphics.fillRect(left, 0, right - left, bottom);
 			} else {
-				backGraphics.fillRect(i5, i6, i7 - i5, i8 - i6);
+				backGraphics.fillRect(left, top, right - left, bottom - top);
 			}
 		}
-		for (int i5 = x1; i5 < x2; i5++) {
-			for (int i6 = y1; i6 < y2; i6++) {
-				int i7 = i5;
-				int i8 = i6;
+		for (int tileX = x1; tileX < x2; tileX++) {
+			for (int tileY = y1; tileY < y2; tileY++) {
+				int mapX = tileX;
 				if (portalTarget != null) {
-					if (i5 > portalMaxX) {
-						i7 = portalMinX + (i5 - portalMinX)
+					if (tileX > portalMaxX) {
+						mapX = portalMinX + (tileX - portalMinX)
 								% (portalMaxX - portalMinX);
-					} else if (i5 < portalMinX) {
-						i7 = portalMaxX - (portalMinX - i5)
+					} else if (tileX < portalMinX) {
+						mapX = portalMaxX - (portalMinX - tileX)
 								% (portalMaxX - portalMinX);
 					}
 				}
-				int i9 = i7 + i8 * mapWidth;
-				int i10 = i5 * 20 % 260;
-				int i11 = i6 * 20 % 300;
-				drawTile(backGraphics, i9, i10, i11);
+				int cell = mapX + tileY * mapWidth;
+				int bufX = tileX * 20 % 260;
+				int bufY = tileY * 20 % 300;
+				drawTile(backGraphics, cell, bufX, bufY);
 			}
 		}
 	}
@@ -1959,19 +1953,19 @@ public final class GameView extends Canvas implements Runnable {
 	private static void drawBackground() {
 		// This is the scroll offset inside the ring buffer. The four drawClippedImage calls below
 		// draw the buffer's quadrants so that the wrap seam lands in the right place on screen.
-		int i1 = -(scrollX >> 8) * 20 / 20 % 260;
-		int i2 = -(scrollY >> 8) * 20 / 20 % 300;
-		int i3 = 260 - i1;
-		int i4 = 260 - i3;
-		int i5 = 300 - i2;
-		int i6 = 300 - i5;
-		drawClippedImage(0, 40, i3, i5, 0 - i1, 40 - i2);
-		drawClippedImage(0 + i3, 40, i4, i5, 0 + i3,
-				40 - i2);
-		drawClippedImage(0, 40 + i5, i3, i6, 0 - i1, 40
-				+ i5);
-		drawClippedImage(0 + i3, 40 + i5, i4, i6, 0 + i3,
-				40 + i5);
+		int offX = -(scrollX >> 8) * 20 / 20 % 260;
+		int offY = -(scrollY >> 8) * 20 / 20 % 300;
+		int leftW = 260 - offX;
+		int rightW = 260 - leftW;
+		int topH = 300 - offY;
+		int bottomH = 300 - topH;
+		drawClippedImage(0, 40, leftW, topH, 0 - offX, 40 - offY);
+		drawClippedImage(0 + leftW, 40, rightW, topH, 0 + leftW,
+				40 - offY);
+		drawClippedImage(0, 40 + topH, leftW, bottomH, 0 - offX, 40
+				+ topH);
+		drawClippedImage(0 + leftW, 40 + topH, rightW, bottomH, 0 + leftW,
+				40 + topH);
 	}
 
 	private static void drawClippedImage(int x, int y, int w, int h, int srcX,
@@ -2065,8 +2059,8 @@ public final class GameView extends Canvas implements Runnable {
 		inCutscene = false;
 		cutsceneLoop = false;
 		fadeActive = false;
-		for (int i1 = 0; i1 < 11; i1++) {
-			childObjects[i1] = null;
+		for (int i = 0; i < 11; i++) {
+			childObjects[i] = null;
 		}
 		scrollX = camX;
 		scrollY = camY;
@@ -2100,11 +2094,11 @@ public final class GameView extends Canvas implements Runnable {
 					/ tweenFrames;
 			tweenFrames--;
 		}
-		for (int i1 = 0; i1 < 11; i1++) {
-			Actor ld;
-			if (childObjects[i1] != null
-					&& ((ld = childObjects[i1]).flags & 0x20000000) == 0) {
-				ld.animate();
+		for (int i = 0; i < 11; i++) {
+			Actor actor;
+			if (childObjects[i] != null
+					&& ((actor = childObjects[i]).flags & 0x20000000) == 0) {
+				actor.animate();
 			}
 		}
 		runCutsceneScript();
@@ -2128,127 +2122,126 @@ public final class GameView extends Canvas implements Runnable {
 				endCutscene();
 				return;
 			}
-			byte b1 = scriptData[scriptPos++];
+			byte opcode = scriptData[scriptPos++];
 			scriptSteps++;
-			switch (b1) {
+			switch (opcode) {
 			case 11: {
-				short a1 = readShort(scriptData, scriptPos);
+				short x = readShort(scriptData, scriptPos);
 				scriptPos += 2;
-				short a2 = readShort(scriptData, scriptPos);
+				short y = readShort(scriptData, scriptPos);
 				scriptPos += 2;
-				int i1 = scriptData[scriptPos++] & 0xff;
+				int duration = scriptData[scriptPos++] & 0xff;
 				// Script coordinates are world pixels. The camera stores the negated value in
 				// 24.8.
-				tweenDX = -(a1 << 8);
-				tweenDY = -(a2 << 8);
-				if (i1 == 0) {
+				tweenDX = -(x << 8);
+				tweenDY = -(y << 8);
+				if (duration == 0) {
 					cutsceneCamX = tweenDX;
 					cutsceneCamY = tweenDY;
 				}
-				tweenFrames = i1;
+				tweenFrames = duration;
 				break;
 			}
 			case 21: {
-				int i1 = scriptData[scriptPos++] & 0xff;
+				int slot = scriptData[scriptPos++] & 0xff;
 				// This byte is read past and not used, as is the trailing byte below.
 				scriptPos++;
-				int i2 = scriptData[scriptPos++] & 0xff;
-				short a1 = readShort(scriptData, scriptPos);
+				int frameSet = scriptData[scriptPos++] & 0xff;
+				short x = readShort(scriptData, scriptPos);
 				scriptPos += 2;
-				short a2 = readShort(scriptData, scriptPos);
+				short y = readShort(scriptData, scriptPos);
 				scriptPos += 2;
 				scriptPos++;
-				childObjects[i1] = new Actor();
-				childObjects[i1].slot = -1;
-				childObjects[i1].initFromType(0, i2, a1, a2);
-				childObjects[i1].flags |= 0x8000000;
+				childObjects[slot] = new Actor();
+				childObjects[slot].slot = -1;
+				childObjects[slot].initFromType(0, frameSet, x, y);
+				childObjects[slot].flags |= 0x8000000;
 				break;
 			}
 			case 22: {
-				int i1 = scriptData[scriptPos++] & 0xff;
-				childObjects[i1] = null;
+				int slot = scriptData[scriptPos++] & 0xff;
+				childObjects[slot] = null;
 				break;
 			}
 			case 23: {
-				int i2 = scriptData[scriptPos++] & 0xff;
+				int slot = scriptData[scriptPos++] & 0xff;
 				int mask = readInt(scriptData, scriptPos);
 				scriptPos += 4;
-				childObjects[i2].flags |= mask;
+				childObjects[slot].flags |= mask;
 				break;
 			}
 			case 24: {
-				int i3 = scriptData[scriptPos++] & 0xff;
+				int slot = scriptData[scriptPos++] & 0xff;
 				int mask = readInt(scriptData, scriptPos);
 				scriptPos += 4;
-				childObjects[i3].flags &= ~mask;
+				childObjects[slot].flags &= ~mask;
 				break;
 			}
 			case 25: {
-				int i4 = scriptData[scriptPos++] & 0xff;
-				int i5;
+				int slot = scriptData[scriptPos++] & 0xff;
+				int anim;
 				// A byte of 255 means -1 (unset). When both are unset, only frameTimer is reset.
-				if ((i5 = scriptData[scriptPos++] & 0xff) == 255) {
-					i5 = -1;
+				if ((anim = scriptData[scriptPos++] & 0xff) == 255) {
+					anim = -1;
 				}
-				int i6;
-				if ((i6 = scriptData[scriptPos++] & 0xff) == 255) {
-					i6 = -1;
+				int frame;
+				if ((frame = scriptData[scriptPos++] & 0xff) == 255) {
+					frame = -1;
 				}
-				if (i5 < 0 && i6 < 0) {
-					childObjects[i4].frameTimer = 0;
+				if (anim < 0 && frame < 0) {
+					childObjects[slot].frameTimer = 0;
 					break;
 				}
-				childObjects[i4].animId = i5;
-				childObjects[i4].frame = i6;
-				childObjects[i4].frameTimer = -1;
+				childObjects[slot].animId = anim;
+				childObjects[slot].frame = frame;
+				childObjects[slot].frameTimer = -1;
 				break;
 			}
 			case 26: {
-				int i7 = scriptData[scriptPos++] & 0xff;
-				int i8 = scriptData[scriptPos++] & 0xff;
-				childObjects[i7].setAnimation(i8, 0);
+				int slot = scriptData[scriptPos++] & 0xff;
+				int anim = scriptData[scriptPos++] & 0xff;
+				childObjects[slot].setAnimation(anim, 0);
 				break;
 			}
 			case 29: {
-				int i9 = scriptData[scriptPos++] & 0xff;
-				childObjects[i9].stop();
+				int slot = scriptData[scriptPos++] & 0xff;
+				childObjects[slot].stop();
 				break;
 			}
 			case 30: {
-				int i10 = scriptData[scriptPos++] & 0xff;
-				short a1 = readShort(scriptData, scriptPos);
+				int slot = scriptData[scriptPos++] & 0xff;
+				short x = readShort(scriptData, scriptPos);
 				scriptPos += 2;
-				short a2 = readShort(scriptData, scriptPos);
+				short y = readShort(scriptData, scriptPos);
 				scriptPos += 2;
-				childObjects[i10].posX = a1 << 8;
-				childObjects[i10].posY = a2 << 8;
+				childObjects[slot].posX = x << 8;
+				childObjects[slot].posY = y << 8;
 				break;
 			}
 			case 31: {
-				int i11 = scriptData[scriptPos++] & 0xff;
-				short a1 = readShort(scriptData, scriptPos);
+				int slot = scriptData[scriptPos++] & 0xff;
+				short vx = readShort(scriptData, scriptPos);
 				scriptPos += 2;
-				short a2 = readShort(scriptData, scriptPos);
+				short vy = readShort(scriptData, scriptPos);
 				scriptPos += 2;
-				childObjects[i11].velX = a1 << 8;
-				childObjects[i11].velY = a2 << 8;
+				childObjects[slot].velX = vx << 8;
+				childObjects[slot].velY = vy << 8;
 				break;
 			}
 			case 33: {
-				int i12 = scriptData[scriptPos++] & 0xff;
-				int i13 = scriptData[scriptPos++] & 0xff;
-				childObjects[i12].sprite.paletteIndex = i13;
+				int slot = scriptData[scriptPos++] & 0xff;
+				int palette = scriptData[scriptPos++] & 0xff;
+				childObjects[slot].sprite.paletteIndex = palette;
 				break;
 			}
 			case 34: {
-				int i14 = scriptData[scriptPos++] & 0xff;
-				int i15 = scriptData[scriptPos++] & 0xff;
-				childObjects[i14] = findObjectByType(i15);
+				int slot = scriptData[scriptPos++] & 0xff;
+				int type = scriptData[scriptPos++] & 0xff;
+				childObjects[slot] = findObjectByType(type);
 				break;
 			}
 			case 42: {
-				int i16;
-				scriptDelay = i16 = scriptData[scriptPos++] & 0xff;
+				scriptDelay = scriptData[scriptPos++] & 0xff;
 				break;
 			}
 			case 43: {
@@ -2264,13 +2257,12 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static void drawObjectsList() {
-		int i1 = 0;
 		try {
-			for (int i2 = 0; i2 < 11; i2++) {
-				if (childObjects[i2] != null
-						&& childObjects[i2]
+			for (int i = 0; i < 11; i++) {
+				if (childObjects[i] != null
+						&& childObjects[i]
 								.isVisible(10240, 10240)) {
-					childObjects[i2].draw(screenGraphics);
+					childObjects[i].draw(screenGraphics);
 				}
 			}
 		} catch (Exception exception) {
@@ -2290,15 +2282,15 @@ public final class GameView extends Canvas implements Runnable {
 			fadeLevel--;
 			fadeActive = true;
 		}
-		int i1 = fadeLevel * 32;
+		int barHeight = fadeLevel * 32;
 		if (fadeLevel > 0) {
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 240, 72);
-			screenGraphics.fillRect(0, 288, 240, i1);
+			screenGraphics.fillRect(0, 288, 240, barHeight);
 			screenGraphics.setColor(-8076544);
 			screenGraphics.drawLine(0, 72, 240, 72);
 			screenGraphics.drawLine(0, 288, 240, 288);
-			drawTextSimple(screenGraphics, getStringSafe(49), 120, 50, 17, 0, 0);
+			drawTextSimple(screenGraphics, getStringSafe(49), 120, 50, Graphics.TOP | Graphics.HCENTER, 0, 0);
 		}
 	}
 
@@ -2332,15 +2324,15 @@ public final class GameView extends Canvas implements Runnable {
 	private static void drawGradient(int step, int[] from, int[] to, int height) {
 		// The bands spread from the vertical centre. Height 213 with step 2 gives 53 bands. The
 		// colour ramps from `from` at the centre to `to` at the edge.
-		int i3 = height / 2 / step;
+		int bands = height / 2 / step;
 		screenGraphics.setColor(to[0], to[1], to[2]);
 		screenGraphics.fillRect(0, 0, 240, 320);
-		for (int i4 = 0; i4 <= i3; i4++) {
-			screenGraphics.setColor(from[0] + (to[0] - from[0]) * i4 / i3,
-					from[1] + (to[1] - from[1]) * i4 / i3, from[2]
-							+ (to[2] - from[2]) * i4 / i3);
-			screenGraphics.fillRect(0, 160 - (i4 + 1) * step, 240, step);
-			screenGraphics.fillRect(0, 160 + i4 * step, 240, step);
+		for (int band = 0; band <= bands; band++) {
+			screenGraphics.setColor(from[0] + (to[0] - from[0]) * band / bands,
+					from[1] + (to[1] - from[1]) * band / bands, from[2]
+							+ (to[2] - from[2]) * band / bands);
+			screenGraphics.fillRect(0, 160 - (band + 1) * step, 240, step);
+			screenGraphics.fillRect(0, 160 + band * step, 240, step);
 		}
 	}
 
@@ -2377,65 +2369,65 @@ public final class GameView extends Canvas implements Runnable {
 
 	private static void drawMenuItems(boolean flag) {
 		if (menuId != 2 || flag)
-			drawTextSimple(screenGraphics, getString(menuItems[0]), 120, menuId == 5 ? 140 : 70, 17, 1, 0);
+			drawTextSimple(screenGraphics, getString(menuItems[0]), 120, menuId == 5 ? 140 : 70, Graphics.TOP | Graphics.HCENTER, 1, 0);
 		if (menuId == 10) {
-			drawText(screenGraphics, getString(menuItems[1]), 15, 106, 16, 26, 6, 1, 0);
-			drawText(screenGraphics, getString(menuItems[2]), 15, 213, 16, 26, 6, 1, 0);
+			drawText(screenGraphics, getString(menuItems[1]), 15, 106, 16, 26, Graphics.VCENTER | Graphics.LEFT, 1, 0);
+			drawText(screenGraphics, getString(menuItems[2]), 15, 213, 16, 26, Graphics.VCENTER | Graphics.LEFT, 1, 0);
 			drawSoftKeys(menuItems[menuItems.length - 2],
 					menuItems[menuItems.length - 1]);
 			return;
 		}
 		if (menuId == 13) {
-			drawText(screenGraphics, getString(menuItems[1]), 120, 160, 16, 26, 3, 1, 0);
+			drawText(screenGraphics, getString(menuItems[1]), 120, 160, 16, 26, Graphics.VCENTER | Graphics.HCENTER, 1, 0);
 			drawSoftKeys(menuItems[menuItems.length - 2],
 					menuItems[menuItems.length - 1]);
 			return;
 		}
-		int i1;
+		int listY;
 		if (menuId == 5)
-			i1 = 140;
+			listY = 140;
 		else if (menuId == 3)
-			i1 = 100;
+			listY = 100;
 		else if (flag)
-			i1 = (300 - (menuItems.length - 3) * 18) / 2;
+			listY = (300 - (menuItems.length - 3) * 18) / 2;
 		else
-			i1 = 130 + (170 - (menuItems.length - 3) * 18) / 2 - 30;
-		for (int i2 = 1; i2 < menuItems.length - 2; i2++) {
-			int i3;
-			if (menuId == 0 && difficulty == 1 && i2 > 2)
-				i3 = -1;
+			listY = 130 + (170 - (menuItems.length - 3) * 18) / 2 - 30;
+		for (int i = 1; i < menuItems.length - 2; i++) {
+			int hiddenShift;
+			if (menuId == 0 && difficulty == 1 && i > 2)
+				hiddenShift = -1;
 			else
-				i3 = 0;
-			int i4;
-			if (menuId == 0 && i2 > 3 && isLocked())
-				i4 = -1;
+				hiddenShift = 0;
+			int lockedShift;
+			if (menuId == 0 && i > 3 && isLocked())
+				lockedShift = -1;
 			else
-				i4 = 0;
-			if (menuItems[i2] == 14 && difficulty == 1)
+				lockedShift = 0;
+			if (menuItems[i] == 14 && difficulty == 1)
 				continue;
-			if (menuId == 1 && i2 > difficulty
+			if (menuId == 1 && i > difficulty
 					&& !toggleFlag)
 				continue;
-			if (menuItems[i2] == 76) {
+			if (menuItems[i] == 76) {
 				if (isLocked()) {
 					continue;
 				}
 				if (!tutorialDone && stateTimer % 6 < 3) {
 					frames[36].drawFrame(screenGraphics,
 							19, 120 - textWidth
-									/ 2 - 15 - 33, i1
-									+ (i2 + i3) * 18, 0, 0, 0);
+									/ 2 - 15 - 33, listY
+									+ (i + hiddenShift) * 18, 0, 0, 0);
 				}
 			}
-			drawTextSimple(screenGraphics, getString(menuItems[i2]), 120, i1
-					+ (i2 + i4 + i3) * 18, 17, 1,
-					i2 == menuSelection ? 1 : menuItems[i2] == 76 ? 2 : 0);
-			if (menuId == 5 && i2 == menuSelection) {
+			drawTextSimple(screenGraphics, getString(menuItems[i]), 120, listY
+					+ (i + lockedShift + hiddenShift) * 18, Graphics.TOP | Graphics.HCENTER, 1,
+					i == menuSelection ? 1 : menuItems[i] == 76 ? 2 : 0);
+			if (menuId == 5 && i == menuSelection) {
 				spriteSets[1].paletteIndex = 0;
 				spriteSets[1].drawFrame(screenGraphics, 79, 135 + textWidth / 2,
-						i1 + i2 * 18, 0, 0, 0);
+						listY + i * 18, 0, 0, 0);
 				spriteSets[1].drawFrame(screenGraphics, 82, 105 - textWidth / 2,
-						i1 + i2 * 18, 0, 0, 0);
+						listY + i * 18, 0, 0, 0);
 			}
 		}
 		drawSoftKeys(menuItems[menuItems.length - 2],
@@ -2449,7 +2441,7 @@ public final class GameView extends Canvas implements Runnable {
 			else if (left == 41)
 				frames[36].drawFrame(screenGraphics, 16, 2, 318, 0, 0, 0);
 			else if (left != -1)
-				drawTextSimple(screenGraphics, getString(left), 2, 318, 36, 0, 0);
+				drawTextSimple(screenGraphics, getString(left), 2, 318, Graphics.BOTTOM | Graphics.LEFT, 0, 0);
 		}
 		if (right == 71 && isLocked())
 			return;
@@ -2458,7 +2450,7 @@ public final class GameView extends Canvas implements Runnable {
 		else if (right == 41)
 			frames[36].drawFrame(screenGraphics, 16, 228, 318, 0, 0, 0);
 		else if (right != -1)
-			drawTextSimple(screenGraphics, getString(right), 238, 318, 40, 0, 0);
+			drawTextSimple(screenGraphics, getString(right), 238, 318, Graphics.BOTTOM | Graphics.RIGHT, 0, 0);
 	}
 
 	private static void handleMenuInput() {
@@ -2518,12 +2510,12 @@ public final class GameView extends Canvas implements Runnable {
 			GameView.selectHeld = false;
 	}
 
-	private static void handleAction(int i1) {
+	private static void handleAction(int action) {
 		// Action ids with bit 16 set are ignored. Only the low 16 bits pick the case.
-		if ((i1 & 0x10000) != 0) {
+		if ((action & 0x10000) != 0) {
 			return;
 		}
-		switch (i1 &= 0xffff) {
+		switch (action &= 0xffff) {
 		case 1:
 			setMenu(7, 1);
 			break;
@@ -2552,7 +2544,7 @@ public final class GameView extends Canvas implements Runnable {
 		case 12:
 		case 13: {
 			// Actions 8..13 pick levels 1..6.
-			selectedLevel = i1 - 7;
+			selectedLevel = action - 7;
 			Actor.resetProgress();
 			setScreen(6);
 			break;
@@ -2605,14 +2597,14 @@ public final class GameView extends Canvas implements Runnable {
 			break;
 		case 31:
 			{
-				int i3 = Actor.savedLives;
-				int i4 = Actor.savedScore;
+				int keptLives = Actor.savedLives;
+				int keptScore = Actor.savedScore;
 				Actor.resetProgress();
 				GameView.restartLevel();
-				Actor.savedLives = i3;
+				Actor.savedLives = keptLives;
 				if (Actor.savedLives != 0)
 					Actor.lives = Actor.savedLives;
-				Actor.savedScore = i4;
+				Actor.savedScore = keptScore;
 			}
 			break;
 		case 32:
@@ -2621,7 +2613,7 @@ public final class GameView extends Canvas implements Runnable {
 			break;
 		case 34:
 		case 35:
-			soundOn = i1 == 34;
+			soundOn = action == 34;
 			loadSettings(true);
 			setScreen(4);
 			playSound(5);
@@ -2641,8 +2633,8 @@ public final class GameView extends Canvas implements Runnable {
 		case 38:
 		case 39:
 			// 37..39 store 0..2 in menuArg, which is saved with the settings. Case 76 falls
-			// through to here with i1 = 76, which gives menuArg 39.
-			menuArg = i1 - 37;
+			// through to here with action = 76, which gives menuArg 39.
+			menuArg = action - 37;
 			GameView.loadSettings(true);
 			setMenu(1, 1);
 			break;
@@ -2721,14 +2713,14 @@ public final class GameView extends Canvas implements Runnable {
 		screenGraphics.setColor(0);
 		screenGraphics.fillRect(0, 0, 240, 320);
 		screenGraphics.setClip(0, 30, 240, 260);
-		for (int i1 = 0; i1 < textCount; i1++) {
-			if (textX + 15 * i1 <= 20 || textX + 15 * i1 >= 270)
+		for (int line = 0; line < textCount; line++) {
+			if (textX + 15 * line <= 20 || textX + 15 * line >= 270)
 				continue;
 			if (screenId == 10) {
-				drawTextRange(screenGraphics, getString(73), textBreaks[i1] + 1, textBreaks[i1 + 1], 120, textX + 15 * i1, 17, 0, 0);
+				drawTextRange(screenGraphics, getString(73), textBreaks[line] + 1, textBreaks[line + 1], 120, textX + 15 * line, Graphics.TOP | Graphics.HCENTER, 0, 0);
 				continue;
 			}
-			drawTextRange(screenGraphics, getString(72), textBreaks[i1] + 1, textBreaks[i1 + 1], 15, textX + 15 * i1, 20, 1, 0);
+			drawTextRange(screenGraphics, getString(72), textBreaks[line] + 1, textBreaks[line + 1], 15, textX + 15 * line, Graphics.TOP | Graphics.LEFT, 1, 0);
 		}
 		textX -= 2;
 		if (textX + textCount * 15 < 20) {
@@ -2766,7 +2758,7 @@ public final class GameView extends Canvas implements Runnable {
 		screenGraphics.drawImage(hudTop, 0, 1, 0);
 		screenGraphics.drawImage(hudBottom, 80, 305, 0);
 		if (stateTimer % 10 < 5)
-			drawTextSimple(screenGraphics, getStringSafe(50), 120, 284, 17, 1, 0);
+			drawTextSimple(screenGraphics, getStringSafe(50), 120, 284, Graphics.TOP | Graphics.HCENTER, 1, 0);
 		stateTimer++;
 		if (keysPressed != 0) {
 			setScreen(5);
@@ -2788,7 +2780,7 @@ public final class GameView extends Canvas implements Runnable {
 				screenGraphics.setClip(0, 0, 240, 320);
 				screenGraphics.setColor(0);
 				screenGraphics.fillRect(0, 0, 240, 320);
-				drawText(screenGraphics, getStringSafe(74), 120, 200, 12, 30, 17, 0, 0);
+				drawText(screenGraphics, getStringSafe(74), 120, 200, 12, 30, Graphics.TOP | Graphics.HCENTER, 0, 0);
 				if (logo == null)
 					logo = Image.createImage("/u");
 				screenGraphics.drawImage(logo, 120, 80, Graphics.HCENTER | Graphics.TOP);
@@ -2796,7 +2788,7 @@ public final class GameView extends Canvas implements Runnable {
 				screenGraphics.setClip(0, 0, 240, 320);
 				screenGraphics.setColor(0);
 				screenGraphics.fillRect(0, 0, 240, 320);
-				drawText(screenGraphics, getStringSafe(75), 120, 160, 12, 30, 3, 0, 0);
+				drawText(screenGraphics, getStringSafe(75), 120, 160, 12, 30, Graphics.VCENTER | Graphics.HCENTER, 0, 0);
 			} else if (introTimer == 60) {
 				logo = null;
 				System.gc();
@@ -2877,40 +2869,40 @@ public final class GameView extends Canvas implements Runnable {
 			case 1:
 				return 1024;
 
-			case 42:
+			case Canvas.KEY_STAR:
 				return 262144;
 
-			case 35:
+			case Canvas.KEY_POUND:
 				return 524288;
 
-			case 48:
+			case Canvas.KEY_NUM0:
 				return 1;
 
-			case 49:
+			case Canvas.KEY_NUM1:
 				return 2;
 
-			case 50:
+			case Canvas.KEY_NUM2:
 				return 4;
 
-			case 51:
+			case Canvas.KEY_NUM3:
 				return 8;
 
-			case 52:
+			case Canvas.KEY_NUM4:
 				return 16;
 
-			case 53:
+			case Canvas.KEY_NUM5:
 				return 32;
 
-			case 54:
+			case Canvas.KEY_NUM6:
 				return 64;
 
-			case 55:
+			case Canvas.KEY_NUM7:
 				return 128;
 
-			case 56:
+			case Canvas.KEY_NUM8:
 				return 256;
 
-			case 57:
+			case Canvas.KEY_NUM9:
 				return 512;
 			}
 			return 0;
@@ -2923,8 +2915,8 @@ public final class GameView extends Canvas implements Runnable {
 		try {
 			openResource("/d4", true);
 			resourcesArray = new byte[resourceCount - 1][];
-			for (int i1 = 0; i1 < resourceCount - 1; i1++)
-				resourcesArray[i1] = readResource(i1, false);
+			for (int i = 0; i < resourceCount - 1; i++)
+				resourcesArray[i] = readResource(i, false);
 			clearResource();
 			SoundPlayer.initPlayers();
 			new Thread(SoundPlayer.instance);
@@ -2950,27 +2942,27 @@ public final class GameView extends Canvas implements Runnable {
 			return;
 		try {
 			InputStream stream = new ByteArrayInputStream(data);
-			DataInputStream stream1;
-			(stream1 = new DataInputStream(stream)).skip(6L);
+			DataInputStream dataStream;
+			(dataStream = new DataInputStream(stream)).skip(6L);
 			short count;
-			strings = new String[count = stream1.readShort()];
-			for (int i1 = 0; i1 < count; i1++)
-				strings[i1] = stream1.readUTF();
-			stream1.close();
+			strings = new String[count = dataStream.readShort()];
+			for (int i = 0; i < count; i++)
+				strings[i] = dataStream.readUTF();
+			dataStream.close();
 			stream.close();
 		} catch (Exception exception) {
 		}
 		// insert the MIDlet version into the ^VERS^ placeholder of string 73
 		String vers = ((MIDlet) GloftRRRA.instance).getAppProperty("MIDlet-Version");
-		String vstr;
+		String text;
 		// The version is inserted just before the second '^' following "^VERS". It relies on
 		// string 73 containing that marker.
-		int i1 = (vstr = strings[73]).indexOf("^VERS") + 1;
-		int i2 = vstr.indexOf('^', i1);
+		int markPos = (text = strings[73]).indexOf("^VERS") + 1;
+		int insertPos = text.indexOf('^', markPos);
 		if (vers != null)
-			vstr = new StringBuffer().append(vstr.substring(0, i2)).append(" ")
-					.append(vers).append(vstr.substring(i2)).toString();
-		strings[73] = vstr;
+			text = new StringBuffer().append(text.substring(0, insertPos)).append(" ")
+					.append(vers).append(text.substring(insertPos)).toString();
+		strings[73] = text;
 	}
 
 	private static String getString(int index) {
@@ -2993,48 +2985,46 @@ public final class GameView extends Canvas implements Runnable {
 	private static void drawTextRange(Graphics graphics, String text, int start,
 			int end, int x, int y, int anchor, int font, int palette) {
 		spriteSets[font].paletteIndex = palette;
-		int i7 = 0;
+		int width = 0;
 		// The height of module 0 is used as the line height for vertical anchoring.
 		byte lineH = spriteSets[font].moduleSizes[1];
-		for (int i8 = start; i8 < end; i8++) {
-			char charAt;
-			int i9;
-			if ((charAt = text.charAt(i8)) >= 'A' && charAt <= 'Z') {
-				i9 = charAt - 'A' + letterBase;
-			} else if (charAt >= '0' && charAt <= '9') {
-				i9 = charAt - '0' + digitBase;
+		for (int i = start; i < end; i++) {
+			char ch;
+			int glyph;
+			if ((ch = text.charAt(i)) >= 'A' && ch <= 'Z') {
+				glyph = ch - 'A' + letterBase;
+			} else if (ch >= '0' && ch <= '9') {
+				glyph = ch - '0' + digitBase;
 			} else {
-				i9 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&"
-						.indexOf(charAt);
+				glyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&"
+						.indexOf(ch);
 			}
-			glyphIdx[i8 - start] = (short) i9;
+			glyphIdx[i - start] = (short) glyph;
 			// Characters missing from the glyph table take 4 px of space and are not drawn. Text
 			// is limited to 75 characters per line because of glyphIdx.
-			if (glyphIdx[i8 - start] == -1) {
-				i7 += 4;
+			if (glyphIdx[i - start] == -1) {
+				width += 4;
 			} else {
-				i7 += spriteSets[font].glyphData[i9 * 4 + 2]
+				width += spriteSets[font].glyphData[glyph * 4 + 2]
 						+ charSpacing[font];
 			}
 		}
-		textWidth = i7;
-		// These are anchor bits: 8 aligns right and 1 centres horizontally, 0x20 aligns to the
-		// bottom and 2 centres vertically.
-		if ((anchor & 8) != 0)
-			x -= i7;
-		else if ((anchor & 1) != 0)
-			x -= i7 >> 1;
-		if ((anchor & 0x20) != 0)
+		textWidth = width;
+		if ((anchor & Graphics.RIGHT) != 0)
+			x -= width;
+		else if ((anchor & Graphics.HCENTER) != 0)
+			x -= width >> 1;
+		if ((anchor & Graphics.BOTTOM) != 0)
 			y -= lineH;
-		else if ((anchor & 2) != 0)
+		else if ((anchor & Graphics.VCENTER) != 0)
 			y -= lineH >> 1;
-		for (int i8 = 0; i8 < end - start; i8++) {
-			if (glyphIdx[i8] == -1) {
+		for (int i = 0; i < end - start; i++) {
+			if (glyphIdx[i] == -1) {
 				x += 4;
 			} else {
-				spriteSets[font].drawFrame(graphics, glyphIdx[i8], x,
+				spriteSets[font].drawFrame(graphics, glyphIdx[i], x,
 						y, 0, 0, 0);
-				x += spriteSets[font].glyphData[glyphIdx[i8] * 4 + 2]
+				x += spriteSets[font].glyphData[glyphIdx[i] * 4 + 2]
 						+ charSpacing[font];
 			}
 		}
@@ -3052,44 +3042,44 @@ public final class GameView extends Canvas implements Runnable {
 		// character. Lines break at '^', or at the last space once a line is longer than maxWidth
 		// characters. A word longer than that stays whole. Up to 114 lines fit.
 		textBreaks[0] = -1;
-		int i3 = start;
+		int pos = start;
 		int length = text.length();
-		int i4 = 0;
-		int i5 = 0;
+		int lines = 0;
+		int lastSpace = 0;
 		while (true) {
-			if (i3 < length && text.charAt(i3) != '^') {
-				if (text.charAt(i3) == ' ')
-					i5 = i3;
-				// If no space has been seen (i5 == start), the line keeps growing until a space or
+			if (pos < length && text.charAt(pos) != '^') {
+				if (text.charAt(pos) == ' ')
+					lastSpace = pos;
+				// If no space has been seen (lastSpace == start), the line keeps growing until a space or
 				// '^' appears.
-				if (i3 - start <= maxWidth || i5 == start) {
-					i3++;
+				if (pos - start <= maxWidth || lastSpace == start) {
+					pos++;
 					continue;
 				}
-				i3 = i5;
+				pos = lastSpace;
 			}
-			textBreaks[i4 + 1] = (short) i3;
-			i4++;
-			if (i3 == length)
-				return i4;
-			i3++;
-			start = i3;
-			i5 = i3;
+			textBreaks[lines + 1] = (short) pos;
+			lines++;
+			if (pos == length)
+				return lines;
+			pos++;
+			start = pos;
+			lastSpace = pos;
 		}
 	}
 
 	private static void drawText(Graphics graphics, String text, int x, int y,
 			int lineH, int maxW, int align, int font, int color) {
-		int a1 = wrapText(text, 0, maxW);
-		if ((align & 2) != 0)
-			y -= a1 * lineH / 2;
-		int i8 = 1;
-		if ((align & 4) != 0)
-			i8 = 4;
-		else if ((align & 8) != 0)
-			i8 = 8;
-		for (int i9 = 0; i9 < a1; i9++) {
-			drawTextRange(graphics, text, textBreaks[i9] + 1, textBreaks[i9 + 1], x, y + lineH * i9, i8 | 0x10, font, color);
+		int lineCount = wrapText(text, 0, maxW);
+		if ((align & Graphics.VCENTER) != 0)
+			y -= lineCount * lineH / 2;
+		int anchor = Graphics.HCENTER;
+		if ((align & Graphics.LEFT) != 0)
+			anchor = Graphics.LEFT;
+		else if ((align & Graphics.RIGHT) != 0)
+			anchor = Graphics.RIGHT;
+		for (int i = 0; i < lineCount; i++) {
+			drawTextRange(graphics, text, textBreaks[i] + 1, textBreaks[i + 1], x, y + lineH * i, anchor | Graphics.TOP, font, color);
 		}
 	}
 
@@ -3099,16 +3089,16 @@ public final class GameView extends Canvas implements Runnable {
 			RecordEnumeration enumeration = (store = RecordStore.openRecordStore("R4", true))
 					.enumerateRecords(null, null, false);
 			if (save) {
-				byte[] bs;
-				(bs = new byte[8])[0] = soundOn ? (byte) 1 : (byte) 0;
-				bs[1] = (byte) menuArg;
-				bs[2] = (byte) difficulty;
-				bs[3] = (byte) maxLevel;
-				bs[4] = tutorialDone ? (byte) 1 : (byte) 0;
+				byte[] record;
+				(record = new byte[8])[0] = soundOn ? (byte) 1 : (byte) 0;
+				record[1] = (byte) menuArg;
+				record[2] = (byte) difficulty;
+				record[3] = (byte) maxLevel;
+				record[4] = tutorialDone ? (byte) 1 : (byte) 0;
 				if (enumeration.hasNextElement()) {
-					store.setRecord(enumeration.nextRecordId(), bs, 0, bs.length);
+					store.setRecord(enumeration.nextRecordId(), record, 0, record.length);
 				} else {
-					store.addRecord(bs, 0, bs.length);
+					store.addRecord(record, 0, record.length);
 				}
 			} else if (enumeration.hasNextElement()) {
 				byte[] record;
@@ -3156,22 +3146,21 @@ public final class GameView extends Canvas implements Runnable {
 			resourceCount = resourceStream.read() & 0xff;
 			resourceCount += (resourceStream.read() & 0xff) << 8;
 			resourceOffsets = new int[resourceCount];
-			for (int i1 = 0; i1 < resourceCount; i1++) {
-				int i2 = i1;
-				resourceOffsets[i2] = resourceStream.read() & 0xff;
-				resourceOffsets[i2] += (resourceStream.read() & 0xff) << 8;
-				resourceOffsets[i2] += (resourceStream.read() & 0xff) << 16;
-				resourceOffsets[i2] += (resourceStream.read() & 0xff) << 24;
+			for (int i = 0; i < resourceCount; i++) {
+				resourceOffsets[i] = resourceStream.read() & 0xff;
+				resourceOffsets[i] += (resourceStream.read() & 0xff) << 8;
+				resourceOffsets[i] += (resourceStream.read() & 0xff) << 16;
+				resourceOffsets[i] += (resourceStream.read() & 0xff) << 24;
 			}
 			if (keep) {
 				resourceCache = new byte[resourceCount][];
-				for (int i1 = 0; i1 < resourceCount - 1; i1++) {
-					int i2;
-					if ((i2 = resourceOffsets[i1 + 1] - resourceOffsets[i1]) > 0) {
-						resourceCache[i1] = new byte[i2];
+				for (int i = 0; i < resourceCount - 1; i++) {
+					int size;
+					if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
+						resourceCache[i] = new byte[size];
 						// A single read() may return fewer bytes than asked for, so the entry is
 						// read in full.
-						new DataInputStream(resourceStream).readFully(resourceCache[i1]);
+						new DataInputStream(resourceStream).readFully(resourceCache[i]);
 					}
 				}
 				resourceStream.close();
@@ -3217,36 +3206,36 @@ public final class GameView extends Canvas implements Runnable {
 		if (index < 0 || index >= resourceCount - 1) {
 			return null;
 		}
-		int i2;
-		if ((i2 = resourceOffsets[index + 1] - resourceOffsets[index]) == 0) {
+		int size;
+		if ((size = resourceOffsets[index + 1] - resourceOffsets[index]) == 0) {
 			return null;
 		}
 		if (resourceCache != null) {
 			if (copy) {
-				byte[] bs = new byte[i2];
-				System.arraycopy(resourceCache[index], 0, bs, 0, i2);
-				return bs;
+				byte[] data = new byte[size];
+				System.arraycopy(resourceCache[index], 0, data, 0, size);
+				return data;
 			} else {
 				return resourceCache[index];
 			}
 		}
-		byte[] bs = null;
+		byte[] data = null;
 		try {
 			// streamed resources can only be read forward
 			if (index < resourceCursor)
 				return null;
-			int i3;
+			int skip;
 			// The skip is measured from the start of the entry at the current cursor, so reading
 			// in forward order works without tracking bytes actually consumed.
-			if ((i3 = resourceOffsets[index] - resourceOffsets[resourceCursor]) > 0)
-				resourceStream.skip(i3);
-			bs = new byte[i2];
-			new DataInputStream(resourceStream).readFully(bs);
+			if ((skip = resourceOffsets[index] - resourceOffsets[resourceCursor]) > 0)
+				resourceStream.skip(skip);
+			data = new byte[size];
+			new DataInputStream(resourceStream).readFully(data);
 			resourceCursor = index + 1;
 		} catch (Exception exception) {
 		}
 		System.gc();
-		return bs;
+		return data;
 	}
 
 	private static boolean isLocked() {
@@ -3266,29 +3255,29 @@ public final class GameView extends Canvas implements Runnable {
 		}
 		if (TrailEffect.instances == null) {
 			TrailEffect.instances = new TrailEffect[5];
-			for (int i1 = 0; i1 < 5; i1++) {
-				TrailEffect.instances[i1] = new TrailEffect(i1 % 4);
+			for (int i = 0; i < 5; i++) {
+				TrailEffect.instances[i] = new TrailEffect(i % 4);
 			}
 		}
-		int i1 = (TrailEffect.randomBelow(1800) >> 2) + 150 + 1;
-		int i2 = (TrailEffect.randomBelow(64) >> 1) + 32 + 1;
+		int spread = (TrailEffect.randomBelow(1800) >> 2) + 150 + 1;
+		int frameCount = (TrailEffect.randomBelow(64) >> 1) + 32 + 1;
 		TrailEffect.count++;
-		for (int i3 = 0; i3 < 5; i3++) {
-			if (TrailEffect.instances[i3].done && TrailEffect.count > 4) {
-				TrailEffect.instances[i3].init(i1, i2,
+		for (int i = 0; i < 5; i++) {
+			if (TrailEffect.instances[i].done && TrailEffect.count > 4) {
+				TrailEffect.instances[i].init(spread, frameCount,
 						TrailEffect.randomBelow(3) == 0);
 				TrailEffect.count = 0;
 			}
-			TrailEffect.instances[i3].advance();
+			TrailEffect.instances[i].advance();
 		}
 		graphics.setClip(0, 0, 240, 280);
 		TrailEffect.headSprite.animate();
 		if (TrailEffect.headSprite.animFinished) {
-			int a1 = TrailEffect.randomBelow(13);
-			TrailEffect.headSprite.setAnimation(a1, 0);
+			int anim = TrailEffect.randomBelow(13);
+			TrailEffect.headSprite.setAnimation(anim, 0);
 		}
-		for (int i3 = 0; i3 < 5; i3++) {
-			TrailEffect.instances[i3].draw(graphics);
+		for (int i = 0; i < 5; i++) {
+			TrailEffect.instances[i].draw(graphics);
 		}
 	}
 
