@@ -37,7 +37,7 @@ public class PackMaker {
         out = new File(args[0]);
         out.mkdirs();
         write("d1", pack(font(10, SMALL), font(13, LARGE)));
-        write("d2", pack(stageData(), stageExtra(), menuData(), strings()));
+        write("d2", pack(stageData(), objectTypeTable(), spriteSetTable(), strings()));
         byte[][] tracks = new byte[LEVELS][];
         byte[][] levelObjects = new byte[LEVELS * 2][];
         for (int i = 0; i < LEVELS; i++) {
@@ -585,7 +585,7 @@ public class PackMaker {
     }
 
     /** 37 entries: the record type byte and the 24-bit type code, then the frame set. */
-    static byte[] stageExtra() {
+    static byte[] objectTypeTable() {
         Bytes b = new Bytes();
         for (int i = 0; i < 37; i++) {
             int code = i == 0 ? 196608 : i == 34 ? 6291490 : 0x10000 + i;
@@ -596,7 +596,7 @@ public class PackMaker {
     }
 
     /** 37 frame sets: pack number (negative: kept all session, in /s), entry, 0, prepare flag. */
-    static byte[] menuData() {
+    static byte[] spriteSetTable() {
         Bytes b = new Bytes();
         for (int i = 0; i < 37; i++) {
             if (i == 32 || i == 36) {

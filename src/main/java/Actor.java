@@ -21,7 +21,7 @@ public final class Actor {
     public int depth;
     public int mode;
     public int subMode;
-    public static int lastObjectIndex;
+    public static int commandCountdown;
     public SpriteSet sprite;
     public int animId;
     public int frame;
@@ -33,14 +33,14 @@ public final class Actor {
     public int velX;
     public int velY;
     public int behaviorFlags;
-    public boolean finished;
+    public boolean resolving;
     public int stateTimer;
     /**
      * Shared scratch buffer. isOnScreen puts the viewport box in entries 0-3 and the object box in
      * entries 4-7.
      */
     public static int[] scratch = new int[32];
-    public byte[][] animTable = new byte[3][8];
+    public byte[][] hitTiles = new byte[3][8];
     public int actionFlags;
     public static Actor player;
     public static Actor companion;
@@ -51,8 +51,8 @@ public final class Actor {
     public static int holdFlags;
     public static int invincibleTimer;
     public static int effectTimer;
-    public static int inputMask;
-    public static int cameraFlags;
+    public static int cameraOverride;
+    public static int powerUp;
     public static int savedMode;
     public static int savedModeParam;
     public static int lives;
@@ -71,9 +71,9 @@ public final class Actor {
     public int pathY;
     public boolean forward;
     public int speed;
-    public int accumulator;
+    public int slopePull;
     /** Segment group filter used while attaching, -1 for any. */
-    public static int invalidIndex = -1;
+    public static int trackGroup = -1;
     public static Actor probe;
     public static int score;
     public static int coinsCollected;
@@ -82,14 +82,14 @@ public final class Actor {
     public static boolean hasCheckpoint;
     public static int checkpointX;
     public static int checkpointY;
-    public static int checkpointProgress;
+    public static int checkpointScore;
     /**
      * Indexed by object index, so every index that reaches initFromType must stay below 300.
      */
     public static byte[] savedCollected = new byte[300];
     public static byte[] collected = new byte[300];
     public static int checkpointStatusFlags;
-    public static int checkpointCameraFlags;
+    public static int checkpointPowerUp;
     public static boolean keepProgress;
     public static int savedLives;
     public static int savedScore;
@@ -300,7 +300,7 @@ public final class Actor {
         posX = x << 8;
         posY = y << 8;
         this.type = type;
-        this.sprite = getAnimation(frameSet);
+        this.sprite = getSpriteSet(frameSet);
 
         // Types with bit 0x200000 skip the common setup. Otherwise params[2] holds init flags: bit
         // 1 sets status 0x1, bit 2 sets 0x800000 and 0x200000, and bit 4 sets the always-visible
@@ -343,7 +343,7 @@ public final class Actor {
                     params[5] = 0;
 
                     if (params[3] == 0) {
-                        int claimed = claimSlot(0x7);
+                        int claimed = resolveSegmentParam(0x7);
                         if (claimed >= 0) {
                             chooseRouteDirection(claimed);
                             posX = pathX;
@@ -358,7 +358,7 @@ public final class Actor {
                 if (animId == 0) {
                     behaviorFlags |= 0x420;
                     if (animId == 0) {
-                        int claimed = claimSlot(0x7);
+                        int claimed = resolveSegmentParam(0x7);
                         if (claimed >= 0) {
                             pathIndex = claimed;
                             // params[8] is in pixels and speed is in fixed point, hence the
@@ -396,7 +396,7 @@ public final class Actor {
                     flags |= 0x20000000;
                 } else {
                     behaviorFlags |= 0xf;
-                    int claimed = claimSlot(0x7);
+                    int claimed = resolveSegmentParam(0x7);
                     chooseRouteDirection(claimed);
                     posX = pathX;
                     posY = pathY;
@@ -507,16 +507,16 @@ public final class Actor {
                         } else if (anim == 20) {
                             depth = 102;
                         } else if (anim == 21 || anim == 22 || anim == 24) {
-                            pathIndex = claimSlot(0x7);
+                            pathIndex = resolveSegmentParam(0x7);
                             speed = params[4] << 8;
                             behaviorFlags |= 0x1020000;
                         } else if (anim == 23) {
-                            pathIndex = claimSlot(0x7);
+                            pathIndex = resolveSegmentParam(0x7);
                             speed = params[4] << 8;
                             behaviorFlags |= 0x2102001f;
                         }
                     } else {
-                        pathIndex = claimSlot(0x7);
+                        pathIndex = resolveSegmentParam(0x7);
                         speed = params[4] << 8;
                         behaviorFlags |= 0x10201a0;
                     }
@@ -535,7 +535,7 @@ public final class Actor {
                     params[7] |= 4;
 
                     setAnimation(0, 0);
-                    chooseRouteDirection(claimSlot(0x4));
+                    chooseRouteDirection(resolveSegmentParam(0x4));
                     posX = pathX;
                     posY = pathY;
                 }
@@ -621,7 +621,7 @@ public final class Actor {
             case 65556:
                 behaviorFlags |= 0x1000001;
                 if (animId == 2) {
-                    pathIndex = claimSlot(0x4);
+                    pathIndex = resolveSegmentParam(0x4);
                     speed = params[3] << 8;
                     if (params[6] == 0) {
                         behaviorFlags |= 0x20000;
@@ -655,7 +655,7 @@ public final class Actor {
                 }
 
                 if (isMoving) {
-                    pathIndex = claimSlot(0x4);
+                    pathIndex = resolveSegmentParam(0x4);
                     speed = params[3] << 8;
                 }
                 break;
@@ -792,8 +792,8 @@ public final class Actor {
                     posX = checkpointX;
                     posY = checkpointY;
                     flags = checkpointStatusFlags;
-                    cameraFlags = checkpointCameraFlags;
-                    score = checkpointProgress;
+                    powerUp = checkpointPowerUp;
+                    score = checkpointScore;
                 }
 
                 if (animId == 6) {
@@ -819,7 +819,7 @@ public final class Actor {
 
         // Objects already cleared before the checkpoint are not spawned again
         if (slot >= 0 && hasCheckpoint && (savedCollected[slot] & 1) != 0) {
-            // -9999 in GameView.index marks the slot as having no live object.
+            // -9999 in GameView.slotMap marks the slot as having no live object.
             GameView.slotMap[slot] = -9999;
         }
     }
@@ -832,7 +832,7 @@ public final class Actor {
     public final void reset(int objectIndex) {
         animFinished = false;
         stateTimer = 0;
-        finished = false;
+        resolving = false;
         actionFlags = 0;
         behaviorFlags = 0;
         pathIndex = -1;
@@ -850,7 +850,7 @@ public final class Actor {
             extents[i] = 0;
         }
 
-        accumulator = 0;
+        slopePull = 0;
         forward = false;
         speed = 0;
         pathX = 0;
@@ -868,7 +868,7 @@ public final class Actor {
         type = GameView.objectData[offset++];
         // Word 1 selects the frame set; writeState leaves this word untouched.
         int frameSet = GameView.objectData[offset++];
-        sprite = getAnimation(frameSet);
+        sprite = getSpriteSet(frameSet);
         posX = GameView.objectData[offset++];
         posY = GameView.objectData[offset++];
         flags = GameView.objectData[offset++];
@@ -958,10 +958,10 @@ public final class Actor {
      */
     public final int writeState(int offset) {
         // With camera flag 2, a 65571 takes its saved position from the pixel grid in
-        // GameView.cellPositions rather than from its live position.
-        if ((cameraFlags & 2) != 0 && type == 65571) {
-            posX = GameView.cellPositions[2 * slot] << 8;
-            posY = GameView.cellPositions[2 * slot + 1] << 8;
+        // GameView.objectPositions rather than from its live position.
+        if ((powerUp & 2) != 0 && type == 65571) {
+            posX = GameView.objectPositions[2 * slot] << 8;
+            posY = GameView.objectPositions[2 * slot + 1] << 8;
         }
         slot = -1;
         GameView.objectData[offset++] = type;
@@ -1057,7 +1057,7 @@ public final class Actor {
                         break;
                     }
                     int path;
-                    if ((path = claimSlot(4)) >= 0) {
+                    if ((path = resolveSegmentParam(4)) >= 0) {
                         chooseRouteDirection(path);
                         posX = pathX;
                         posY = pathY;
@@ -1076,7 +1076,7 @@ public final class Actor {
                     Actor bridge;
                     if ((bridge = getLinkedPiece(3)) != null && bridge.type == 65564) {
                         int bridgePath;
-                        if ((bridgePath = bridge.claimSlot(4)) >= 0) {
+                        if ((bridgePath = bridge.resolveSegmentParam(4)) >= 0) {
                             bridge.chooseRouteDirection(bridgePath);
                             bridge.posX = bridge.pathX;
                             bridge.posY = bridge.pathY;
@@ -1177,7 +1177,7 @@ public final class Actor {
                 // Clearing 0x2000000 means animate never calls resolveCollisions for this actor.
                 flags &= 0xfdffffff;
                 if (animId == 0) {
-                    pathIndex = claimSlot(4);
+                    pathIndex = resolveSegmentParam(4);
                     pathPos = params[7];
                     forward = params[6] != 0;
                     clampPoint(pathIndex, pathPos, posX, posY);
@@ -1269,7 +1269,7 @@ public final class Actor {
                         case 16:
                             {
                                 flags &= 0xfdffffff;
-                                int path = claimSlot(4);
+                                int path = resolveSegmentParam(4);
                                 Actor anchor = getLinkedPiece(5);
                                 params[8] = anchor.posX;
                                 params[9] = anchor.posY;
@@ -1709,7 +1709,7 @@ public final class Actor {
     private static void prepareLevel(boolean restart, boolean enter) {
         if (restart) {
             // On easy difficulty with keepProgress the checkpoint survives a restart.
-            if (GameView.menuArg != 0 || !keepProgress) {
+            if (GameView.difficulty != 0 || !keepProgress) {
                 hasCheckpoint = false;
                 checkpointX = 0;
                 checkpointY = 0;
@@ -1746,7 +1746,7 @@ public final class Actor {
             }
         }
         if (enter) {
-            if (GameView.menuArg == 0) {
+            if (GameView.difficulty == 0) {
                 hasCheckpoint = checkpointX != 0;
             }
             GameView.setScreen(9);
@@ -1755,7 +1755,7 @@ public final class Actor {
         // An out-of-lives state falls back to 3 lives, or 2 on difficulty 2.
         if (lives <= 0) {
             lives = 3;
-            if (GameView.menuArg == 2) {
+            if (GameView.difficulty == 2) {
                 lives = 2;
             }
         }
@@ -1772,8 +1772,8 @@ public final class Actor {
         holdFlags = 0;
         invincibleTimer = 0;
         effectTimer = 0;
-        inputMask = 0;
-        cameraFlags = 0;
+        cameraOverride = 0;
+        powerUp = 0;
         savedMode = 0;
         savedModeParam = 0;
         GameView.dragX = 0;
@@ -1791,7 +1791,7 @@ public final class Actor {
     public static void resetProgress() {
         // Collected items and the checkpoint are kept only on easy difficulty with keepProgress.
         // Score and lives are always reset.
-        if (GameView.menuArg != 0 || !keepProgress) {
+        if (GameView.difficulty != 0 || !keepProgress) {
             hasCheckpoint = false;
             checkpointX = 0;
             for (int i = 0; i < 300; i++) {
@@ -1800,7 +1800,7 @@ public final class Actor {
         }
         score = 0;
         lives = 3;
-        if (GameView.menuArg == 2) {
+        if (GameView.difficulty == 2) {
             lives = 2;
         }
         needsRedraw = true;
@@ -1914,11 +1914,11 @@ public final class Actor {
     }
 
     private void loadSpawnPosition() {
-        scratch[0] = GameView.cellPositions[2 * slot];
-        scratch[1] = GameView.cellPositions[2 * slot + 1];
+        scratch[0] = GameView.objectPositions[2 * slot];
+        scratch[1] = GameView.objectPositions[2 * slot + 1];
     }
 
-    private static SpriteSet getAnimation(int index) {
+    private static SpriteSet getSpriteSet(int index) {
         if (index < 0) {
             return null;
         }
@@ -1933,8 +1933,8 @@ public final class Actor {
             offset += 3;
         }
         int base = offset + extra;
-        int left = GameView.cellPositions[2 * index] + GameView.objectData[base];
-        int top = GameView.cellPositions[2 * index + 1] + GameView.objectData[base + 1];
+        int left = GameView.objectPositions[2 * index] + GameView.objectData[base];
+        int top = GameView.objectPositions[2 * index + 1] + GameView.objectData[base + 1];
         int right = left + GameView.objectData[base + 2];
         int bottom = top + GameView.objectData[base + 3];
         int viewLeft;
@@ -2115,7 +2115,7 @@ public final class Actor {
 				if ((flags & 1) != 0) player.flags |= 1;
 				break;
 			case 65541:
-				dispatchAction();
+				launchPlayer();
 				break;
 			case 65542:
 				// When not in category 13, or when params[5] is 3, the player is hit or bounced
@@ -2141,7 +2141,7 @@ public final class Actor {
 					player.changeState(this,
 						3, (player.flags & 1) == 0 ? 1792 : -1792, 1);
 					mode = 7;
-					// When the last ammo is used, the animation switches to the empty state.
+					// When health runs out, the animation switches to the empty state.
 					setAnimation(lookupState(4), 1);
 					health--;
 					if (health <= 0)
@@ -2163,7 +2163,7 @@ public final class Actor {
 						score = 0;
 						if (lives < 9) {
 							lives++;
-							GameView.scale |= 4;
+							GameView.hudChanges |= 4;
 						}
 					}
 					behaviorFlags |= 0x40000000;
@@ -2173,20 +2173,20 @@ public final class Actor {
 					player.setAnimation(76, 0);
 					player.dropDown(5120);
 					player.setMode(0, 0);
-					cameraFlags = 1;
+					powerUp = 1;
 					setAnimation(1, 0);
 					behaviorFlags |= 0x40000000;
 					GameView.playSound(9);
 				}
-				// The cap depends on menuArg: 0 gives 4, 2 gives 1, any other value gives 3.
+				// The cap depends on difficulty: 0 gives 4, 2 gives 1, any other value gives 3.
 				int maxOwned = 3;
-				if (GameView.menuArg == 0) maxOwned = 4;
-				if (GameView.menuArg == 2) maxOwned = 1;
+				if (GameView.difficulty == 0) maxOwned = 4;
+				if (GameView.difficulty == 2) maxOwned = 1;
 				if (animId == 4) {
-					// At the cap, ammo stays the same, but the sound and animation still play.
+					// At the cap, health stays the same, but the sound and animation still play.
 					if (player.health < maxOwned) {
 						player.health++;
-						GameView.scale |= 1;
+						GameView.hudChanges |= 1;
 						needsRedraw = true;
 					}
 					GameView.playSound(9);
@@ -2197,7 +2197,7 @@ public final class Actor {
 					player.setAnimation(76, 0);
 					player.dropDown(5120);
 					player.setMode(0, 0);
-					cameraFlags = 2;
+					powerUp = 2;
 					setAnimation(1, 0);
 					behaviorFlags |= 0x40000000;
 					GameView.playSound(9);
@@ -2265,7 +2265,7 @@ public final class Actor {
 					other.flags |= 1;
 				}
 				if (animId == 0) {
-					int node = claimSlot(6);
+					int node = resolveSegmentParam(6);
 					if (node >= 0)
 						setTag(node,
 							getTag(node) & ~0x4000);
@@ -2458,7 +2458,7 @@ public final class Actor {
 						setMode(0, 1);
 						setAnimation(6, 0);
 					}
-					GameView.loadingMax = 9;
+					GameView.healthBarMax = 9;
 					return true;
 				}
 				if (animId == 8
@@ -2485,7 +2485,7 @@ public final class Actor {
 				}
 				if (animId == 2) {
 					if (pathIndex >= 0) {
-						inputMask |= 0x80000001;
+						cameraOverride |= 0x80000001;
 					}
 					if (params[6] != 1
 					 && params[6] != 2) break;
@@ -2527,7 +2527,7 @@ public final class Actor {
 						player.posX = posX;
 						player.posY = posY + bounds[1];
 						activeOwner = null;
-						inputMask |= 0x80000004;
+						cameraOverride |= 0x80000004;
 						activeOwner = null;
 					}
 					break;
@@ -2556,7 +2556,7 @@ public final class Actor {
 					player.setAnimation(22, 0);
 					player.velY = -(params[3] << 8);
 					activeOwner = null;
-					inputMask |= 1;
+					cameraOverride |= 1;
 					if (attacker != null
 					 && attacker.type == 65562
 					 && attacker.animId == 6) {
@@ -2569,7 +2569,7 @@ public final class Actor {
 					if (activeOwner != this) {
 						boolean missed = true;
 						// Only a horizontal speed above 3072 grabs. Below that, or with no linked
-						// piece 4, the player takes the ammo-zero death path.
+						// piece 4, the player takes the zero-health death path.
 						if (Math.abs(player.velX) > 3072) {
 							player.setAnimation(1, 14);
 							player.velY = 0;
@@ -2607,9 +2607,9 @@ public final class Actor {
 					}
 					checkpointX = posX;
 					checkpointY = posY;
-					checkpointProgress = score;
+					checkpointScore = score;
 					checkpointStatusFlags = player.flags;
-					checkpointCameraFlags = cameraFlags;
+					checkpointPowerUp = powerUp;
 					behaviorFlags |= 0x40000000;
 				}
 				break;
@@ -2653,7 +2653,7 @@ public final class Actor {
 					// Returns false here, so the push-out code below is skipped.
 					return false;
 				case 18:
-					int node = claimSlot(4);
+					int node = resolveSegmentParam(4);
 					if (player.pathIndex != node) {
 						setAnimation(11, 128);
 					}
@@ -2688,13 +2688,13 @@ public final class Actor {
 			case 65566:
 				if (animId == 1) {
 					// Clears the same 0x80000004 bits that state 3 of type 65560 sets.
-					inputMask &= 0x7ffffffb;
+					cameraOverride &= 0x7ffffffb;
 					GameView.releaseCamera();
 				}
 				break;
 			case 65571:
 				if (baseAnimation(player.animId) == 13) {
-					if ((cameraFlags & 2) != 0) {
+					if ((powerUp & 2) != 0) {
 						player.changeState(this, 9,
 							-1280, (player.flags & 1) != 0 ? 2048 : -2048);
 						mode = 8;
@@ -2828,14 +2828,14 @@ public final class Actor {
 		this.scratch[0] = pointIndex;
 		this.scratch[1] = end_x;
 		this.scratch[2] = end_y;
-		if (isSegmentFree(end_x, end_y, segIndex, pointIndex)) {
+		if (isWithinEdgeSpan(end_x, end_y, segIndex, pointIndex)) {
 			this.offsetSegment(end_x, end_y, amount, segIndex, pointIndex, forward);
 			// Slot 2 is written before 1, and 1 before 0, so each value moves up before it is
 			// overwritten. This leaves point index, x, y, as the fallback branch below also does.
 			this.scratch[2] = this.scratch[1];
 			this.scratch[1] = this.scratch[0];
 			this.scratch[0] = this.pathPos;
-			if (!isSegmentFree(this.scratch[1], this.scratch[2], segIndex, this.scratch[0])) {
+			if (!isWithinEdgeSpan(this.scratch[1], this.scratch[2], segIndex, this.scratch[0])) {
 				if (!this.stepAlongTrack(this.scratch[1], this.scratch[2], segIndex, pointIndex, forward, wrap)) {
 					// When stepping fails and fallBack is set, it falls back to the nearer end of the
 					// segment and reports false.
@@ -2950,7 +2950,7 @@ public final class Actor {
 		return nextX >> 8 == targetX >> 8 && nextY >> 8 == targetY >> 8;
 	}
 
-	private static boolean isAwayMove(final int tile) {
+	private static boolean isBlockingTile(final int tile) {
 		return tile == 1 || tile == 2;
 	}
 
@@ -2970,7 +2970,7 @@ public final class Actor {
 		return this.bounds[rightEdge ? 2 : 0];
 	}
 
-	private boolean scanForPath(final int maxRow, final int minRow, final int type) {
+	private boolean findLedgeAhead(final int maxRow, final int minRow, final int type) {
 		int frontColumn = (this.posX + this.pickCorner(true) >> 8) / 20;
 		final int scan_y = (this.posY >> 8) / 20;
 		final int scan_x = frontColumn;
@@ -3041,7 +3041,7 @@ public final class Actor {
 	}
 
 	// resolves params[paramIndex] to a node index once and caches it with the top bit set
-	private int claimSlot(final int paramIndex) {
+	private int resolveSegmentParam(final int paramIndex) {
 		// A failed lookup leaves params[paramIndex] unchanged, so it is looked up again on the next call. A
 		// stored -1 always means no slot.
 		if (this.params[paramIndex] >= 0) {
@@ -3057,7 +3057,7 @@ public final class Actor {
 		return this.params[paramIndex] & Integer.MAX_VALUE;
 	}
 
-	private int countBlankRows() {
+	private int heightAboveGround() {
 		int rows = 0;
 		final int column = (this.posX >> 8) / 20;
 		// rows grows one unit at a time, so the result is a distance in units below the bottom
@@ -3090,10 +3090,10 @@ public final class Actor {
 				this.setAnimation(0, 0);
 				break;
 			}
-			// Clears bits 0, 1 and 31 of inputMask, then falls through to default, which returns
+			// Clears bits 0, 1 and 31 of cameraOverride, then falls through to default, which returns
 			// false.
 			case 65556: {
-				Actor.inputMask &= 0x7FFFFFFC;
+				Actor.cameraOverride &= 0x7FFFFFFC;
 			}
 			default: {
 				return boxesOverlap;
@@ -3153,7 +3153,7 @@ public final class Actor {
 		int groundRow = -1;
 		for (int i = 0; i < 3; ++i) {
 			for (int j = 0; j < 8; ++j) {
-				this.animTable[i][j] = 0;
+				this.hitTiles[i][j] = 0;
 			}
 		}
 		if (this.bounds[2] > this.bounds[0] && this.bounds[3] > this.bounds[1]) {
@@ -3184,10 +3184,10 @@ public final class Actor {
 					if (edgeRow >= 0) {
 						// Rows hold 8 bytes with the count in entry 0, so one edge can record at
 						// most 7 tiles.
-						this.animTable[edgeRow][count] = (byte)tile;
+						this.hitTiles[edgeRow][count] = (byte)tile;
 					}
 					if (groundRow >= 0) {
-						this.animTable[groundRow][count] = (byte)tile;
+						this.hitTiles[groundRow][count] = (byte)tile;
 					}
 					if (tile != 0) {
 						empty = 0;
@@ -3203,10 +3203,10 @@ public final class Actor {
 					entry = 0;
 				}
 				if (edgeRow >= 0) {
-					this.animTable[edgeRow][0] = (byte)entry;
+					this.hitTiles[edgeRow][0] = (byte)entry;
 				}
 				if (groundRow >= 0) {
-					this.animTable[groundRow][0] = (byte)entry;
+					this.hitTiles[groundRow][0] = (byte)entry;
 				}
 			}
 			if ((this.actionFlags & 0x2) != 0x0 && this.velY < 0) {
@@ -3222,7 +3222,7 @@ public final class Actor {
 				for (int column = startColumn; column < endColumn; ++column) {
 					final int tile = GameView.getTile(column, row);
 					++count;
-					this.animTable[1][count] = (byte)tile;
+					this.hitTiles[1][count] = (byte)tile;
 					if (tile != 0) {
 						empty = 0;
 						if (tile == 1 || tile == 2) {
@@ -3234,7 +3234,7 @@ public final class Actor {
 				if (empty != 0) {
 					entry = 0;
 				}
-				this.animTable[1][0] = (byte)entry;
+				this.hitTiles[1][0] = (byte)entry;
 			}
 			if ((this.actionFlags & 0x1) != 0x0 && this.velX != 0) {
 				int count = 0;
@@ -3261,7 +3261,7 @@ public final class Actor {
 				for (int row = startRow; row < endRow; ++row) {
 					final int tile = GameView.getTile(column, row);
 					++count;
-					this.animTable[0][count] = (byte)tile;
+					this.hitTiles[0][count] = (byte)tile;
 					if (tile != 0) {
 						empty = 0;
 						if (tile == 1 || tile == 2) {
@@ -3273,28 +3273,28 @@ public final class Actor {
 				if (empty != 0) {
 					entry = 0;
 				}
-				this.animTable[0][0] = (byte)entry;
+				this.hitTiles[0][0] = (byte)entry;
 			}
 		}
 	}
 	
 	/**
-	 * Every path past the guard clears finished before returning, so a nested call returns at once
+	 * Every path past the guard clears resolving before returning, so a nested call returns at once
 	 * but the next call runs.
 	 */
 	public final void resolveCollisions() {
-	    if (finished) return;
-	    finished = true;
+	    if (resolving) return;
+	    resolving = true;
 
 	    if (type == 196608) {
 	        if (player.isOnTrack()) {
 	            player.advanceTrackAnimation();
-	            finished = false;
+	            resolving = false;
 	            return;
 	        }
 	    } else if (pathIndex >= 0 && (flags & 0x20000) != 0) {
 	        moveAlongRouteSteps(speed, 0);
-	        finished = false;
+	        resolving = false;
 	        return;
 	    }
 
@@ -3315,7 +3315,7 @@ public final class Actor {
 	        if (type == 196608) {
 	            if (tryAttachToTrack()) iterations = -1;
 	            ignoredSegmentKey = -1;
-	            if (iterations < 0) { finished = false; return; }
+	            if (iterations < 0) { resolving = false; return; }
 	        }
 
 	        for (int i = 0; i < iterations + 1; i++) {
@@ -3380,7 +3380,7 @@ public final class Actor {
 	        }
 	    }
 
-	    finished = false;
+	    resolving = false;
 	}
 
 	private int moveAlongRouteSteps(final int limit, final int mode) {
@@ -3469,7 +3469,7 @@ public final class Actor {
 					this.posX = this.pathX;
 					this.posY = this.pathY;
 					// continue on the next segment with the distance still left
-					final int leftover = limit - approxHypot(pathX - this.pathX, pathY - this.pathY) + this.accumulator;
+					final int leftover = limit - approxHypot(pathX - this.pathX, pathY - this.pathY) + this.slopePull;
 					if ((this.behaviorFlags & 0x400) != 0x0 && Actor.activeOwner == this) {
 						player.posX += this.posX - posX;
 						player.posY += this.posY - posY;
@@ -3505,7 +3505,7 @@ public final class Actor {
 					break;
 				}
 				else {
-					if (isSegmentFree(this.pathX, this.pathY, this.pathIndex, this.pathPos)) {
+					if (isWithinEdgeSpan(this.pathX, this.pathY, this.pathIndex, this.pathPos)) {
 						continue;
 					}
 					// Mode bit 0x2 or 0x4 turns to the nearer end of the segment and returns mode,
@@ -3565,15 +3565,15 @@ public final class Actor {
 		}
 	}
 
-	private boolean isAheadOf(final Actor actor) {
+	private boolean isFacing(final Actor actor) {
 		return ((this.flags & 0x1) != 0x0 && actor.posX < this.posX) || ((this.flags & 0x1) == 0x0 && actor.posX > this.posX);
 	}
 
-	private int distanceToLeader() {
+	private int horizontalDistanceToPlayer() {
 		return Math.abs(this.posX - player.posX) >> 8;
 	}
 
-	private boolean isNearLeader() {
+	private boolean isLevelWithPlayer() {
 		// Near means within 50 units vertically.
 		return Math.abs(player.posY - this.posY) >> 8 < 50;
 	}
@@ -3631,7 +3631,7 @@ public final class Actor {
 		}
 	}
 
-	private void unlinkNeighbour(final int linkIndex, final Actor actor) {
+	private void handleNearestLinkedContact(final int linkIndex, final Actor actor) {
 		Actor piece = this;
 		Actor nearest = null;
 		// Keeps the linked piece nearest in x among those whose swept box meets actor.
@@ -3653,7 +3653,7 @@ public final class Actor {
 		}
 	}
 
-    private boolean updateAction() {
+    private boolean onPlayerAttackHit() {
         boolean result = false;
         
         switch (this.type) {
@@ -3834,7 +3834,7 @@ public final class Actor {
                     }
                     handled = true;
                 } else if (actor.type == 65540 && (actor.animId == 2 || actor.animId == 3) && this.health > 0) {
-                    // Setting ammo to -1 empties it at once. Every ammo > 0 test in this class
+                    // Setting health to -1 empties it at once. Every health > 0 test in this class
                     // then fails.
                     this.health = -1;
                     this.mode = 7;
@@ -3976,7 +3976,7 @@ public final class Actor {
                 
             case 65554:
                 if (this.animId == 7 || this.animId == 8) {
-                    if (isAheadOf(player)) {
+                    if (isFacing(player)) {
                         player.changeState(this, 7, 85, 0);
                     }
                     setAnimation(7, 0);
@@ -3988,7 +3988,7 @@ public final class Actor {
                     setForward((player.flags & 1) == 0);
                     setMode(5, 0);
                     this.health--;
-                    GameView.loadingMax = 9;
+                    GameView.healthBarMax = 9;
                     if (this.health > 0) {
                         setAnimation(2, 0);
                     } else {
@@ -4090,7 +4090,7 @@ public final class Actor {
                         if (invincibleTimer == 0) {
                             this.health--;
                             needsRedraw = true;
-                            GameView.scale |= 2;
+                            GameView.hudChanges |= 2;
                             invincibleTimer = 20;
                             boolean knockedBack = this.mode == 0 || player.isOnTrack() || this.mode == 1
                                     || this.mode == 4 && actor != null && actor.type == 65548
@@ -4163,13 +4163,13 @@ public final class Actor {
         }
     }
 
-    private boolean checkInterrupt() {
+    private boolean tryLedgeGrab() {
         // A climb is tried only while velY is at least 256, that is, while moving down.
         if (this.velY < 256) {
             return false;
         }
         
-        if (scanForPath(2, 1, 2)) {
+        if (findLedgeAhead(2, 1, 2)) {
             setMode(5, 0);
             this.posY += this.bounds[3];
             setAnimation(37, 6);
@@ -4188,8 +4188,8 @@ public final class Actor {
             Actor candidate = GameView.objectPool[i];
             // Exactly the first 60 pool entries are read, with no null check, so objectPool must
             // hold at least 60 actors. Entries with either bit of 0xA00000 set are skipped. These
-            // are the two bits that configureChild and the depleted-piece paths clear.
-            if (candidate.slot >= 0 && candidate.health > 0 && (candidate.flags & 10485760) == 0 && (candidate.type == 65542 || candidate.type == 65571 || candidate.type == 65555 || candidate.type == 65554) && (candidate.type != 65555 || candidate.velX == 0 && (candidate.animId == 1 || candidate.animId == 7)) && isAheadOf(candidate)) {
+            // are the two bits that launchCompanion and the depleted-piece paths clear.
+            if (candidate.slot >= 0 && candidate.health > 0 && (candidate.flags & 10485760) == 0 && (candidate.type == 65542 || candidate.type == 65571 || candidate.type == 65555 || candidate.type == 65554) && (candidate.type != 65555 || candidate.velX == 0 && (candidate.animId == 1 || candidate.animId == 7)) && isFacing(candidate)) {
                 // This is the gap from this actor's leading edge to the candidate's near edge, on
                 // the side that flag bit 0 selects. Example with bit 0 clear: posX 10240 with
                 // bounds[2] 1024, against a candidate at 15360 with bounds[0] -512, gives
@@ -4203,7 +4203,7 @@ public final class Actor {
                 }
                 
                 // The gap is handed back through scratch[0] rather than the return value, and
-                // handleSpecialState reads it. When a candidate is accepted only through checkCollision,
+                // handleAttackInput reads it. When a candidate is accepted only through checkCollision,
                 // the gap may be negative or past the limit.
                 scratch[0] = dist;
                 return candidate;
@@ -4212,8 +4212,8 @@ public final class Actor {
         return null;
     }
 
-    private boolean handleSpecialState(int animType) {
-        if (!isInputMaskSet(16416, (cameraFlags & 3) == 0) || companion == null) {
+    private boolean handleAttackInput(int animType) {
+        if (!isInputMaskSet(16416, (powerUp & 3) == 0) || companion == null) {
             return false;
         }
         
@@ -4224,14 +4224,14 @@ public final class Actor {
         Actor target = findNearbyTarget(12288);
         boolean agitated = animType == 6 || animType == 0 || animType == 23 || animType == 34 || animType == 35 || animType == 32 || animType == 33 || animType == 20 || animType == 22;
         
-        if ((cameraFlags & 1) != 0 && agitated) {
+        if ((powerUp & 1) != 0 && agitated) {
             if (isInputMaskSet(16416, false)) {
                 setAnimation(77, 14);
             }
             return true;
         }
         
-        if ((cameraFlags & 2) != 0) {
+        if ((powerUp & 2) != 0) {
             if ((animType == 6 || animType == 0 || animType == 35 || animType == 23) && isInputMaskSet(16416, false)) {
                 setMode(21, 0);
                 setAnimation(97, 0);
@@ -4264,7 +4264,7 @@ public final class Actor {
         
         if (agitated && companion.mode == 0) {
             if (this.mode == 1) {
-                configureChild(0, 0);
+                launchCompanion(0, 0);
                 this.velY = 0;
                 // -34 is ~0x21, so only bits 0 and 5 of subMode are cleared.
                 this.subMode &= -34;
@@ -4277,7 +4277,7 @@ public final class Actor {
         return false;
     }
 
-    private boolean tryEvade(int animType) {
+    private boolean tryJump(int animType) {
         if (animType != 6 && animType != 35 && animType != 23 && animType != 0 && animType != 9 && animType != 1 && animType != 13 && animType != 77) {
             return false;
         }
@@ -4298,7 +4298,7 @@ public final class Actor {
         if (onTrack) {
             // The low 4 bits of the cell flag and the packed cell (pathIndex high 16 bits, pathPos low)
             // are saved before the 8192 test.
-            invalidIndex = getFlag(pathIndex, pathPos) & 15;
+            trackGroup = getFlag(pathIndex, pathPos) & 15;
             ignoredSegmentKey = pathIndex << 16 | pathPos;
         }
         
@@ -4315,7 +4315,7 @@ public final class Actor {
         }
         
         // While racing, a cell that allows a turn forces upPressed on and drops the side inputs.
-        if (!upPressed && onTrack && canTurnAt(pathIndex, pathPos, (this.flags & 1) == 0, 90)) {
+        if (!upPressed && onTrack && risesSteeplyAhead(pathIndex, pathPos, (this.flags & 1) == 0, 90)) {
             upPressed = true;
             upLeftPressed = false;
             upRightPressed = false;
@@ -4386,7 +4386,7 @@ public final class Actor {
             this.activeOwner = null;
         }
         
-        // While racing, only tryEvade and handleSpecialState see the mapped surface category. The switch
+        // While racing, only tryJump and handleAttackInput see the mapped surface category. The switch
         // below still uses the raw this.state.
         int mappedAnim = this.animId;
         if (isOnTrack()) {
@@ -4395,7 +4395,7 @@ public final class Actor {
         
         // Priority order is evade, then the racing tag check, then attack. Each returns as soon as
         // it acts.
-        if (tryEvade(mappedAnim)) {
+        if (tryJump(mappedAnim)) {
             return;
         }
         
@@ -4405,7 +4405,7 @@ public final class Actor {
             return;
         }
         
-        if (handleSpecialState(mappedAnim)) {
+        if (handleAttackInput(mappedAnim)) {
             return;
         }
         
@@ -4478,7 +4478,7 @@ public final class Actor {
                     return;
                 case 7:
                     if (this.frame == 1) {
-                        this.configureChild(companion.params[3], 0);
+                        this.launchCompanion(companion.params[3], 0);
                     }
                     if (!this.animFinished) {
                         break;
@@ -4490,7 +4490,7 @@ public final class Actor {
                         companion.params[3] = 0;
                         this.setAnimation(7, 0);
                         this.frame = 1;
-                        this.configureChild(companion.params[3], 0);
+                        this.launchCompanion(companion.params[3], 0);
                         return;
                     }
                     if (!this.animFinished) {
@@ -4525,9 +4525,9 @@ public final class Actor {
                     this.frame = prevFrame;
                     this.updateBounds();
                     this.velY = prevVelY;
-                    // A zero in animTable[1][0] after the probe ends state 31 and returns to state
+                    // A zero in hitTiles[1][0] after the probe ends state 31 and returns to state
                     // 6.
-                    if (this.animTable[1][0] != 0) break;
+                    if (this.hitTiles[1][0] != 0) break;
                     this.setAnimation(6, 0);
                     if (!this.isOnTrack() || this.subMode != 2) break;
                     this.subMode = 0;
@@ -4545,7 +4545,7 @@ public final class Actor {
         }
     }
 
-    private void configureChild(int power, int anim) {
+    private void launchCompanion(int power, int anim) {
         if (power > 8) {
             power = 8;
         }
@@ -4595,12 +4595,12 @@ public final class Actor {
                 return;
             }
         }
-        // handleSpecialState runs both before and after the glide and checkInterrupt steps, so a
+        // handleAttackInput runs both before and after the glide and tryLedgeGrab steps, so a
         // state change made by those steps is handled in the same frame.
-        if (handleSpecialState(this.animId)) {
+        if (handleAttackInput(this.animId)) {
             return;
         }
-        if (velY == 0 && (animTable[2][0] & 0x10) != 0) {
+        if (velY == 0 && (hitTiles[2][0] & 0x10) != 0) {
             posY += bounds[3];
             if (mode == 1) {
                 setMode(0, 0);
@@ -4656,10 +4656,10 @@ public final class Actor {
         if (this.animId == 33 || this.animId == 32) {
             flags |= 0x400000;
         }
-        if (checkInterrupt()) {
+        if (tryLedgeGrab()) {
             return;
         }
-        if (handleSpecialState(this.animId)) {
+        if (handleAttackInput(this.animId)) {
             return;
         }
         switch (this.animId) {
@@ -4930,7 +4930,7 @@ public final class Actor {
         setMode(1, 0);
     }
 
-    private void updateKnockback() {
+    private void updateLedgeClimb() {
         switch (animId) {
             case 37:
                 // When the animation ends the actor is thrown into mode 1 with 512 toward the
@@ -4955,7 +4955,7 @@ public final class Actor {
         boolean leftPressed = isInputMaskSet(2, false);
         boolean rightPressed = isInputMaskSet(8, false);
         if (isInputMaskSet(16416, true) && companion.mode == 0) {
-            configureChild(0, 0);
+            launchCompanion(0, 0);
         }
         if (upPressed || leftPressed || rightPressed) {
             setMode(1, 32);
@@ -5181,7 +5181,7 @@ public final class Actor {
             swing = 4096;
         }
         flags &= 0xfdffffff;
-        inputMask |= 3;
+        cameraOverride |= 3;
         moveAlongRouteSteps(swing, 0);
         this.forward = side;
         // Velocity is taken as the rope point's movement this frame, so the fall after detaching
@@ -5276,7 +5276,7 @@ public final class Actor {
 
     private void updateFalling() {
         updateStance();
-        if (velY == 0 && (animTable[2][0] & 0x10) != 0) {
+        if (velY == 0 && (hitTiles[2][0] & 0x10) != 0) {
             posY += bounds[3];
             setMode(0, 0);
             setAnimation(6, 0);
@@ -5349,7 +5349,7 @@ public final class Actor {
                     // On landing, the carried actor is released into mode 19 with zero speed and
                     // gets collision bits 0x18c back. Those bits are cleared every flying frame
                     // below.
-                    if (velY == 0 && (animTable[2][0] & 0x10) != 0) {
+                    if (velY == 0 && (hitTiles[2][0] & 0x10) != 0) {
                         posY += bounds[3];
                         setMode(0, 0);
                         setAnimation(6, 0);
@@ -5363,7 +5363,7 @@ public final class Actor {
                         attacker = null;
                         return;
                     }
-                    inputMask |= 1;
+                    cameraOverride |= 1;
                     // This keeps the camera and the actor's top below 140 px (35840).
                     GameView.dragY = 35840 - bounds[1];
                     boolean leftPressed = isInputMaskSet(2, true);
@@ -5462,7 +5462,7 @@ public final class Actor {
                 if (lives <= 0) {
                     lives = 0;
                 }
-                inputMask |= 8;
+                cameraOverride |= 8;
                 health = 3;
                 boolean outOfLives = lives <= 0;
                 if (lives <= 0) {
@@ -5529,7 +5529,7 @@ public final class Actor {
                 updateClimb();
                 break;
             case 5:
-                updateKnockback();
+                updateLedgeClimb();
                 break;
             case 7:
                 updateHanging();
@@ -5742,8 +5742,8 @@ public final class Actor {
             return;
         }
         if (animId != 6 && animId != 35 && speed != 0) {
-            int delta = accumulator;
-            // A downhill pull is six times stronger unless moving up or backsliding, e.g. accumulator
+            int delta = slopePull;
+            // A downhill pull is six times stronger unless moving up or backsliding, e.g. slopePull
             // 100 adds 600.
             if (velY >= 0 && delta > 0 && subMode != 2) {
                 delta *= 6;
@@ -5790,7 +5790,7 @@ public final class Actor {
             subMode = 0;
             int fallback = 1;
             if (isSteepSlope()) {
-                if (accumulator < 0) {
+                if (slopePull < 0) {
                     if (isFacingWall(true)) {
                         turnAround();
                         return;
@@ -5806,7 +5806,7 @@ public final class Actor {
                 fallback = 0;
             }
             if (fallback != 0) {
-                forward = checkSight(pathIndex, pathPos, 0, 0, (flags & 1) == 0);
+                forward = checkEdgeDirection(pathIndex, pathPos, 0, 0, (flags & 1) == 0);
             }
         }
     }
@@ -5819,7 +5819,7 @@ public final class Actor {
         if ((getFlag(pathIndex, pathPos) & 0x4000) != 0) {
             accel = 4096;
         }
-        accumulator = segmentScale(pathIndex, pathPos, accel, forward);
+        slopePull = segmentScale(pathIndex, pathPos, accel, forward);
     }
 
     /**
@@ -5981,7 +5981,7 @@ public final class Actor {
             case 2:
             case 3:
                 {
-                    if (pathIndex < 0 || isSegmentFree(pathX, pathY, pathIndex, pathPos)) {
+                    if (pathIndex < 0 || isWithinEdgeSpan(pathX, pathY, pathIndex, pathPos)) {
                         break;
                     }
                     // Leaving the track: fall, remember landing animation 6 in params[6], and
@@ -5990,7 +5990,7 @@ public final class Actor {
                     setMode(1, 0);
                     params[6] = 6;
                     pathIndex = -1;
-                    invalidIndex = -1;
+                    trackGroup = -1;
                     // Moving downward, face the way the actor is travelling, unless it was
                     // backsliding.
                     if (velY > 0 && previousAnimState != 2) {
@@ -6026,7 +6026,7 @@ public final class Actor {
         if (mode == 0 && animId != 11) {
             // An empty ground probe while walking means nothing underfoot, so start falling.
             // Running animations (bases 1 and 13) are kept.
-            if (animTable[2][0] == 0) {
+            if (hitTiles[2][0] == 0) {
                 setMode(1, 0);
                 int baseAnim;
                 if ((baseAnim = baseAnimation(animId)) != 1 && baseAnim != 13) {
@@ -6035,21 +6035,21 @@ public final class Actor {
                 return true;
             }
             if (animId == 0 || animId == 6) {
-                tryComboAnimation();
+                tryEdgeAnimation();
             }
         }
         return grounded;
     }
 
-    private boolean tryComboAnimation() {
+    private boolean tryEdgeAnimation() {
         byte[] row;
         // The low nibble of the probe row counts the ground cells under the feet. The combo needs
-        // at least 2, tiles under one end only (isComboInput) and no run held.
-        int count = (row = animTable[2])[0] & 0xf;
+        // at least 2, tiles under one end only (hasGroundAtOneEndOnly) and no run held.
+        int count = (row = hitTiles[2])[0] & 0xf;
         if (isPressingForward(false)) {
             count = 0;
         }
-        if (count >= 2 && isComboInput(row)) {
+        if (count >= 2 && hasGroundAtOneEndOnly(row)) {
             setAnimation(23, 0);
             return true;
         }
@@ -6080,7 +6080,7 @@ public final class Actor {
     private void onLanding() {
         int speed = getVelocity();
         animId = baseAnimation(animId);
-        invalidIndex = -1;
+        trackGroup = -1;
         updateBounds();
         // Landing with run held guarantees at least 2560 speed.
         if (isPressingForward(true) && this.mode != 13) {
@@ -6274,7 +6274,7 @@ public final class Actor {
         int foundSegment = -1;
         int x = posX;
         int y = this.posY;
-        int group = invalidIndex;
+        int group = trackGroup;
         for (int obj = 0; obj < segmentCount; obj++) {
             int tag;
             // The first segment found wins. Steep segments, the ignored key and, on grouped tracks
@@ -6299,15 +6299,15 @@ public final class Actor {
         }
         if (foundObject >= 0) {
             int previousState = this.mode;
-            invalidIndex = -1;
+            trackGroup = -1;
             pathIndex = foundObject;
             pathPos = foundSegment;
-            // Read the contact point before checkSight, which overwrites scratch[0] with the entry
+            // Read the contact point before checkEdgeDirection, which overwrites scratch[0] with the entry
             // speed.
             posX = scratch[0];
             this.posY = scratch[1];
             forward = (flags & 1) == 0;
-            checkSight(pathIndex, pathPos, velX, velY, (flags & 1) == 0);
+            checkEdgeDirection(pathIndex, pathPos, velX, velY, (flags & 1) == 0);
             speed = scratch[0];
             // Make forward relative to segment 0's direction: flip once if segment 0 runs right to
             // left, and again if this segment runs the other way from it.
@@ -6411,7 +6411,7 @@ public final class Actor {
                     carrierX = link.posX;
                     player.posX = link.posX + offsetX;
                     player.posY = link.posY + offsetY;
-                    inputMask |= 1;
+                    cameraOverride |= 1;
                 }
                 if (attached != null) {
                     attached.posX = link.posX + attachedOffset;
@@ -6557,17 +6557,17 @@ public final class Actor {
         this.forward = !this.forward;
         spaceLinked(3, width);
         this.forward = previousForward;
-        unlinkNeighbour(3, player);
+        handleNearestLinkedContact(3, player);
     }
 
 	private static final int TRIGGER_LINED_UP = 1;
 	private static final int TRIGGER_ARMED = 2;
 	
 	private static final int MODE_NORMAL = 0;
-	private static final int MODE_FALL = 1;
-	private static final int MODE_STUNNED = 2;
-	private static final int MODE_HELD = 3;
-	private static final int MODE_FALLING_SORTED = 4;
+	private static final int MODE_OUTBOUND = 1;
+	private static final int MODE_RETURNING = 2;
+	private static final int MODE_SHOT = 3;
+	private static final int MODE_ENEMY_SHOT = 4;
 	
 	public static final int STATE_NULL = 0;
 	public static final int STATE_SPAWNER = 1;
@@ -6956,7 +6956,7 @@ public final class Actor {
 			return true;
 		}
 		
-		inputMask |= 1;
+		cameraOverride |= 1;
 		
 		if(player.animId == 16) {
 			if((params[7] & 2) == 0) {
@@ -7385,7 +7385,7 @@ public final class Actor {
 			if(attachment != null) {
 				if(attachment.type == 0x10006 && attachment.health > 0) {
 					// The attachment rides on top only while it overlaps horizontally. Otherwise
-					// it drops into mode 4 with ammo set to -1.
+					// it drops into mode 4 with health set to -1.
 					if(((attachment.posX + attachment.bounds[2]) > (posX + bounds[0])) && ((attachment.posX + attachment.bounds[0]) < (posX + bounds[2]))) {
 						attachment.posY = posY + bounds[1];
 					} else if(attachment.animId != 8) {
@@ -7405,7 +7405,7 @@ public final class Actor {
 		
 		if(animId == STATE_SWITCH || animId == STATE_LAUNCHER) {
 			if(activeOwner == this) {
-				inputMask |= 0x20;
+				cameraOverride |= 0x20;
 
 				prevForward = forward;
 				// pathPos is captured before routeTo overwrites it, so the release can use the
@@ -7516,7 +7516,7 @@ public final class Actor {
 			
 			setAnimation(0, 0);
 			activeOwner = null;
-			inputMask |= 0x80000004;
+			cameraOverride |= 0x80000004;
 			
 			GameView.playSound(0x10);
 		}
@@ -7547,7 +7547,7 @@ public final class Actor {
 		boolean out;
 			
 		switch(mode) {
-			case(MODE_FALL):
+			case(MODE_OUTBOUND):
 				out = false;
 				
 				// The actor turns back when it is not moving, at the right limit 0xF000 past the
@@ -7569,28 +7569,28 @@ public final class Actor {
 				if(out) {
 					velX = -velX;
 					flags ^= 0x1;
-					mode = MODE_STUNNED;
+					mode = MODE_RETURNING;
 					flags &= ~0x2000000;
 				} else {
 					accelerate(0x600, false, true, 0x7F7F7F7F);
 				}
 				
-				// Only this case and MODE_STUNNED reach the homing step below.
+				// Only this case and MODE_RETURNING reach the homing step below.
 				if(attachment != null && attachment.type == 0x1000E) {
 					mode = MODE_NORMAL;
 					flags |= 0x800000;
 					break;
 				}
 				return;
-			case(MODE_STUNNED):
+			case(MODE_RETURNING):
 				break;
-			case(MODE_HELD):
+			case(MODE_SHOT):
 				if((velX != 0 || velY != 0) && isVisible(bounds[0] - bounds[2], bounds[1] - bounds[3])) {
 					return;
 				}
 				GameView.removeDynamic(this);
 				return;
-			case(MODE_FALLING_SORTED):
+			case(MODE_ENEMY_SHOT):
 				// params[4] counts updates spent stopped. The first one also stops the partner in
 				// params[5]. A negative params[5] means there is no partner.
 				if(velX == 0) {
@@ -7634,7 +7634,7 @@ public final class Actor {
 				break;
 			case 6:
 				if(activeOwner == this) {
-					inputMask |= 0x80000001;
+					cameraOverride |= 0x80000001;
 					setAnimation(7, 0x80);
 				}
 				break;
@@ -7653,7 +7653,7 @@ public final class Actor {
 					activeOwner = null;
 					player.setForward((flags & 0x1) != 0);
 					// Clears bits 31 and 0, the two set while state 6 is owned.
-					inputMask &= 0x7FFFFFFE;
+					cameraOverride &= 0x7FFFFFFE;
 				}
 				break;
 			case 9:
@@ -7799,7 +7799,7 @@ public final class Actor {
                 if(animFinished) {
                     GameView.playSound(16);
                     setAnimation(18, 0);
-                    int cellId = claimSlot(4);
+                    int cellId = resolveSegmentParam(4);
                     // Routes the player only when not already on the claimed cell.
                     if(player.pathIndex != cellId) {
                         player.setMode(-2147483631, 0);
@@ -7842,7 +7842,7 @@ public final class Actor {
                     setHeight(pathIndex, pathPos, width);
                     delta = 0;
                 }
-                moveSegmentSlot(pathIndex, pathPos, delta * sign, centreX, centreY, false);
+                rotateSegmentEdge(pathIndex, pathPos, delta * sign, centreX, centreY, false);
                 chooseRouteDirection(pathIndex);
                 posX = pathX;
                 posY = pathY;
@@ -8117,7 +8117,7 @@ public final class Actor {
             if(player.animId == 15 || player.animId == 89) {
                 GameView.createDynamic(65563, 28, posX >> 8, posY + bounds[1] >> 8, 2);
                 mode = 7;
-                // ammo drops to 0 so this check cannot fire again.
+                // health drops to 0 so this check cannot fire again.
                 health = 0;
                 setForward(posX > player.posX);
                 setAnimation(lookupState(3), 0);
@@ -8129,7 +8129,7 @@ public final class Actor {
                     GameView.addObject(this);
                     actionFlags &= 0xfffff7ff;
                 }
-                if((actionFlags & 0x100) != 0 && isNearLeader() && !isAheadOf(player) && distanceToLeader() < 25 && animId == lookupState(0)) {
+                if((actionFlags & 0x100) != 0 && isLevelWithPlayer() && !isFacing(player) && horizontalDistanceToPlayer() < 25 && animId == lookupState(0)) {
                     toggleFacing();
                     setAnimation(lookupState(1), 0);
                     mode = 1;
@@ -8151,10 +8151,10 @@ public final class Actor {
                     }
                     if(pathIndex >= 0 && velX != 0)
                         setForward(velX < 0);
-                    if((cameraFlags & 2) != 0)
+                    if((powerUp & 2) != 0)
                         behaviorFlags &= -385;
                     if(checkCollision(player, true) && player.mode != 10 && player.mode != 12) {
-                        if(player.animId == 97 && player.isAheadOf(this)) {
+                        if(player.animId == 97 && player.isFacing(this)) {
                             // Pulls this actor flush against the player's leading edge in one
                             // update.
                             velX = (player.posX + ((player.flags & 1) == 0 ? player.bounds[2] : player.bounds[0])) - posX;
@@ -8187,16 +8187,16 @@ public final class Actor {
                         setAnimation(2, 0);
                     else
                         System.out.println("Assert failure at file ..\\source\\MotorolaV8\\..\\cObject\\rabbitaicommon.h line 479 Expression: false");
-                    if(!isAheadOf(player))
+                    if(!isFacing(player))
                         toggleFacing();
                 }
                 break;
 
             case 2: // '\002'
-                if(distanceToLeader() > 170 && params[7] == 0) {
+                if(horizontalDistanceToPlayer() > 170 && params[7] == 0) {
                     mode = 0;
                     setAnimation(3, 1);
-                } else if(!isAheadOf(player) && distanceToLeader() < 58 && params[5] != 3) {
+                } else if(!isFacing(player) && horizontalDistanceToPlayer() < 58 && params[5] != 3) {
                     toggleFacing();
                 }
                 if(animId == 3) {
@@ -8381,9 +8381,9 @@ public final class Actor {
                     // Type 65571 reads its linked piece from slot 5, other types from slot 6.
                     if(slot > 0 && (piece = getLinkedPiece(slot)) != null && piece.type == 65545)
                         explosion.params[3] = params[slot];
-                    // params[7] is 5 only when menuArg is not 2 and either player.ammo is 1, or
-                    // player.ammo is 2 and the roll is below 51. Otherwise it is 1.
-                    explosion.params[7] = GameView.menuArg == 2 || player.health != 1 && (player.health != 2 || randomInRange(1, 100) >= 51) ? 1 : 5;
+                    // params[7] is 5 only when difficulty is not 2 and either player.health is 1, or
+                    // player.health is 2 and the roll is below 51. Otherwise it is 1.
+                    explosion.params[7] = GameView.difficulty == 2 || player.health != 1 && (player.health != 2 || randomInRange(1, 100) >= 51) ? 1 : 5;
                     GameView.removeObject(this);
                     break;
                 }
@@ -8403,8 +8403,8 @@ public final class Actor {
                 break;
 
             case 19: // '\023'
-                // Rises two units per tick until at least 80 blank rows are counted, then holds.
-                if(countBlankRows() < 80) {
+                // Rises two units per tick until it is at least 80 units above the ground, then holds.
+                if(heightAboveGround() < 80) {
                     velY -= 512;
                 } else {
                     velY = 0;
@@ -8425,20 +8425,20 @@ public final class Actor {
                             // is 60 up and 10240 is 40 to either side.
                             piece.posY = player.posY - 35840;
                             piece.posX = player.posX;
-                            // cellPositions holds two shorts per slot, in whole units: x at the
+                            // objectPositions holds two shorts per slot, in whole units: x at the
                             // even index and y at the odd one.
-                            GameView.cellPositions[piece.slot * 2 + 1] = (short)(piece.posY >> 8);
-                            GameView.cellPositions[piece.slot * 2] = (short)(piece.posX >> 8);
+                            GameView.objectPositions[piece.slot * 2 + 1] = (short)(piece.posY >> 8);
+                            GameView.objectPositions[piece.slot * 2] = (short)(piece.posX >> 8);
                         } else if(piece.animId == 0) {
                             piece.posY = player.posY - 15360;
                             piece.posX = player.posX - 10240;
-                            GameView.cellPositions[piece.slot * 2 + 1] = (short)(piece.posY >> 8);
-                            GameView.cellPositions[piece.slot * 2] = (short)(piece.posX >> 8);
+                            GameView.objectPositions[piece.slot * 2 + 1] = (short)(piece.posY >> 8);
+                            GameView.objectPositions[piece.slot * 2] = (short)(piece.posX >> 8);
                         } else if(piece.animId == 2) {
                             piece.posY = player.posY - 15360;
                             piece.posX = player.posX + 10240;
-                            GameView.cellPositions[piece.slot * 2 + 1] = (short)(piece.posY >> 8);
-                            GameView.cellPositions[piece.slot * 2] = (short)(piece.posX >> 8);
+                            GameView.objectPositions[piece.slot * 2 + 1] = (short)(piece.posY >> 8);
+                            GameView.objectPositions[piece.slot * 2] = (short)(piece.posX >> 8);
                         }
                     } else {
                         // Pieces that are not flagged lose 20 from params[5] each tick.
@@ -8452,9 +8452,9 @@ public final class Actor {
                     setVelocity(768, true);
                 }
                 if(velY == 0)
-                    if(countBlankRows() < 70)
+                    if(heightAboveGround() < 70)
                         velY = -512;
-                    else if(countBlankRows() > 100 || randomInRange(1, 100) > 50)
+                    else if(heightAboveGround() > 100 || randomInRange(1, 100) > 50)
                         velY = 512;
                     else
                         velY = -512;
@@ -8473,12 +8473,12 @@ public final class Actor {
 
     private void updateCrusher() {
         // needsRedraw is set only when this actor's health differs from the boss bar in
-        // GameView.loadingProgress, so an unchanged value is not flagged again.
+        // GameView.healthBarValue, so an unchanged value is not flagged again.
         if (animId != 11) {
-            if (GameView.loadingProgress != health) {
+            if (GameView.healthBarValue != health) {
                 needsRedraw = true;
             }
-            GameView.loadingProgress = health;
+            GameView.healthBarValue = health;
         }
         switch (mode) {
             case 0:
@@ -8494,9 +8494,9 @@ public final class Actor {
                 } else if (animId == 1) {
                     if (subMode == 0 && (isPathClear(120) || checkCollision(Actor.player, true))) {
                         subMode = 1;
-                        GameView.loadingMax = 9;
+                        GameView.healthBarMax = 9;
                     } else if (subMode == 1 && stateTimer > 10) {
-                        if (!isAheadOf(Actor.player)) {
+                        if (!isFacing(Actor.player)) {
                             toggleFacing();
                         }
                         mode = 7;
@@ -8509,7 +8509,7 @@ public final class Actor {
                 }
                 break;
             case 6:
-                GameView.loadingMax = 0;
+                GameView.healthBarMax = 0;
                 needsRedraw = true;
                 flags |= 0xa00000;
                 // createDynamic takes whole pixels, hence the >> 8 on each coordinate.
@@ -8518,9 +8518,9 @@ public final class Actor {
                 if (linked != null && linked.type == 0x10009) {
                     spawned.params[3] = params[4];
                 }
-                // Kind 5 needs menuArg other than 2 and a player ammo of 1, or an ammo of 2 plus a
+                // Kind 5 needs difficulty other than 2 and a player health of 1, or a health of 2 plus a
                 // random roll below 51; otherwise kind 1.
-                spawned.params[7] = GameView.menuArg != 2 && (Actor.player.health == 1 || (Actor.player.health == 2 && randomInRange(1, 100) < 51)) ? 5 : 1;
+                spawned.params[7] = GameView.difficulty != 2 && (Actor.player.health == 1 || (Actor.player.health == 2 && randomInRange(1, 100) < 51)) ? 5 : 1;
                 GameView.removeObject(this);
                 break;
             case 3:
@@ -8544,7 +8544,7 @@ public final class Actor {
                         velY = 0;
                         velX = 0;
                         subMode = 2;
-                    } else if (velY != 0 || (animTable[2][0] & 0x10) == 0) {
+                    } else if (velY != 0 || (hitTiles[2][0] & 0x10) == 0) {
                         velY += 512;
                     } else {
                         setAnimation(4, 0);
@@ -8554,7 +8554,7 @@ public final class Actor {
                         Actor.player.changeState(this, 2, 0, 0);
                         subMode = 4;
                     }
-                    if (velY == 0 && (animTable[2][0] & 0x10) != 0) {
+                    if (velY == 0 && (hitTiles[2][0] & 0x10) != 0) {
                         GameView.setShake(8);
                         // On landing the object moves down by bounds[3].
                         posY += bounds[3];
@@ -8623,7 +8623,7 @@ public final class Actor {
                             setAnimation(0xe, 0);
                         }
                     } else {
-                        if (!isAheadOf(Actor.player)) {
+                        if (!isFacing(Actor.player)) {
                             toggleFacing();
                         }
                         mode = 7;
@@ -8655,7 +8655,7 @@ public final class Actor {
                     // 45 px (11520).
                     if (Math.abs(posX - Actor.player.posX) < 20480) {
                         mode = 3;
-                        if (!isAheadOf(Actor.player)) {
+                        if (!isFacing(Actor.player)) {
                             toggleFacing();
                         }
                         setAnimation(5, 0);
@@ -8762,7 +8762,7 @@ public final class Actor {
                 switch (animId) {
                     case 0:
                         if (velX == 0) {
-                            if (!isAheadOf(Actor.player)) {
+                            if (!isFacing(Actor.player)) {
                                 toggleFacing();
                             }
                             // params[3] and params[4] bound the patrol range; the facing bit is
@@ -8812,7 +8812,7 @@ public final class Actor {
                 }
                 if (subMode == 0) {
                     if ((params[7] & 0xff) == 0) {
-                        if (!isAheadOf(Actor.player)) {
+                        if (!isFacing(Actor.player)) {
                             toggleFacing();
                         }
                         setAnimation(0, 0);
@@ -8873,7 +8873,7 @@ public final class Actor {
                 break;
             case 2:
                 if (!isVisible(0, 0)) {
-                    int kind = GameView.menuArg != 2 && (Actor.player.health == 1 || (Actor.player.health == 2 && randomInRange(1, 100) < 51)) ? 4 : 0;
+                    int kind = GameView.difficulty != 2 && (Actor.player.health == 1 || (Actor.player.health == 2 && randomInRange(1, 100) < 51)) ? 4 : 0;
                     GameView.createDynamic(0x10007, 7, posX >> 8, (posY >> 8) - 10, kind);
                     GameView.removeObject(this);
                 }
@@ -8943,7 +8943,7 @@ public final class Actor {
                 if (activeOwner == this) {
                     // The mask clears bit 2, which the hit-box trigger sets, and also the sign
                     // bit.
-                    inputMask &= 0x7fff_fffb;
+                    cameraOverride &= 0x7fff_fffb;
                     if (mode == 0) {
                         Actor.player.setMode(13, 0);
                         Actor.player.setForward(false);
@@ -9034,14 +9034,14 @@ public final class Actor {
                         chased = 1536;
                     }
                     setVelocity(chased, true);
-                    inputMask |= 1;
+                    cameraOverride |= 1;
                 }
                 if (mode == 1 && velY == 0) {
                     GameView.removeObject(this);
                 }
                 break;
             case 3:
-                if (velY == 0 && (animTable[2][0] & 0x10) != 0) {
+                if (velY == 0 && (hitTiles[2][0] & 0x10) != 0) {
                     setAnimation(10, 0);
                     GameView.playSound(0xd);
                     behaviorFlags |= 0x4000_0000;
@@ -9109,7 +9109,7 @@ public final class Actor {
                 } else if (animId == 6 || animId == 12) {
                     if (stateTimer == 30) {
                         velX = 0;
-                    } else if (countBlankRows() < 80 && params[6] == 0) {
+                    } else if (heightAboveGround() < 80 && params[6] == 0) {
                         velY -= 512;
                     } else if (velX == 0 && params[6] == 0) {
                         params[6] = 1;
@@ -9134,15 +9134,15 @@ public final class Actor {
                         GameView.removeDynamic(GameView.dynamicPool[params[9]]);
                     }
                 } else if (animId == 7) {
-                    GameView.loadingProgress = health;
+                    GameView.healthBarValue = health;
                     needsRedraw = true;
-                    // While the player is in one of these four states and ammo remains, nothing
+                    // While the player is in one of these four states and health remains, nothing
                     // happens on this update.
                     if ((Actor.player.animId == 0x55 || Actor.player.animId == 0x56 || Actor.player.animId == 0x57 || Actor.player.animId == 0x54) && health > 0) {
                     } else {
                         GameView.removeDynamic(GameView.dynamicPool[params[9]]);
                         if (health <= 0) {
-                            GameView.loadingMax = 0;
+                            GameView.healthBarMax = 0;
                             setAnimation(11, 0);
                             GameView.playSound(8);
                             Actor link = getLinkedPiece(3);
@@ -9163,9 +9163,9 @@ public final class Actor {
                 }
                 break;
             case 4:
-                // Keeps falling while above -scrollY or while countBlankRows() exceeds the 40 or 80
+                // Keeps falling while above -scrollY or while heightAboveGround() exceeds the 40 or 80
                 // limit for this variant.
-                if (posY + bounds[1] < -GameView.scrollY || countBlankRows() > (params[4] == 0 ? 40 : 80)) {
+                if (posY + bounds[1] < -GameView.scrollY || heightAboveGround() > (params[4] == 0 ? 40 : 80)) {
                     velY += 512;
                 } else {
                     velY = 0;
@@ -9183,7 +9183,7 @@ public final class Actor {
 
     // Checks the tile columns between this object and the player for a blocking tile.
     private boolean isPathClear(int maxDistance) {
-        if (!isNearLeader() || !isAheadOf(Actor.player) || distanceToLeader() >= maxDistance) {
+        if (!isLevelWithPlayer() || !isFacing(Actor.player) || horizontalDistanceToPlayer() >= maxDistance) {
             return false;
         }
         // Positions carry 8 fractional bits and tiles are 20 px wide, so posX 10240 is 40 px,
@@ -9203,7 +9203,7 @@ public final class Actor {
             // checked.
             for (int column = fromColumn; column < toColumn; column++) {
                 int tile = GameView.getTile(column, row);
-                if (isAwayMove(tile)) {
+                if (isBlockingTile(tile)) {
                     return false;
                 }
             }
@@ -9233,10 +9233,10 @@ public final class Actor {
             scratch[7] = posY + (params[6] << 8);
             if (boxesOverlap(scratch, 0, scratch, 4)) {
                 if (params[7] == 0) {
-                    inputMask |= 4;
+                    cameraOverride |= 4;
                 }
                 if (params[8] == 0) {
-                    inputMask |= 8;
+                    cameraOverride |= 8;
                 }
             }
         } else if (params[9] == 1) {
@@ -9280,17 +9280,17 @@ public final class Actor {
         }
     }
 
-    private static final int TRACK_FLAG_LOOP = 0x8000;
+    private static final int TRACK_HAS_EDGE_FLAGS = 0x8000;
 
     private static final int HEADING_LIMIT = 6284;
 
     /**
      * Offsets of the padded bounding box inside each segment array, filled by computeBounds.
      */
-    static final int SCRATCH_BOUNDS_MIN_X = 2;
-    static final int SCRATCH_BOUNDS_MIN_Y = 3;
-    static final int SCRATCH_BOUNDS_MAX_X = 4;
-    static final int SCRATCH_BOUNDS_MAX_Y = 5;
+    static final int SEGMENT_BOUNDS_MIN_X = 2;
+    static final int SEGMENT_BOUNDS_MIN_Y = 3;
+    static final int SEGMENT_BOUNDS_MAX_X = 4;
+    static final int SEGMENT_BOUNDS_MAX_Y = 5;
 
     /**
      * Segment array layout: [0] tag, [1] point count, [2..5] padded bounds, then from [6] the
@@ -9303,11 +9303,11 @@ public final class Actor {
 
     private static final int BOUNDS_PAD = 60 << 8;
 
-    private static final int SQRT_K0 = 1000;
-    private static final int SQRT_K1 = 2000;
-    private static final int SQRT_K2 = 6000000;
+    private static final int TRIG_ONE = 1000;
+    private static final int COS_SQUARE_DIVISOR = 2000;
+    private static final int SIN_CUBE_DIVISOR = 6000000;
 
-    private boolean checkSight(int segment, int index, int velX, int velY, boolean flipX) {
+    private boolean checkEdgeDirection(int segment, int index, int velX, int velY, boolean flipX) {
         if (velX == 0 && velY == 0) {
             loadSegment(segment, 0);
             boolean firstRunsRight = segX1 < segX2;
@@ -9637,7 +9637,7 @@ public final class Actor {
      * scratch[1..2].
      */
     private static boolean stepAlongTrack(int x, int y, int segment, int index, boolean forward, boolean wrap) {
-        if (isSegmentFree(x, y, segment, index)) {
+        if (isWithinEdgeSpan(x, y, segment, index)) {
             return false;
         }
         if (forward) {
@@ -9709,7 +9709,7 @@ public final class Actor {
         return false;
     }
 
-    private static boolean isSegmentFree(int x, int y, int segment, int index) {
+    private static boolean isWithinEdgeSpan(int x, int y, int segment, int index) {
         index = SEGMENT_POINTS_ARRAY + index * 2;
         int sx = segments[segment][index + 0];
         int sy = segments[segment][index + 1];
@@ -9753,14 +9753,14 @@ public final class Actor {
     private static int getFlag(int node, int index) {
         // Tracks without the 0x8000 bit have no flag block, so reads give 0 and writes are
         // dropped.
-        if ((getTag(node) & TRACK_FLAG_LOOP) == 0) {
+        if ((getTag(node) & TRACK_HAS_EDGE_FLAGS) == 0) {
             return 0;
         }
         return segments[node][flagIndex(node, index)];
     }
 
     private static void setFlag(int node, int index, int val) {
-        if ((getTag(node) & TRACK_FLAG_LOOP) == 0) {
+        if ((getTag(node) & TRACK_HAS_EDGE_FLAGS) == 0) {
             return;
         }
         segments[node][flagIndex(node, index)] = val;
@@ -9801,7 +9801,7 @@ public final class Actor {
             int pointCount = GameView.readShort(data, offset);
             offset += 2;
             int len;
-            if ((tag & TRACK_FLAG_LOOP) != 0) {
+            if ((tag & TRACK_HAS_EDGE_FLAGS) != 0) {
                 len = 5 + 1 + (pointCount + 1) * 2 + pointCount * 2 + pointCount * 2;
             } else {
                 len = 5 + 1 + (pointCount + 1) * 2 + pointCount * 2;
@@ -9820,7 +9820,7 @@ public final class Actor {
                 segments[i][writePos++] = (GameView.readShort(data, offset) << 8) / 10;
                 offset += 2;
             }
-            if ((tag & TRACK_FLAG_LOOP) != 0) {
+            if ((tag & TRACK_HAS_EDGE_FLAGS) != 0) {
                 for (int j = 0; j < pointCount; j++) {
                     segments[i][writePos++] = GameView.readInt(data, offset);
                     offset += 4;
@@ -9832,33 +9832,33 @@ public final class Actor {
     }
 
     private static void computeBounds(int node) {
-        segments[node][SCRATCH_BOUNDS_MIN_X] = Integer.MAX_VALUE;
-        segments[node][SCRATCH_BOUNDS_MIN_Y] = Integer.MAX_VALUE;
+        segments[node][SEGMENT_BOUNDS_MIN_X] = Integer.MAX_VALUE;
+        segments[node][SEGMENT_BOUNDS_MIN_Y] = Integer.MAX_VALUE;
         // Maxima start at 0, so before padding a box never ends below 0 on either axis. The pad
         // then widens it by 60 units each way.
-        segments[node][SCRATCH_BOUNDS_MAX_X] = 0;
-        segments[node][SCRATCH_BOUNDS_MAX_Y] = 0;
+        segments[node][SEGMENT_BOUNDS_MAX_X] = 0;
+        segments[node][SEGMENT_BOUNDS_MAX_Y] = 0;
         int count = getPointCount(node);
         for (int i = SEGMENT_POINTS_ARRAY; i < count * 2 + 2 + SEGMENT_POINTS_ARRAY; i += 2) {
             int x = segments[node][i];
             int y = segments[node][i + 1];
-            if (x < segments[node][SCRATCH_BOUNDS_MIN_X]) {
-                segments[node][SCRATCH_BOUNDS_MIN_X] = x;
+            if (x < segments[node][SEGMENT_BOUNDS_MIN_X]) {
+                segments[node][SEGMENT_BOUNDS_MIN_X] = x;
             }
-            if (x > segments[node][SCRATCH_BOUNDS_MAX_X]) {
-                segments[node][SCRATCH_BOUNDS_MAX_X] = x;
+            if (x > segments[node][SEGMENT_BOUNDS_MAX_X]) {
+                segments[node][SEGMENT_BOUNDS_MAX_X] = x;
             }
-            if (y < segments[node][SCRATCH_BOUNDS_MIN_Y]) {
-                segments[node][SCRATCH_BOUNDS_MIN_Y] = y;
+            if (y < segments[node][SEGMENT_BOUNDS_MIN_Y]) {
+                segments[node][SEGMENT_BOUNDS_MIN_Y] = y;
             }
-            if (y > segments[node][SCRATCH_BOUNDS_MAX_Y]) {
-                segments[node][SCRATCH_BOUNDS_MAX_Y] = y;
+            if (y > segments[node][SEGMENT_BOUNDS_MAX_Y]) {
+                segments[node][SEGMENT_BOUNDS_MAX_Y] = y;
             }
         }
-        segments[node][SCRATCH_BOUNDS_MIN_X] -= BOUNDS_PAD;
-        segments[node][SCRATCH_BOUNDS_MAX_X] += BOUNDS_PAD;
-        segments[node][SCRATCH_BOUNDS_MIN_Y] -= BOUNDS_PAD;
-        segments[node][SCRATCH_BOUNDS_MAX_Y] += BOUNDS_PAD;
+        segments[node][SEGMENT_BOUNDS_MIN_X] -= BOUNDS_PAD;
+        segments[node][SEGMENT_BOUNDS_MAX_X] += BOUNDS_PAD;
+        segments[node][SEGMENT_BOUNDS_MIN_Y] -= BOUNDS_PAD;
+        segments[node][SEGMENT_BOUNDS_MAX_Y] += BOUNDS_PAD;
     }
 
     // angles are in thousandths of a radian
@@ -9878,7 +9878,7 @@ public final class Actor {
             // Two-term Taylor series on [0, 785], about pi/4. For 500 it gives 500 -
             // 125000000/6000000 = 480, against sin 0.5 = 0.479. The cube stays under 2^31 up to
             // 785.
-            return angle - (angle * angle * angle) / SQRT_K2;
+            return angle - (angle * angle * angle) / SIN_CUBE_DIVISOR;
         } else if (angle <= 1571) {
             // The remaining branches reduce by symmetry about 1571, 3142 and 4713 until the
             // argument lies in [0, 785], so the mutual recursion ends.
@@ -9896,7 +9896,7 @@ public final class Actor {
         angle = wrapAngle(angle);
         if (angle <= 785) {
             // 1 - x^2/2 in thousandths: 500 gives 1000 - 125 = 875, against cos 0.5 = 0.878.
-            return SQRT_K0 - (angle * angle) / SQRT_K1;
+            return TRIG_ONE - (angle * angle) / COS_SQUARE_DIVISOR;
         } else if (angle <= 1571) {
             return sinFixed(1571 - angle);
         } else if (angle <= 3142) {
@@ -10035,7 +10035,7 @@ public final class Actor {
      * becomes 1 on the tick overlap starts, 2 on the tick it ends, and 0 otherwise. mode remembers
      * whether overlap held last tick.
      */
-    private void updateVehicle() {
+    private void updatePlayerOverlap() {
         subMode = 0;
         player.saveBounds(0);
         scratch[4] = posX;
@@ -10062,21 +10062,21 @@ public final class Actor {
     }
 
     /**
-     * On contact, command params[2] fires with params[3] only once lastObjectIndex is 0. Until
+     * On contact, command params[2] fires with params[3] only once commandCountdown is 0. Until
      * then a positive count is decremented and mode reset, so continued overlap counts as a new
      * contact each tick. A negative count never fires.
      */
     private void updateCutscene() {
-        updateVehicle();
+        updatePlayerOverlap();
         if (subMode == 1) {
-            int remaining = lastObjectIndex;
+            int remaining = commandCountdown;
             if (remaining == 0) {
                 if (params[2] != 0) {
                     GameView.onCommand(params[2], params[3]);
                 }
             } else {
                 if (remaining > 0) {
-                    lastObjectIndex = --remaining;
+                    commandCountdown = --remaining;
                 }
                 mode = 0;
             }
@@ -10109,7 +10109,7 @@ public final class Actor {
         pathY = other.pathY;
         forward = other.forward;
         speed = other.speed;
-        accumulator = other.accumulator;
+        slopePull = other.slopePull;
     }
 
     public final void stop() {
@@ -10130,7 +10130,7 @@ public final class Actor {
      * or below stops the vertical move with the box one pixel off the tile.
      */
     private void settleMotion() {
-        if ((animTable[0][0] & 0x10) != 0 && velX != 0) {
+        if ((hitTiles[0][0] & 0x10) != 0 && velX != 0) {
             if (velX > 0) {
                 posX = ((posX + bounds[2] + 256 >> 8) / 20 * 20 << 8) - 256 - bounds[2];
             } else {
@@ -10140,7 +10140,7 @@ public final class Actor {
             // the edges above and below are read again beside the wall, not inside it
             updateHitTiles();
         }
-        if ((animTable[1][0] & 0x10) != 0 && velY != 0) {
+        if ((hitTiles[1][0] & 0x10) != 0 && velY != 0) {
             if (velY > 0) {
                 posY = ((posY + bounds[3] + 256 >> 8) / 20 * 20 << 8) - 256 - bounds[3];
             } else {
@@ -10153,7 +10153,7 @@ public final class Actor {
     /** Settles the player's step against the tiles and tells whether it stands on solid ground. */
     private boolean probeGround() {
         settleMotion();
-        return velY == 0 && (animTable[2][0] & 0x10) != 0;
+        return velY == 0 && (hitTiles[2][0] & 0x10) != 0;
     }
 
     private static boolean isSolidTile(int tile) {
@@ -10191,7 +10191,7 @@ public final class Actor {
     }
 
     /** A ground row with tiles at one end only: the actor stands at a ledge. */
-    private static boolean isComboInput(byte[] row) {
+    private static boolean hasGroundAtOneEndOnly(byte[] row) {
         int count = row[0] & 0xf;
         return (row[1] == 0) != (row[count] == 0);
     }
@@ -10229,7 +10229,7 @@ public final class Actor {
      * Whether edge index of a segment climbs ahead (toward positive x when facingRight) at
      * degrees or steeper.
      */
-    private static boolean canTurnAt(int segment, int index, boolean facingRight, int degrees) {
+    private static boolean risesSteeplyAhead(int segment, int index, boolean facingRight, int degrees) {
         loadSegment(segment, index);
         int run = segX2 - segX1 >> 8;
         int rise = segY1 - segY2 >> 8;
@@ -10290,7 +10290,7 @@ public final class Actor {
     }
 
     /** A bouncer at rest springs the player up by params[4] pixels a tick. */
-    private void dispatchAction() {
+    private void launchPlayer() {
         if (animId == 0 && player.velY >= 0) {
             setAnimation(3, 0);
             // as a jump does, the track under his feet does not take him back at once
@@ -10332,18 +10332,18 @@ public final class Actor {
         return false;
     }
 
-    /** The attack box of the player's current frame against this actor; a hit goes to updateAction. */
+    /** The attack box of the player's current frame against this actor; a hit goes to onPlayerAttackHit. */
     private boolean checkPlayerAttack() {
         player.getCollisionBox(scratch, 0, 1);
         if (scratch[2] < scratch[0]) {
             return false;
         }
         saveBounds(4);
-        return boxesOverlap(scratch, 0, scratch, 4) && updateAction();
+        return boxesOverlap(scratch, 0, scratch, 4) && onPlayerAttackHit();
     }
 
     /** Rotates edge index of a segment by angle (thousandths of a radian) around cx, cy. */
-    private static void moveSegmentSlot(int segment, int index, int angle, int cx, int cy, boolean updateLen) {
+    private static void rotateSegmentEdge(int segment, int index, int angle, int cx, int cy, boolean updateLen) {
         loadSegment(segment, index);
         int sin = sinFixed(angle);
         int cos = cosFixed(angle);

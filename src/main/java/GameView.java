@@ -22,30 +22,30 @@ public final class GameView extends Canvas implements Runnable {
 	public static boolean painting;
 	public static SpriteSet[] spriteSets = new SpriteSet[2];
 	public static SpriteSet[] frames;
-	public static final int[] flagMasks = { 2, 8, 128, 512 };
-	public static int keyRepeatCount;
-	public static boolean toggleFlag;
-	public static int difficulty = 1;
+	public static final int[] unlockCodeKeys = { 2, 8, 128, 512 };
+	public static int unlockCodeStep;
+	public static boolean allLevelsUnlocked;
+	public static int unlockedLevel = 1;
 	public static int maxLevel;
 	public static Graphics screenGraphics;
 	public static Actor[] objectPool = new Actor[60];
 	public static int[] freeSlots = new int[60];
 	public static int poolTop = 0;
 	public static Actor[] dynamicPool = new Actor[20];
-	public static Actor[] childObjects = new Actor[11];
+	public static Actor[] cutsceneActors = new Actor[11];
 	public static Actor[] objectList = new Actor[10];
 	public static int objectCount;
 	public static Actor[] updateList = new Actor[10];
 	public static int updateCount;
 	public static int[] eventBuffer;
 	public static int eventCount;
-	public static Actor playerObject;
+	public static Actor eventActor;
 	public static int[] slotMap = new int[300];
 	public static int objectSlots = 0;
 	public static Actor[] drawOrder;
 	public static int drawCount = 0;
 	public static byte[] levelData;
-	public static short[] cellPositions = new short[600];
+	public static short[] objectPositions = new short[600];
 	public static int[] objectData;
 	public static short[] objectOffsets = new short[300];
 	public static Actor scratchObject = new Actor();
@@ -64,18 +64,18 @@ public final class GameView extends Canvas implements Runnable {
 	public static int levelTheme;
 	public static int selectedLevel;
 	public static byte[] stageData;
-	public static byte[] stageExtra;
-	public static byte[] menuData;
+	public static byte[] objectTypeTable;
+	public static byte[] spriteSetTable;
 	public static int stage;
 	public static Image loadingBar;
 	public static Graphics loadingGraphics;
 	private static int[] colorFg = new int[] { 69, 214, 174 };
 	private static int[] colorBg = new int[] { 0, 1, 21 };
-	public static final int[][] levelTable = new int[][] { { 59, 51 },
+	public static final int[][] levelLoadingStrings = new int[][] { { 59, 51 },
 			{ -1, -1 }, { 53, 61 }, { 55, 58 }, { 54, 57 }, { -1, -1 },
 			{ 55, -1 }, { 56, -1 } };
-	public static final int[] menuIcons = new int[] { 52, 57, 58, 60 };
-	public static int iconIndex;
+	public static final int[] randomLoadingStrings = new int[] { 52, 57, 58, 60 };
+	public static int loadingStringId;
 	// pairs of (old flag value, cell index) so changed cell flags can be restored
 	public static int[] undoStack;
 	public static int undoTop;
@@ -101,9 +101,9 @@ public final class GameView extends Canvas implements Runnable {
 	public static int scrollX;
 	public static int scrollY;
 	public static Actor playerSprite;
-	public static int scale = 0;
-	public static int loadingMax = 0;
-	public static int loadingProgress = 0;
+	public static int hudChanges = 0;
+	public static int healthBarMax = 0;
+	public static int healthBarValue = 0;
 	public static int lastCellY;
 	public static int lastCellX;
 	public static int lastPixY;
@@ -115,8 +115,8 @@ public final class GameView extends Canvas implements Runnable {
 	public static byte[] scriptData;
 	public static boolean inCutscene;
 	public static int cutsceneFrame;
-	public static int cutsceneLength;
-	public static int scriptPtr;
+	public static int scriptIndex;
+	public static int scriptStart;
 	public static int scriptJump;
 	public static int scriptEnd;
 	public static int scriptPos;
@@ -125,8 +125,8 @@ public final class GameView extends Canvas implements Runnable {
 	public static boolean cutsceneLoop;
 	public static int cutsceneCamX;
 	public static int cutsceneCamY;
-	public static int tweenDX;
-	public static int tweenDY;
+	public static int tweenTargetX;
+	public static int tweenTargetY;
 	public static int tweenFrames;
 	public static int fadeTarget = 0;
 	public static int fadeLevel = 0;
@@ -147,15 +147,15 @@ public final class GameView extends Canvas implements Runnable {
 			{ 48, 62, 48, 40 }, { 48, 84, 80, 82, 83, 40, 41 },
 			{ 48, 89, 90, 91 } };
 	public static boolean soundOn = false;
-	public static int menuArg = 38;
+	public static int difficulty = 38;
 	public static int totalCoins;
 	public static int lastSelection = 1;
 	public static int bgScroll;
 	private static Image hudTop;
 	private static Image hudBottom;
-	public static boolean selectHeld = false;
+	public static boolean menuMusicStarted = false;
 	public static int textCount = 0;
-	public static int textX = 0;
+	public static int textY = 0;
 	private static Image backdrop = null;
 	private static Image logo = null;
 	private static int introTimer = 0;
@@ -163,7 +163,7 @@ public final class GameView extends Canvas implements Runnable {
 	public static int keysPressed;
 	public static int keysHeld;
 	public static int keysReleased;
-	public static byte[][] resourcesArray;
+	public static byte[][] soundData;
 	public static byte[] scratchBytes;
 	public static int pendingResume = -1;
 	private static String[] strings;
@@ -341,12 +341,12 @@ public final class GameView extends Canvas implements Runnable {
 			openResource("/d2", true);
 			System.gc();
 			stageData = readResource(0, false);
-			stageExtra = readResource(1, false);
-			menuData = readResource(2, false);
+			objectTypeTable = readResource(1, false);
+			spriteSetTable = readResource(2, false);
 			loadStrings(readResource(3, false));
 			clearResource();
 		} else if (stage == 1) {
-			loadMenuAssets();
+			loadSounds();
 		} else if (stage == 2) {
 			SpriteSet.setBudget(1, 0);
 			frames = new SpriteSet[37];
@@ -354,12 +354,12 @@ public final class GameView extends Canvas implements Runnable {
 			int setIndex = 0;
 			int entry = 0;
 			while (setIndex < 37) {
-				if (menuData[entry] < 0) {
+				if (spriteSetTable[entry] < 0) {
 					frames[setIndex] = new SpriteSet();
-					frames[setIndex].load(readResource(menuData[entry + 1], false), 0);
+					frames[setIndex].load(readResource(spriteSetTable[entry + 1], false), 0);
 					frames[setIndex].transFlag = 1;
 					frames[setIndex].finishLoad();
-					releaseResource(menuData[entry + 1]);
+					releaseResource(spriteSetTable[entry + 1]);
 				}
 				setIndex++;
 				entry += 4;
@@ -449,14 +449,14 @@ public final class GameView extends Canvas implements Runnable {
 			drawGame();
 			break;
 		case 9:
-			drawPanning();
+			drawPauseMenu();
 			break;
 		case 10:
 		case 14:
 			drawScrollText();
 			break;
 		case 15:
-			drawCredits();
+			drawLevelResults();
 			break;
 		case 16:
 			MainMenuCanvas.update();
@@ -492,8 +492,8 @@ public final class GameView extends Canvas implements Runnable {
 
 	public static void advanceLevel() {
 		if (levelIndex < 6) {
-			if (difficulty < levelIndex + 2) {
-				difficulty = levelIndex + 2;
+			if (unlockedLevel < levelIndex + 2) {
+				unlockedLevel = levelIndex + 2;
 			}
 			maxLevel = levelIndex + 1;
 			loadSettings(true);
@@ -675,7 +675,7 @@ public final class GameView extends Canvas implements Runnable {
 
 	private static void unloadStage() {
 		for (int i = 0; i < 37; i++) {
-			if (menuData[i * 4] >= 0 && frames[i] != null) {
+			if (spriteSetTable[i * 4] >= 0 && frames[i] != null) {
 				frames[i].free();
 				frames[i] = null;
 			}
@@ -701,7 +701,7 @@ public final class GameView extends Canvas implements Runnable {
 		camX = 0;
 		camY = 0;
 		tileOnlyMode = false;
-		loadingMax = 0;
+		healthBarMax = 0;
 		if (!Actor.keepProgress)
 			Actor.coinsCollected = 0;
 		forceRedraw = false;
@@ -717,11 +717,11 @@ public final class GameView extends Canvas implements Runnable {
 		followTarget = null;
 		portalTarget = null;
 		eventCount = 0;
-		playerObject = null;
+		eventActor = null;
 		objectData = null;
 		objectSlots = 0;
 		requestRedraw(false);
-		scale = 256;
+		hudChanges = 256;
 		lastCellX = -1;
 		lastCellY = -1;
 		lastPixX = -1;
@@ -767,7 +767,7 @@ public final class GameView extends Canvas implements Runnable {
 			slotMap[i] = -1;
 		// Records start with a count byte and then that many LE 16-bit fields, up to 17. Fields
 		// 0-2 are the type, x and y, and the rest are props. A type is only accepted if it is
-		// found among the first 37 four-byte entries of stageExtra.
+		// found among the first 37 four-byte entries of objectTypeTable.
 		while (pos < levelData.length) {
 			for (int i = 0; i < 17; i++)
 				fields[i] = 0;
@@ -781,17 +781,17 @@ public final class GameView extends Canvas implements Runnable {
 				props[i] = fields[i + 3];
 			int entry;
 			for (entry = 0; entry < 148
-					&& typeCode != (stageExtra[entry] & 0xff); entry += 4)
+					&& typeCode != (objectTypeTable[entry] & 0xff); entry += 4)
 				;
 			if (entry < 148) {
-				int type = readInt(stageExtra, entry) & 0xffffff;
-				byte variant = stageExtra[entry + 3];
+				int type = readInt(objectTypeTable, entry) & 0xffffff;
+				byte variant = objectTypeTable[entry + 3];
 				if (type == 65543 && props[1] == 0)
 					totalCoins++;
 				if (type == 65544) {
-					if (playerObject == null) {
-						playerObject = createObject(type, variant, x, y, props);
-						playerObject.slot = 10000;
+					if (eventActor == null) {
+						eventActor = createObject(type, variant, x, y, props);
+						eventActor.slot = 10000;
 					}
 					addEvent(x, y, 8, props[1], (props[2] & 1) != 0);
 					continue;
@@ -802,8 +802,8 @@ public final class GameView extends Canvas implements Runnable {
 					createObject(type, variant, x, y, props).slot = 10000;
 					continue;
 				}
-				cellPositions[2 * objectSlots] = (short) x;
-				cellPositions[2 * objectSlots + 1] = (short) y;
+				objectPositions[2 * objectSlots] = (short) x;
+				objectPositions[2 * objectSlots + 1] = (short) y;
 				System.arraycopy(props, 0, scratchObject.params, 0, 11);
 				scratchObject.slot = objectSlots;
 				scratchObject.initFromType(type, variant, x, y);
@@ -885,12 +885,12 @@ public final class GameView extends Canvas implements Runnable {
 		}
 		drawGradient(2, colorFg, colorBg, 213);
 		if (stage == 0)
-			iconIndex = levelTable[selectedLevel][0];
+			loadingStringId = levelLoadingStrings[selectedLevel][0];
 		else if (stage == 6)
-			iconIndex = levelTable[selectedLevel][1];
-		if (iconIndex == -1)
-			iconIndex = menuIcons[Actor.randomPercent() % 4];
-		drawText(screenGraphics, getStringSafe(iconIndex), 120, 160, 18, 18, Graphics.VCENTER | Graphics.HCENTER,
+			loadingStringId = levelLoadingStrings[selectedLevel][1];
+		if (loadingStringId == -1)
+			loadingStringId = randomLoadingStrings[Actor.randomPercent() % 4];
+		drawText(screenGraphics, getStringSafe(loadingStringId), 120, 160, 18, 18, Graphics.VCENTER | Graphics.HCENTER,
 				0, 0);
 		if (stage == 1) {
 			resetLevel();
@@ -918,22 +918,22 @@ public final class GameView extends Canvas implements Runnable {
 			System.gc();
 			for (int i = 0; i < setCount; i++) {
 				byte setId;
-				// menuData has 4 bytes per frame set. Byte 0 is the pack number, or negative for
+				// spriteSetTable has 4 bytes per frame set. Byte 0 is the pack number, or negative for
 				// sets kept for the whole session in stage 2. Byte 1 is the entry inside the pack,
 				// and byte 3 chooses whether frames are prepared in advance.
 				int entry = (setId = stageData[pos++]) << 2;
-				if (menuData[entry] >= 0) {
-					if (openPack != menuData[entry]) {
-						openPack = menuData[entry];
-						openResource(new StringBuffer().append("/s").append(menuData[entry]).toString(), false);
+				if (spriteSetTable[entry] >= 0) {
+					if (openPack != spriteSetTable[entry]) {
+						openPack = spriteSetTable[entry];
+						openResource(new StringBuffer().append("/s").append(spriteSetTable[entry]).toString(), false);
 					}
 					System.gc();
 					if (frames[setId] == null)
 						frames[setId] = new SpriteSet();
 					entry++;
-					frames[setId].load(readResource(menuData[entry], false), 0);
+					frames[setId].load(readResource(spriteSetTable[entry], false), 0);
 					System.gc();
-					if (frames[setId] == null || menuData[setId * 4] < 0 || menuData[setId * 4 + 3] <= 0) {
+					if (frames[setId] == null || spriteSetTable[setId * 4] < 0 || spriteSetTable[setId * 4 + 3] <= 0) {
 						frames[setId].transFlag = 2;
 						frames[setId].finishLoad();
 						continue;
@@ -1141,10 +1141,10 @@ public final class GameView extends Canvas implements Runnable {
 		drawHealthBar();
 		screenGraphics.setClip(0, 0, 240, 320);
 		spriteSets[0].drawFrame(screenGraphics, 82, 0, 320, 0, 0, 0);
-		paintObjects();
+		animateObjects();
 	}
 
-	private static void drawPanning() {
+	private static void drawPauseMenu() {
 		if (stateTimer == 0) {
 			if (!inCutscene) {
 				camX = scrollX;
@@ -1166,7 +1166,7 @@ public final class GameView extends Canvas implements Runnable {
 		return;
 	}
 
-	private static void drawCredits() {
+	private static void drawLevelResults() {
 		if (stateTimer == 0 || resumeRequested) {
 			resumeRequested = false;
 			titleText = getString(44);
@@ -1325,7 +1325,7 @@ public final class GameView extends Canvas implements Runnable {
 		}
 	}
 
-	private static void paintObjects() {
+	private static void animateObjects() {
 		for (int i = 0; i < 60; i++) {
 			if (objectPool[i].slot != -1) {
 				objectPool[i].animate();
@@ -1354,24 +1354,24 @@ public final class GameView extends Canvas implements Runnable {
 		int xFixed = 0;
 		int yFixed = 0;
 		noFollow = false;
-		if (Actor.inputMask != 0) {
-			if ((Actor.inputMask & 1) != 0) {
+		if (Actor.cameraOverride != 0) {
+			if ((Actor.cameraOverride & 1) != 0) {
 				camX = -target.posX + 30720;
 				xFixed = 1;
 			}
-			if ((Actor.inputMask & 2) != 0) {
+			if ((Actor.cameraOverride & 2) != 0) {
 				camY = -target.posY + 35840;
 				yFixed = 1;
 			}
-			if ((Actor.inputMask & 4) != 0)
+			if ((Actor.cameraOverride & 4) != 0)
 				xFixed = 1;
-			if ((Actor.inputMask & 8) != 0)
+			if ((Actor.cameraOverride & 8) != 0)
 				yFixed = 1;
-			if ((Actor.inputMask & 0x10) != 0) {
+			if ((Actor.cameraOverride & 0x10) != 0) {
 				camX = -target.posX + dragX;
 				xFixed = 1;
 			}
-			if ((Actor.inputMask & 0x20) != 0) {
+			if ((Actor.cameraOverride & 0x20) != 0) {
 				camY = -target.posY + dragY;
 				yFixed = 1;
 			}
@@ -1489,10 +1489,10 @@ public final class GameView extends Canvas implements Runnable {
 				}
 			}
 		}
-		// Camera overrides from inputMask last one frame unless bit 31 is set.
-		if (Actor.inputMask != 0
-				&& (Actor.inputMask & 0x80000000) == 0) {
-			Actor.inputMask = 0;
+		// Camera overrides last one frame unless bit 31 is set.
+		if (Actor.cameraOverride != 0
+				&& (Actor.cameraOverride & 0x80000000) == 0) {
+			Actor.cameraOverride = 0;
 		}
 	}
 
@@ -1675,12 +1675,12 @@ public final class GameView extends Canvas implements Runnable {
 		int viewY = -(scrollY >> 8);
 		try {
 			for (int i = 0; i < eventCount; i++) {
-				// The shared playerObject is moved to each event's position only to test
+				// The shared eventActor is moved to each event's position only to test
 				// visibility. Bit 0x100 of the event word records the result, and updateViewport
 				// reads that bit.
-				playerObject.posX = eventBuffer[i * 3 + 1] << 8;
-				playerObject.posY = eventBuffer[i * 3 + 2] << 8;
-				if (playerObject.isVisible(20480, 20480))
+				eventActor.posX = eventBuffer[i * 3 + 1] << 8;
+				eventActor.posY = eventBuffer[i * 3 + 2] << 8;
+				if (eventActor.isVisible(20480, 20480))
 					eventBuffer[i * 3] |= 0x100;
 				else
 					eventBuffer[i * 3] &= 0xfeff;
@@ -1735,7 +1735,7 @@ public final class GameView extends Canvas implements Runnable {
 				for (i = 0; i < drawCount; i++)
 					drawOrder[i].draw(screenGraphics);
 			} else {
-				drawObjectsList();
+				drawCutsceneActors();
 			}
 		} catch (Exception e) {
 		}
@@ -1766,17 +1766,17 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static void drawHealthBar() {
-		if (loadingMax != 0) {
+		if (healthBarMax != 0) {
 			setClipRect(0, 0, 240, 280);
-			if (loadingProgress < loadingMax / 3) {
+			if (healthBarValue < healthBarMax / 3) {
 				screenGraphics.setColor(16711680);
-			} else if (loadingProgress < loadingMax * 2 / 3) {
+			} else if (healthBarValue < healthBarMax * 2 / 3) {
 				screenGraphics.setColor(16776960);
 			} else {
 				screenGraphics.setColor(65280);
 			}
-			screenGraphics.fillRect(30, 50, 180 * loadingProgress
-					/ loadingMax, 6);
+			screenGraphics.fillRect(30, 50, 180 * healthBarValue
+					/ healthBarMax, 6);
 			screenGraphics.setColor(0);
 			screenGraphics.drawRect(30, 50, 180, 6);
 		}
@@ -1857,22 +1857,22 @@ public final class GameView extends Canvas implements Runnable {
 			if ((eventBuffer[i * 3] >> 8 & 1) == 1) {
 				int eventX = eventBuffer[i * 3 + 1];
 				int eventY = eventBuffer[i * 3 + 2];
-				playerObject.sprite = frames[eventBuffer[i * 3] >> 10 & 0xff];
-				playerObject
+				eventActor.sprite = frames[eventBuffer[i * 3] >> 10 & 0xff];
+				eventActor
 						.setAnimation(eventBuffer[i * 3] & 0xff, 16);
 				if ((eventBuffer[i * 3] >> 9 & 1) == 1) {
-					playerObject.flags |= 1;
+					eventActor.flags |= 1;
 				} else {
-					playerObject.flags &= ~1;
+					eventActor.flags &= ~1;
 				}
 				if ((eventBuffer[i * 3] >> 10 & 0xff) == 8) {
-					playerObject.sprite.paletteIndex = levelIndex < 5 ? 0 : 1;
+					eventActor.sprite.paletteIndex = levelIndex < 5 ? 0 : 1;
 				}
-				playerObject.sprite.mirrored = true;
-				playerObject.sprite.drawFrame(backGraphics,
-						playerObject.animId, playerObject.frame, eventX,
-						eventY, playerObject.flags, 0, 0);
-				playerObject.sprite.mirrored = false;
+				eventActor.sprite.mirrored = true;
+				eventActor.sprite.drawFrame(backGraphics,
+						eventActor.animId, eventActor.frame, eventX,
+						eventY, eventActor.flags, 0, 0);
+				eventActor.sprite.mirrored = false;
 			}
 		}
 	}
@@ -2016,38 +2016,38 @@ public final class GameView extends Canvas implements Runnable {
 	 * of 0 or less has no header or body.
 	 */
 	private static void loadCutscene(int id) {
-		cutsceneLength = 0;
-		scriptPtr = 1;
+		scriptIndex = 0;
+		scriptStart = 1;
 		scriptEnd = readShort(scriptData, 1);
-		while (cutsceneLength < id) {
-			cutsceneLength++;
+		while (scriptIndex < id) {
+			scriptIndex++;
 			if (scriptEnd > 0) {
-				scriptPtr += 4 + scriptEnd;
+				scriptStart += 4 + scriptEnd;
 			} else {
-				scriptPtr += 2;
+				scriptStart += 2;
 			}
-			scriptEnd = readShort(scriptData, scriptPtr);
+			scriptEnd = readShort(scriptData, scriptStart);
 		}
-		scriptPtr += 2;
+		scriptStart += 2;
 		if (scriptEnd > 0) {
-			scriptJump = readShort(scriptData, scriptPtr);
-			scriptPtr += 2;
+			scriptJump = readShort(scriptData, scriptStart);
+			scriptStart += 2;
 			// A non-negative skip offset is made absolute here. A negative value is kept so
 			// stepCutscene can end the scene when the player skips.
 			if (scriptJump >= 0) {
-				scriptJump += scriptPtr;
+				scriptJump += scriptStart;
 			}
 		}
-		scriptEnd += scriptPtr;
-		scriptPos = scriptPtr;
+		scriptEnd += scriptStart;
+		scriptPos = scriptStart;
 		scriptSteps = 0;
 		scriptDelay = 0;
 		// The cutscene camera starts at the current scroll, snapped to whole pixels (the low 8
 		// fraction bits are cleared).
 		cutsceneCamX = scrollX & ~0xff;
 		cutsceneCamY = scrollY & ~0xff;
-		tweenDX = 0;
-		tweenDY = 0;
+		tweenTargetX = 0;
+		tweenTargetY = 0;
 		tweenFrames = 0;
 	}
 
@@ -2060,7 +2060,7 @@ public final class GameView extends Canvas implements Runnable {
 		cutsceneLoop = false;
 		fadeActive = false;
 		for (int i = 0; i < 11; i++) {
-			childObjects[i] = null;
+			cutsceneActors[i] = null;
 		}
 		scrollX = camX;
 		scrollY = camY;
@@ -2074,7 +2074,7 @@ public final class GameView extends Canvas implements Runnable {
 			return;
 		// Skipping is only honoured after the first opcode has run, and only for non-looping
 		// scenes.
-		if (!cutsceneLoop && scriptPos > scriptPtr
+		if (!cutsceneLoop && scriptPos > scriptStart
 				&& (keysPrev & 0x20) != 0) {
 			if (scriptJump < 0) {
 				endCutscene();
@@ -2088,16 +2088,16 @@ public final class GameView extends Canvas implements Runnable {
 		if (tweenFrames > 0) {
 			// This linear tween covers 1/tweenFrames of the remaining distance each frame. From 0
 			// toward 300 over 3 frames it gives 100, then 200, then 300.
-			cutsceneCamX = ((tweenFrames - 1) * cutsceneCamX + tweenDX)
+			cutsceneCamX = ((tweenFrames - 1) * cutsceneCamX + tweenTargetX)
 					/ tweenFrames;
-			cutsceneCamY = ((tweenFrames - 1) * cutsceneCamY + tweenDY)
+			cutsceneCamY = ((tweenFrames - 1) * cutsceneCamY + tweenTargetY)
 					/ tweenFrames;
 			tweenFrames--;
 		}
 		for (int i = 0; i < 11; i++) {
 			Actor actor;
-			if (childObjects[i] != null
-					&& ((actor = childObjects[i]).flags & 0x20000000) == 0) {
+			if (cutsceneActors[i] != null
+					&& ((actor = cutsceneActors[i]).flags & 0x20000000) == 0) {
 				actor.animate();
 			}
 		}
@@ -2114,7 +2114,7 @@ public final class GameView extends Canvas implements Runnable {
 			}
 			if (scriptPos >= scriptEnd) {
 				if (cutsceneLoop) {
-					scriptPos = scriptPtr;
+					scriptPos = scriptStart;
 					scriptSteps = 0;
 					scriptDelay = 0;
 					return;
@@ -2133,11 +2133,11 @@ public final class GameView extends Canvas implements Runnable {
 				int duration = scriptData[scriptPos++] & 0xff;
 				// Script coordinates are world pixels. The camera stores the negated value in
 				// 24.8.
-				tweenDX = -(x << 8);
-				tweenDY = -(y << 8);
+				tweenTargetX = -(x << 8);
+				tweenTargetY = -(y << 8);
 				if (duration == 0) {
-					cutsceneCamX = tweenDX;
-					cutsceneCamY = tweenDY;
+					cutsceneCamX = tweenTargetX;
+					cutsceneCamY = tweenTargetY;
 				}
 				tweenFrames = duration;
 				break;
@@ -2152,29 +2152,29 @@ public final class GameView extends Canvas implements Runnable {
 				short y = readShort(scriptData, scriptPos);
 				scriptPos += 2;
 				scriptPos++;
-				childObjects[slot] = new Actor();
-				childObjects[slot].slot = -1;
-				childObjects[slot].initFromType(0, frameSet, x, y);
-				childObjects[slot].flags |= 0x8000000;
+				cutsceneActors[slot] = new Actor();
+				cutsceneActors[slot].slot = -1;
+				cutsceneActors[slot].initFromType(0, frameSet, x, y);
+				cutsceneActors[slot].flags |= 0x8000000;
 				break;
 			}
 			case 22: {
 				int slot = scriptData[scriptPos++] & 0xff;
-				childObjects[slot] = null;
+				cutsceneActors[slot] = null;
 				break;
 			}
 			case 23: {
 				int slot = scriptData[scriptPos++] & 0xff;
 				int mask = readInt(scriptData, scriptPos);
 				scriptPos += 4;
-				childObjects[slot].flags |= mask;
+				cutsceneActors[slot].flags |= mask;
 				break;
 			}
 			case 24: {
 				int slot = scriptData[scriptPos++] & 0xff;
 				int mask = readInt(scriptData, scriptPos);
 				scriptPos += 4;
-				childObjects[slot].flags &= ~mask;
+				cutsceneActors[slot].flags &= ~mask;
 				break;
 			}
 			case 25: {
@@ -2189,23 +2189,23 @@ public final class GameView extends Canvas implements Runnable {
 					frame = -1;
 				}
 				if (anim < 0 && frame < 0) {
-					childObjects[slot].frameTimer = 0;
+					cutsceneActors[slot].frameTimer = 0;
 					break;
 				}
-				childObjects[slot].animId = anim;
-				childObjects[slot].frame = frame;
-				childObjects[slot].frameTimer = -1;
+				cutsceneActors[slot].animId = anim;
+				cutsceneActors[slot].frame = frame;
+				cutsceneActors[slot].frameTimer = -1;
 				break;
 			}
 			case 26: {
 				int slot = scriptData[scriptPos++] & 0xff;
 				int anim = scriptData[scriptPos++] & 0xff;
-				childObjects[slot].setAnimation(anim, 0);
+				cutsceneActors[slot].setAnimation(anim, 0);
 				break;
 			}
 			case 29: {
 				int slot = scriptData[scriptPos++] & 0xff;
-				childObjects[slot].stop();
+				cutsceneActors[slot].stop();
 				break;
 			}
 			case 30: {
@@ -2214,8 +2214,8 @@ public final class GameView extends Canvas implements Runnable {
 				scriptPos += 2;
 				short y = readShort(scriptData, scriptPos);
 				scriptPos += 2;
-				childObjects[slot].posX = x << 8;
-				childObjects[slot].posY = y << 8;
+				cutsceneActors[slot].posX = x << 8;
+				cutsceneActors[slot].posY = y << 8;
 				break;
 			}
 			case 31: {
@@ -2224,20 +2224,20 @@ public final class GameView extends Canvas implements Runnable {
 				scriptPos += 2;
 				short vy = readShort(scriptData, scriptPos);
 				scriptPos += 2;
-				childObjects[slot].velX = vx << 8;
-				childObjects[slot].velY = vy << 8;
+				cutsceneActors[slot].velX = vx << 8;
+				cutsceneActors[slot].velY = vy << 8;
 				break;
 			}
 			case 33: {
 				int slot = scriptData[scriptPos++] & 0xff;
 				int palette = scriptData[scriptPos++] & 0xff;
-				childObjects[slot].sprite.paletteIndex = palette;
+				cutsceneActors[slot].sprite.paletteIndex = palette;
 				break;
 			}
 			case 34: {
 				int slot = scriptData[scriptPos++] & 0xff;
 				int type = scriptData[scriptPos++] & 0xff;
-				childObjects[slot] = findObjectByType(type);
+				cutsceneActors[slot] = findObjectByType(type);
 				break;
 			}
 			case 42: {
@@ -2256,13 +2256,13 @@ public final class GameView extends Canvas implements Runnable {
 		} while (scriptPos != scriptEnd);
 	}
 
-	private static void drawObjectsList() {
+	private static void drawCutsceneActors() {
 		try {
 			for (int i = 0; i < 11; i++) {
-				if (childObjects[i] != null
-						&& childObjects[i]
+				if (cutsceneActors[i] != null
+						&& cutsceneActors[i]
 								.isVisible(10240, 10240)) {
-					childObjects[i].draw(screenGraphics);
+					cutsceneActors[i].draw(screenGraphics);
 				}
 			}
 		} catch (Exception exception) {
@@ -2308,7 +2308,7 @@ public final class GameView extends Canvas implements Runnable {
 			lastSelection = menuSelection;
 		}
 		if (menu == 7)
-			sel = menuArg + 1;
+			sel = difficulty + 1;
 		if (menuId == 8)
 			sel = 3;
 		if (menu == 5)
@@ -2337,9 +2337,9 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static void drawMainMenu() {
-		if (!selectHeld && menuId == 0) {
+		if (!menuMusicStarted && menuId == 0) {
 			playSound(5);
-			selectHeld = true;
+			menuMusicStarted = true;
 		}
 		screenGraphics.setClip(0, 0, 240, 320);
 		screenGraphics.setColor(0);
@@ -2394,22 +2394,22 @@ public final class GameView extends Canvas implements Runnable {
 			listY = 130 + (170 - (menuItems.length - 3) * 18) / 2 - 30;
 		for (int i = 1; i < menuItems.length - 2; i++) {
 			int hiddenShift;
-			if (menuId == 0 && difficulty == 1 && i > 2)
+			if (menuId == 0 && unlockedLevel == 1 && i > 2)
 				hiddenShift = -1;
 			else
 				hiddenShift = 0;
 			int lockedShift;
-			if (menuId == 0 && i > 3 && isLocked())
+			if (menuId == 0 && i > 3 && isPromoUnavailable())
 				lockedShift = -1;
 			else
 				lockedShift = 0;
-			if (menuItems[i] == 14 && difficulty == 1)
+			if (menuItems[i] == 14 && unlockedLevel == 1)
 				continue;
-			if (menuId == 1 && i > difficulty
-					&& !toggleFlag)
+			if (menuId == 1 && i > unlockedLevel
+					&& !allLevelsUnlocked)
 				continue;
 			if (menuItems[i] == 76) {
-				if (isLocked()) {
+				if (isPromoUnavailable()) {
 					continue;
 				}
 				if (!tutorialDone && stateTimer % 6 < 3) {
@@ -2435,7 +2435,7 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static void drawSoftKeys(int left, int right) {
-		if (left != 71 || !isLocked()) {
+		if (left != 71 || !isPromoUnavailable()) {
 			if (left == 40)
 				frames[36].drawFrame(screenGraphics, 15, 2, 318, 0, 0, 0);
 			else if (left == 41)
@@ -2443,7 +2443,7 @@ public final class GameView extends Canvas implements Runnable {
 			else if (left != -1)
 				drawTextSimple(screenGraphics, getString(left), 2, 318, Graphics.BOTTOM | Graphics.LEFT, 0, 0);
 		}
-		if (right == 71 && isLocked())
+		if (right == 71 && isPromoUnavailable())
 			return;
 		if (right == 40)
 			frames[36].drawFrame(screenGraphics, 15, 228, 318, 0, 0, 0);
@@ -2456,30 +2456,30 @@ public final class GameView extends Canvas implements Runnable {
 	private static void handleMenuInput() {
 		if (menuId == 0) {
 			// a fixed key sequence on the main menu toggles all levels unlocked
-			if ((keysPressed & GameView.flagMasks[GameView.keyRepeatCount]) != 0) {
-				if (GameView.keyRepeatCount++ > 2) {
-					// The fourth matching key in a row flips toggleFlag. Any other key restarts
-					// the count, and turning the flag off reloads the saved difficulty.
-					GameView.toggleFlag = !GameView.toggleFlag;
-					GameView.keyRepeatCount = 0;
-					if (GameView.toggleFlag)
-						GameView.difficulty = 7;
+			if ((keysPressed & GameView.unlockCodeKeys[GameView.unlockCodeStep]) != 0) {
+				if (GameView.unlockCodeStep++ > 2) {
+					// The fourth matching key in a row flips allLevelsUnlocked. Any other key restarts
+					// the count, and turning the flag off reloads the saved unlockedLevel.
+					GameView.allLevelsUnlocked = !GameView.allLevelsUnlocked;
+					GameView.unlockCodeStep = 0;
+					if (GameView.allLevelsUnlocked)
+						GameView.unlockedLevel = 7;
 					else
 						GameView.loadSettings(false);
 				}
 			} else if (keysPressed != 0) {
-				GameView.keyRepeatCount = 0;
+				GameView.unlockCodeStep = 0;
 			}
 		}
 		if ((GameView.keysPressed & 0x1414) != 0) {
 			menuSelection--;
-			// When the level list is not unlocked, selection wraps within 1..difficulty, and
+			// When the level list is not unlocked, selection wraps within 1..unlockedLevel, and
 			// locked or hidden main-menu rows are stepped over.
-			if (menuId == 1 && !toggleFlag && menuSelection <= 0)
-				menuSelection = difficulty;
-			if (menuId == 0 && menuSelection == 3 && isLocked())
+			if (menuId == 1 && !allLevelsUnlocked && menuSelection <= 0)
+				menuSelection = unlockedLevel;
+			if (menuId == 0 && menuSelection == 3 && isPromoUnavailable())
 				menuSelection--;
-			if (menuId == 0 && difficulty == 1 && menuSelection == 2)
+			if (menuId == 0 && unlockedLevel == 1 && menuSelection == 2)
 				menuSelection--;
 			// Entries run from 1 to length-3. Index 0 is the title, and the last two are the soft
 			// key labels.
@@ -2487,11 +2487,11 @@ public final class GameView extends Canvas implements Runnable {
 				menuSelection = menuItems.length - 3;
 		} else if ((GameView.keysPressed & 0x2940) != 0) {
 			menuSelection++;
-			if (menuId == 1 && !toggleFlag && menuSelection > difficulty)
+			if (menuId == 1 && !allLevelsUnlocked && menuSelection > unlockedLevel)
 				menuSelection = 1;
-			if (menuId == 0 && difficulty == 1 && menuSelection == 2)
+			if (menuId == 0 && unlockedLevel == 1 && menuSelection == 2)
 				menuSelection++;
-			if (menuId == 0 && menuSelection == 3 && isLocked())
+			if (menuId == 0 && menuSelection == 3 && isPromoUnavailable())
 				menuSelection++;
 			if (menuSelection > menuItems.length - 3)
 				menuSelection = 1;
@@ -2504,10 +2504,10 @@ public final class GameView extends Canvas implements Runnable {
 				handleAction(menuItems[menuItems.length - 1]);
 		} else if ((GameView.keysPressed & 0x4020) != 0) {
 			handleAction(menuItems[menuSelection]);
-			GameView.selectHeld = false;
+			GameView.menuMusicStarted = false;
 		}
 		if (((GameView.keysPressed & 0x4020) != 0 || (GameView.keysPressed & 0x8000) != 0) && GameView.menuId == 0)
-			GameView.selectHeld = false;
+			GameView.menuMusicStarted = false;
 	}
 
 	private static void handleAction(int action) {
@@ -2632,9 +2632,9 @@ public final class GameView extends Canvas implements Runnable {
 		case 37:
 		case 38:
 		case 39:
-			// 37..39 store 0..2 in menuArg, which is saved with the settings. Case 76 falls
-			// through to here with action = 76, which gives menuArg 39.
-			menuArg = action - 37;
+			// 37..39 store 0..2 in difficulty, which is saved with the settings. Case 76 falls
+			// through to here with action = 76, which gives difficulty 39.
+			difficulty = action - 37;
 			GameView.loadSettings(true);
 			setMenu(1, 1);
 			break;
@@ -2672,7 +2672,7 @@ public final class GameView extends Canvas implements Runnable {
 			break;
 		case 65:
 			Actor.resetProgress();
-			if (menuArg != 0) {
+			if (difficulty != 0) {
 				Actor.clearSaved();
 			}
 			restartLevel();
@@ -2705,7 +2705,7 @@ public final class GameView extends Canvas implements Runnable {
 		} else if (screenId == 14) {
 			textCount = wrapText(getString(72), 0, 26);
 		}
-		textX = 260;
+		textY = 260;
 	}
 
 	private static void drawScrollText() {
@@ -2714,18 +2714,18 @@ public final class GameView extends Canvas implements Runnable {
 		screenGraphics.fillRect(0, 0, 240, 320);
 		screenGraphics.setClip(0, 30, 240, 260);
 		for (int line = 0; line < textCount; line++) {
-			if (textX + 15 * line <= 20 || textX + 15 * line >= 270)
+			if (textY + 15 * line <= 20 || textY + 15 * line >= 270)
 				continue;
 			if (screenId == 10) {
-				drawTextRange(screenGraphics, getString(73), textBreaks[line] + 1, textBreaks[line + 1], 120, textX + 15 * line, Graphics.TOP | Graphics.HCENTER, 0, 0);
+				drawTextRange(screenGraphics, getString(73), textBreaks[line] + 1, textBreaks[line + 1], 120, textY + 15 * line, Graphics.TOP | Graphics.HCENTER, 0, 0);
 				continue;
 			}
-			drawTextRange(screenGraphics, getString(72), textBreaks[line] + 1, textBreaks[line + 1], 15, textX + 15 * line, Graphics.TOP | Graphics.LEFT, 1, 0);
+			drawTextRange(screenGraphics, getString(72), textBreaks[line] + 1, textBreaks[line + 1], 15, textY + 15 * line, Graphics.TOP | Graphics.LEFT, 1, 0);
 		}
-		textX -= 2;
-		if (textX + textCount * 15 < 20) {
+		textY -= 2;
+		if (textY + textCount * 15 < 20) {
 			if (screenId == 10) {
-				textX = 260;
+				textY = 260;
 			} else {
 				selectedLevel = 0;
 				Actor.resetProgress();
@@ -2762,7 +2762,7 @@ public final class GameView extends Canvas implements Runnable {
 		stateTimer++;
 		if (keysPressed != 0) {
 			setScreen(5);
-			lastSelection = difficulty > 1 ? 2 : 1;
+			lastSelection = unlockedLevel > 1 ? 2 : 1;
 			setMenu(0, 1);
 			System.gc();
 		}
@@ -2911,12 +2911,12 @@ public final class GameView extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadMenuAssets() {
+	private static void loadSounds() {
 		try {
 			openResource("/d4", true);
-			resourcesArray = new byte[resourceCount - 1][];
+			soundData = new byte[resourceCount - 1][];
 			for (int i = 0; i < resourceCount - 1; i++)
-				resourcesArray[i] = readResource(i, false);
+				soundData[i] = readResource(i, false);
 			clearResource();
 			SoundPlayer.initPlayers();
 			new Thread(SoundPlayer.instance);
@@ -3091,8 +3091,8 @@ public final class GameView extends Canvas implements Runnable {
 			if (save) {
 				byte[] record;
 				(record = new byte[8])[0] = soundOn ? (byte) 1 : (byte) 0;
-				record[1] = (byte) menuArg;
-				record[2] = (byte) difficulty;
+				record[1] = (byte) difficulty;
+				record[2] = (byte) unlockedLevel;
 				record[3] = (byte) maxLevel;
 				record[4] = tutorialDone ? (byte) 1 : (byte) 0;
 				if (enumeration.hasNextElement()) {
@@ -3104,10 +3104,10 @@ public final class GameView extends Canvas implements Runnable {
 				byte[] record;
 				soundOn = (record = store
 						.getRecord(enumeration.nextRecordId()))[0] != 0;
-				menuArg = record[1];
-				// Loading trusts the stored bytes as they are. difficulty and maxLevel drive the
+				difficulty = record[1];
+				// Loading trusts the stored bytes as they are. unlockedLevel and maxLevel drive the
 				// menu limits and the level choice.
-				difficulty = record[2];
+				unlockedLevel = record[2];
 				maxLevel = record[3];
 				tutorialDone = record[4] != 0;
 			}
@@ -3238,7 +3238,7 @@ public final class GameView extends Canvas implements Runnable {
 		return data;
 	}
 
-	private static boolean isLocked() {
+	private static boolean isPromoUnavailable() {
 		if (!PromoScreen.igpAvailable) {
 			return true;
 		}

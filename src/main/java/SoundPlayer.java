@@ -26,7 +26,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             for (int i = 0; i < loopSounds.length; i++) {
                 // Each preloaded player is built from the resource entry whose index is the
                 // matching loopSounds value, so midiPlayers[i] always pairs with loopSounds[i].
-                midiPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(GameView.resourcesArray[loopSounds[i]]),
+                midiPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(GameView.soundData[loopSounds[i]]),
                         "audio/midi");
                 midiPlayers[i].realize();
                 midiPlayers[i].addPlayerListener(instance);

@@ -37,7 +37,7 @@ public class MenuJobsTest {
 		Phone.waitFor("the sound question", () -> Phone.num("GameView", "screenId") == 5 && menu() == 5);
 		// the packs were read: strings, the frame sets kept for the session, the sounds
 		assertEquals("ENABLE SOUND?", ((String[]) Phone.get("GameView", "strings"))[33]);
-		assertEquals(17, ((byte[][]) Phone.get("GameView", "resourcesArray")).length);
+		assertEquals(17, ((byte[][]) Phone.get("GameView", "soundData")).length);
 		assertTrue(((Object[]) Phone.get("GameView", "frames"))[36] != null);
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(4);
@@ -98,8 +98,8 @@ public class MenuJobsTest {
 		Phone.waitScreen(10);
 		assertTrue(((String[]) Phone.get("GameView", "strings"))[73].contains("^VERS 1.0.0^"));
 		assertTrue(Phone.num("GameView", "textCount") > 1);
-		int x = Phone.num("GameView", "textX");
-		Phone.waitFor("the text to scroll", () -> Phone.num("GameView", "textX") < x);
+		int x = Phone.num("GameView", "textY");
+		Phone.waitFor("the text to scroll", () -> Phone.num("GameView", "textY") < x);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitScreen(5);
 		assertEquals(0, menu());
@@ -129,7 +129,7 @@ public class MenuJobsTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertEquals(2, Phone.num("GameView", "menuArg"));
+		assertEquals(2, Phone.num("GameView", "difficulty"));
 		Phone.set("GameView", "tutorialDone", true);
 		Phone.stop();
 		byte[] saved = settings();
@@ -139,8 +139,8 @@ public class MenuJobsTest {
 		Phone.restart();
 		Phone.waitFor("the sound question", () -> menu() == 5);
 		assertTrue(Phone.flag("GameView", "soundOn"));
-		assertEquals(2, Phone.num("GameView", "menuArg"));
-		assertEquals(1, Phone.num("GameView", "difficulty"));
+		assertEquals(2, Phone.num("GameView", "difficulty"));
+		assertEquals(1, Phone.num("GameView", "unlockedLevel"));
 		assertTrue(Phone.flag("GameView", "tutorialDone"));
 	}
 
@@ -151,18 +151,18 @@ public class MenuJobsTest {
 		for (int key : new int[] { '1', '3', '7', '9' }) {
 			Phone.press(key);
 		}
-		assertTrue(Phone.flag("GameView", "toggleFlag"));
-		assertEquals(7, Phone.num("GameView", "difficulty"));
+		assertTrue(Phone.flag("GameView", "allLevelsUnlocked"));
+		assertEquals(7, Phone.num("GameView", "unlockedLevel"));
 		// a wrong key in the middle starts the count again
 		for (int key : new int[] { '1', '3', '2', '7', '9' }) {
 			Phone.press(key);
 		}
-		assertTrue(Phone.flag("GameView", "toggleFlag"));
+		assertTrue(Phone.flag("GameView", "allLevelsUnlocked"));
 		for (int key : new int[] { '1', '3', '7', '9' }) {
 			Phone.press(key);
 		}
-		assertFalse(Phone.flag("GameView", "toggleFlag"));
-		assertEquals(1, Phone.num("GameView", "difficulty"));
+		assertFalse(Phone.flag("GameView", "allLevelsUnlocked"));
+		assertEquals(1, Phone.num("GameView", "unlockedLevel"));
 	}
 
 	@Test

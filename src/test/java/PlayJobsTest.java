@@ -33,7 +33,7 @@ public class PlayJobsTest {
 		assertEquals(7, Phone.num("GameView", "menuId"));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertEquals(1, Phone.num("GameView", "menuArg"));
+		assertEquals(1, Phone.num("GameView", "difficulty"));
 		assertEquals(1, Phone.num("GameView", "menuId"));
 		// only the first level is open: down wraps back to it
 		Phone.press(Phone.DOWN);
@@ -55,7 +55,7 @@ public class PlayJobsTest {
 	public void continueLoadsTheLastLevelReached() throws Exception {
 		Phone.start();
 		Phone.toMainMenu(Phone.FIRE);
-		Phone.set("GameView", "difficulty", 3);
+		Phone.set("GameView", "unlockedLevel", 3);
 		Phone.set("GameView", "maxLevel", 2);
 		Phone.press(Phone.DOWN);
 		assertEquals(2, Phone.num("GameView", "menuSelection"));
@@ -170,7 +170,7 @@ public class PlayJobsTest {
 		Phone.waitFor("the fireworks", () -> player("mode") == 18 && player("subMode") == 2);
 		Phone.waitFor("the results", () -> Phone.get("GameView", "titleText") != null);
 		assertEquals(15, screen());
-		assertEquals(2, Phone.num("GameView", "difficulty"));
+		assertEquals(2, Phone.num("GameView", "unlockedLevel"));
 		assertEquals(1, Phone.num("GameView", "maxLevel"));
 		assertEquals(1, Phone.num("GameView", "selectedLevel"));
 		assertEquals("LEVEL 1 COMPLETE", Phone.get("GameView", "titleText"));
@@ -187,7 +187,7 @@ public class PlayJobsTest {
 	public void everyLevelBringsEachTypeItPlacesAliveAndEndsAtItsGoal() throws Exception {
 		Phone.start();
 		Phone.toMainMenu(Phone.FIRE);
-		Phone.set("GameView", "difficulty", 2);
+		Phone.set("GameView", "unlockedLevel", 2);
 		Phone.set("GameView", "maxLevel", 1);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
@@ -228,7 +228,7 @@ public class PlayJobsTest {
 	/** The object types of the level's records, as loadObjects reads them; 65544 is drawn into the background. */
 	static Set<Integer> placedTypes() throws Exception {
 		byte[] records = (byte[]) Phone.get("GameView", "levelData");
-		byte[] types = (byte[]) Phone.get("GameView", "stageExtra");
+		byte[] types = (byte[]) Phone.get("GameView", "objectTypeTable");
 		Set<Integer> placed = new HashSet<Integer>();
 		for (int i = 0; i < records.length; i += 1 + 2 * (records[i] & 0xff)) {
 			for (int t = 0; t < 148; t += 4) {

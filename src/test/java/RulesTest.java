@@ -185,21 +185,21 @@ public class RulesTest {
 
 	@Test
 	public void theLevelListWrapsWithinTheOpenLevelsUnlessAllAreUnlocked() throws Exception {
-		Phone.set("GameView", "difficulty", 3);
+		Phone.set("GameView", "unlockedLevel", 3);
 		Phone.call("GameView", "setMenu", 1, 1);
 		Phone.press(Phone.UP);
 		assertEquals(3, Phone.num("GameView", "menuSelection"));
 		Phone.press(Phone.DOWN);
 		assertEquals(1, Phone.num("GameView", "menuSelection"));
-		Phone.set("GameView", "toggleFlag", true);
+		Phone.set("GameView", "allLevelsUnlocked", true);
 		Phone.press(Phone.UP);
 		assertEquals(7, Phone.num("GameView", "menuSelection"));
-		Phone.set("GameView", "toggleFlag", false);
+		Phone.set("GameView", "allLevelsUnlocked", false);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(7, Phone.num("GameView", "menuId"));
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(0, Phone.num("GameView", "menuId"));
-		Phone.set("GameView", "difficulty", 1);
+		Phone.set("GameView", "unlockedLevel", 1);
 	}
 
 	@Test
@@ -417,7 +417,7 @@ public class RulesTest {
 			Phone.set(a, "velY", 10 << 8);
 			assertEquals(true, Phone.call(a, "tryAttachToTrack"));
 			// facing right he climbs, and the pull along the track slows him
-			assertTrue(Phone.num(a, "accumulator") < 0);
+			assertTrue(Phone.num(a, "slopePull") < 0);
 		} finally {
 			Phone.set("Actor", "segments", tracks);
 			Phone.set("Actor", "segmentCount", count);
