@@ -310,16 +310,16 @@ public final class GameView extends Canvas implements Runnable {
 			for (int frame = 0; frame < spriteSets[1].frameCount; frame++) {
 				spriteSets[1].prepare(frame, 0, -1, -1);
 			}
-			spriteSets[1].objectList = null;
-			spriteSets[1].childObjects = null;
-			spriteSets[1].clipData = (int[][]) null;
+			spriteSets[1].modulePixels = null;
+			spriteSets[1].moduleKinds = null;
+			spriteSets[1].palettes = (int[][]) null;
 			System.gc();
 			for (int frame = 0; frame < spriteSets[0].frameCount; frame++) {
 				spriteSets[0].prepare(frame, 0, -1, -1);
 			}
-			spriteSets[0].objectList = null;
-			spriteSets[0].childObjects = null;
-			spriteSets[0].clipData = (int[][]) null;
+			spriteSets[0].modulePixels = null;
+			spriteSets[0].moduleKinds = null;
+			spriteSets[0].palettes = (int[][]) null;
 			clearResource();
 			System.out.println("IGP initialized ....");
 			PromoScreen.initialize(GloftRRRA.instance);
@@ -940,9 +940,9 @@ public final class GameView extends Canvas implements Runnable {
 					}
 					for (int frame = 0; frame < frames[setId].frameCount; frame++)
 						frames[setId].prepare(frame, 0, -1, -1);
-					frames[setId].objectList = null;
-					frames[setId].childObjects = null;
-					frames[setId].clipData = (int[][]) null;
+					frames[setId].modulePixels = null;
+					frames[setId].moduleKinds = null;
+					frames[setId].palettes = (int[][]) null;
 					frames[setId].transFlag = -1;
 					System.gc();
 				}
@@ -3005,7 +3005,7 @@ public final class GameView extends Canvas implements Runnable {
 			if (glyphIdx[i - start] == -1) {
 				width += 4;
 			} else {
-				width += spriteSets[font].glyphData[glyph * 4 + 2]
+				width += spriteSets[font].frameBoxes[glyph * 4 + 2]
 						+ charSpacing[font];
 			}
 		}
@@ -3024,7 +3024,7 @@ public final class GameView extends Canvas implements Runnable {
 			} else {
 				spriteSets[font].drawFrame(graphics, glyphIdx[i], x,
 						y, 0, 0, 0);
-				x += spriteSets[font].glyphData[glyphIdx[i] * 4 + 2]
+				x += spriteSets[font].frameBoxes[glyphIdx[i] * 4 + 2]
 						+ charSpacing[font];
 			}
 		}

@@ -38,13 +38,13 @@ public final class SpriteSet {
 	public int transFlag;
 	public boolean mirrored;
 	// palettes, module pixels and module kinds: needed only until every image is built
-	public int[][] clipData;
-	public byte[][] objectList;
-	public byte[] childObjects;
+	public int[][] palettes;
+	public byte[][] modulePixels;
+	public byte[] moduleKinds;
 	// width and height of each module
 	public byte[] moduleSizes;
 	// four values a frame: x, y, w, h of its box
-	public int[] glyphData;
+	public int[] frameBoxes;
 	private int[] attackBoxes;
 	private short[][] parts;
 	// five values an animation step: frame, duration, dx, dy, flip
@@ -54,35 +54,35 @@ public final class SpriteSet {
 
 	public final void load(byte[] data, int offset) {
 		int[] p = { offset };
-		clipData = new int[u8(data, p)][];
-		for (int i = 0; i < clipData.length; i++) {
-			clipData[i] = new int[u8(data, p)];
-			for (int c = 0; c < clipData[i].length; c++) {
-				clipData[i][c] = u16(data, p) | u16(data, p) << 16;
+		palettes = new int[u8(data, p)][];
+		for (int i = 0; i < palettes.length; i++) {
+			palettes[i] = new int[u8(data, p)];
+			for (int c = 0; c < palettes[i].length; c++) {
+				palettes[i][c] = u16(data, p) | u16(data, p) << 16;
 			}
 		}
 		int modules = u16(data, p);
 		moduleSizes = new byte[modules * 2];
-		childObjects = new byte[modules * 2];
-		objectList = new byte[modules][];
+		moduleKinds = new byte[modules * 2];
+		modulePixels = new byte[modules][];
 		for (int m = 0; m < modules; m++) {
 			moduleSizes[2 * m] = data[p[0]++];
 			moduleSizes[2 * m + 1] = data[p[0]++];
-			childObjects[2 * m] = data[p[0]++];
-			childObjects[2 * m + 1] = data[p[0]++];
-			if (childObjects[2 * m] == 1) {
-				objectList[m] = new byte[(width(m) * height(m) + 7) / 8];
-				System.arraycopy(data, p[0], objectList[m], 0, objectList[m].length);
-				p[0] += objectList[m].length;
+			moduleKinds[2 * m] = data[p[0]++];
+			moduleKinds[2 * m + 1] = data[p[0]++];
+			if (moduleKinds[2 * m] == 1) {
+				modulePixels[m] = new byte[(width(m) * height(m) + 7) / 8];
+				System.arraycopy(data, p[0], modulePixels[m], 0, modulePixels[m].length);
+				p[0] += modulePixels[m].length;
 			}
 		}
 		frameCount = u16(data, p);
-		glyphData = new int[frameCount * 4];
+		frameBoxes = new int[frameCount * 4];
 		attackBoxes = new int[frameCount * 4];
 		parts = new short[frameCount][];
 		for (int f = 0; f < frameCount; f++) {
 			for (int i = 0; i < 4; i++) {
-				glyphData[f * 4 + i] = (short) u16(data, p);
+				frameBoxes[f * 4 + i] = (short) u16(data, p);
 			}
 			for (int i = 0; i < 4; i++) {
 				attackBoxes[f * 4 + i] = (short) u16(data, p);
@@ -109,7 +109,7 @@ public final class SpriteSet {
 		for (int s = 0; s < steps.size(); s++) {
 			System.arraycopy((int[]) steps.elementAt(s), 0, frameData, s * 5, 5);
 		}
-		images = new Image[clipData.length][modules];
+		images = new Image[palettes.length][modules];
 		flags |= 0x1000000;
 	}
 
@@ -138,8 +138,8 @@ public final class SpriteSet {
 		if (count == 0) {
 			for (int i = 0; i < loaded.size(); i++) {
 				SpriteSet set = (SpriteSet) loaded.elementAt(i);
-				if (set.transFlag == cls && set.clipData != null) {
-					set.images = new Image[set.clipData.length][set.objectList.length];
+				if (set.transFlag == cls && set.palettes != null) {
+					set.images = new Image[set.palettes.length][set.modulePixels.length];
 				}
 			}
 			built[cls] = 0;
@@ -150,7 +150,7 @@ public final class SpriteSet {
 	public final void prepare(int frame, int palette, int first, int last) {
 		if (first < 0) {
 			first = 0;
-			last = clipData.length - 1;
+			last = palettes.length - 1;
 		} else if (last < first) {
 			last = first;
 		}
@@ -171,8 +171,8 @@ public final class SpriteSet {
 	public final void free() {
 		loaded.removeElement(this);
 		images = null;
-		clipData = null;
-		objectList = null;
+		palettes = null;
+		modulePixels = null;
 		flags &= ~0x1000000;
 	}
 
@@ -185,7 +185,7 @@ public final class SpriteSet {
 			return null;
 		}
 		palette = palette < images.length ? palette : 0;
-		if (images[palette][module] != null || clipData == null) {
+		if (images[palette][module] != null || palettes == null) {
 			return images[palette][module];
 		}
 		if (!force && transFlag > 0) {
@@ -206,12 +206,12 @@ public final class SpriteSet {
 	}
 
 	private int colour(int module, int palette) {
-		int[] pal = clipData[palette < clipData.length ? palette : 0];
-		return pal[(childObjects[2 * module + 1] & 0xff) % pal.length];
+		int[] pal = palettes[palette < palettes.length ? palette : 0];
+		return pal[(moduleKinds[2 * module + 1] & 0xff) % pal.length];
 	}
 
 	private boolean pixel(int module, int i) {
-		return childObjects[2 * module] == 0 || (objectList[module][i >> 3] & 0x80 >> (i & 7)) != 0;
+		return moduleKinds[2 * module] == 0 || (modulePixels[module][i >> 3] & 0x80 >> (i & 7)) != 0;
 	}
 
 	public final int getFrameCount(int anim) {
@@ -258,7 +258,7 @@ public final class SpriteSet {
 			Image image = moduleImage(m, paletteIndex, transFlag <= 0);
 			if (image != null) {
 				g.drawRegion(image, 0, 0, w, h, transform, px, py, Graphics.TOP | Graphics.LEFT);
-			} else if (clipData != null) {
+			} else if (palettes != null) {
 				g.setColor(colour(m, paletteIndex));
 				for (int i2 = 0; i2 < w * h; i2++) {
 					if (pixel(m, i2)) {
@@ -303,7 +303,7 @@ public final class SpriteSet {
 	 * point position x, y and mirrored by the flags.
 	 */
 	public final void getBounds(int[] out, int anim, int step, int x, int y, int flip, int unusedA, int unusedB) {
-		box(out, glyphData, anim, step, x, y, flip);
+		box(out, frameBoxes, anim, step, x, y, flip);
 	}
 
 	/** Puts the attack box of an animation step into box; an empty box has right below left. */
