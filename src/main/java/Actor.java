@@ -2808,9 +2808,9 @@ public final class Actor {
 		return false;
 	}
 
-	private boolean slideToward(final int seg_index, final int position) {
+	private boolean slideToward(final int segIndex, final int position) {
 		boolean newForward = this.forward;
-		this.routeTo(posX, posY, 512, seg_index, position, newForward, true, false);
+		this.routeTo(posX, posY, 512, segIndex, position, newForward, true, false);
 		// scratch[2] holds the y left by routeTo. A result above the current position flips the
 		// direction.
 		if (this.scratch[2] < this.posY) { newForward = !newForward; }
@@ -2821,15 +2821,15 @@ public final class Actor {
 	 * Returns false when the start point is not free. The assert message is only printed, and
 	 * execution continues.
 	 */
-	private boolean routeTo(final int end_x, final int end_y, final int amount, final int segIndex, final int pointIndex, final boolean forward, final boolean fallBack, final boolean wrap) {
+	private boolean routeTo(final int endX, final int endY, final int amount, final int segIndex, final int pointIndex, final boolean forward, final boolean fallBack, final boolean wrap) {
 		if (segIndex < 0 || pointIndex < 0) {
 			System.out.println("Assert failure at file ..\\source\\MotorolaV8\\..\\cObject\\commonai.h line 3535 Expression: seggroup >= 0 && segindex >= 0");
 		}
 		this.scratch[0] = pointIndex;
-		this.scratch[1] = end_x;
-		this.scratch[2] = end_y;
-		if (isWithinEdgeSpan(end_x, end_y, segIndex, pointIndex)) {
-			this.offsetSegment(end_x, end_y, amount, segIndex, pointIndex, forward);
+		this.scratch[1] = endX;
+		this.scratch[2] = endY;
+		if (isWithinEdgeSpan(endX, endY, segIndex, pointIndex)) {
+			this.offsetSegment(endX, endY, amount, segIndex, pointIndex, forward);
 			// Slot 2 is written before 1, and 1 before 0, so each value moves up before it is
 			// overwritten. This leaves point index, x, y, as the fallback branch below also does.
 			this.scratch[2] = this.scratch[1];
@@ -2972,8 +2972,8 @@ public final class Actor {
 
 	private boolean findLedgeAhead(final int maxRow, final int minRow, final int type) {
 		int frontColumn = (this.posX + this.pickCorner(true) >> 8) / 20;
-		final int scan_y = (this.posY >> 8) / 20;
-		final int scan_x = frontColumn;
+		final int scanY = (this.posY >> 8) / 20;
+		final int scanX = frontColumn;
 		if ((this.flags & 0x1) != 0x0) {
 			--frontColumn;
 		}
@@ -2983,12 +2983,12 @@ public final class Actor {
 		for (int row = maxRow; row >= minRow; --row) {
 			// A match needs the tile above the target empty, this column empty at that row, and
 			// the target tile equal to type. Rows are tried from maxRow down.
-			if (isZero(GameView.getTile(frontColumn, scan_y - row - 1)) && isZero(GameView.getTile(scan_x, scan_y - row)) && GameView.getTile(frontColumn, scan_y - row) == type) {
+			if (isZero(GameView.getTile(frontColumn, scanY - row - 1)) && isZero(GameView.getTile(scanX, scanY - row)) && GameView.getTile(frontColumn, scanY - row) == type) {
 				// For type 196608, the found tile's corner is stored in scratch 0..1 in fixed
 				// point. Facing negative x adds one tile (5120 = 20 << 8) to reach that tile's
 				// right side.
 				if (this.type == 196608) {
-					this.scratch[1] = (scan_y - row) * 20 << 8;
+					this.scratch[1] = (scanY - row) * 20 << 8;
 					this.scratch[0] = frontColumn * 20 << 8;
 					if ((this.flags & 0x1) != 0x0) {
 						this.scratch[0] += 5120;
@@ -9977,8 +9977,8 @@ public final class Actor {
         long d1y8 = d1y << 8;
         long d2x8 = d2x << 8;
         long d2y8 = d2y << 8;
-        long c1_8 = c1 << 8;
-        long c2_8 = c2 << 8;
+        long c1x8 = c1 << 8;
+        long c2x8 = c2 << 8;
         if (d1x8 == 0 && d2x8 == 0) {
             return false;
         }
@@ -9998,9 +9998,9 @@ public final class Actor {
         if (detLeft == detRight) {
             return false;
         }
-        long numX = d2x8 * c1_8 - d1x8 * c2_8;
-        long c1Det = c1_8 * det;
-        long c2Det = c2_8 * det;
+        long numX = d2x8 * c1x8 - d1x8 * c2x8;
+        long c1Det = c1x8 * det;
+        long c2Det = c2x8 * det;
         long y = (d2y8 == 0 && d2x8 != 0) ? ((d2y8 * numX) - c2Det) / (d2x8 * det)
             : ((d1y8 == 0 && d1x8 != 0) ? ((d1y8 * numX) - c1Det) / (d1x8 * det)
                 : (d1x8 != 0 ? ((d1y8 * numX) - c1Det) / (d1x8 * det) : ((d2y8 * numX) - c2Det) / (d2x8 * det)));
